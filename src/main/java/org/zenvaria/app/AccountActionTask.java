@@ -1,0 +1,36 @@
+package org.zenvaria.app;
+
+/**
+ * Runnable that runs one no-argument AccountActivity step chosen by kind.
+ */
+public final class AccountActionTask implements Runnable {
+    public final int kind;
+    public final AccountActivity activity;
+
+    public AccountActionTask(AccountActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        AccountActivity accountActivity = this.activity;
+        switch (kind) {
+            case 0:
+                AccountActivity$showAccount$16.refreshCredits(accountActivity);
+                return;
+            case 1:
+                AccountActivity$showAccount$16.logoutInBackground(accountActivity);
+                return;
+            case 2:
+                AccountActivity.markPhotoSelected(accountActivity);
+                return;
+            // Kind 3 and any unlisted value reach navigateToAuth, so a wrong kind runs this step
+            // instead of failing.
+            default:
+                AccountActivity.navigateToAuth(accountActivity);
+                return;
+        }
+    }
+}

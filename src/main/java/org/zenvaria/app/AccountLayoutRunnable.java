@@ -1,0 +1,37 @@
+package org.zenvaria.app;
+
+import android.widget.LinearLayout;
+
+public final class AccountLayoutRunnable implements Runnable {
+    // Selects which action run() performs
+    public final int mode;
+    public final AccountActivity activity;
+    public final LinearLayout layout;
+
+    /**
+     * Mode 0 fetches the dashboard, 1 notifications, 2 plans, and any other value payments.
+     */
+    public AccountLayoutRunnable(AccountActivity accountActivity, LinearLayout linearLayout, int i) {
+        this.mode = i;
+        this.activity = accountActivity;
+        this.layout = linearLayout;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                AccountActivity.fetchDashboard(this.activity, this.layout);
+                return;
+            case 1:
+                AccountActivity.fetchNotifications(this.activity, this.layout);
+                return;
+            case 2:
+                AccountActivity.fetchPlans(this.activity, this.layout);
+                return;
+            default:
+                AccountActivity.fetchPayments(this.activity, this.layout);
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package org.zenvaria.app;
+
+/**
+ * Runnable that delivers an Api.Resp, together with the form and text, to an AuthActivity result
+ * handler.
+ */
+public final class AuthRespTask implements Runnable {
+    public final int kind;
+    public final AuthActivity activity;
+    public final c2.h form;
+    public final Api.Resp resp;
+    public final String text;
+
+    public AuthRespTask(AuthActivity activity, c2.h form, Api.Resp resp, String text, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.form = form;
+        this.resp = resp;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        AuthActivity authActivity = this.activity;
+        c2.h form = this.form;
+        Api.Resp resp = this.resp;
+        String text = this.text;
+        // Kind 0 handles a login result. Any other kind is treated as a register result.
+        if (i == 0) {
+            AuthActivity$showLogin$1.onLoginResult(authActivity, form, resp, text);
+        } else {
+            AuthActivity$showRegister$1.onRegisterResult(authActivity, form, resp, text);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package org.zenvaria.app;
+
+import android.content.DialogInterface;
+
+import androidx.fragment.app.FragmentActivity;
+
+/** Dialog button handler; [arity] selects which action runs on [receiver]. */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+  public final int arity;
+  public final Object receiver;
+
+  public DialogClickListener(int arity, Object receiver) {
+    this.arity = arity;
+    this.receiver = receiver;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    // Arity 0 expects a FragmentActivity and 1 a PdfCheckFragment. Any other value runs the TopBar
+    // sign-out and needs a TopBar receiver.
+    switch (arity) {
+      case 0:
+        HelpButton.onTicketsClick((FragmentActivity) receiver, dialog, which);
+        break;
+      case 1:
+        PdfCheckFragment.onClearConfirmed((PdfCheckFragment) receiver, dialog, which);
+        break;
+      default:
+        TopBar.onSignOutConfirmed((TopBar) receiver, dialog, which);
+        break;
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package org.zenvaria.app;
+
+import android.content.Context;
+import android.net.Uri;
+
+/** Forwards a picked file to {@link FilePicker} or a scan failure to {@link Scanner}. */
+public final class FileCallback implements c.b_2, j0.j_2, v1.i_2, Z0.f_2 {
+  public final Object receiver;
+
+  public FileCallback(Object receiver) {
+    this.receiver = receiver;
+  }
+
+  /**
+   * The receiver must be a FilePicker and the result a Uri, or the casts throw.
+   */
+  @Override public void onActivityResult(Object uri) {
+    FilePicker.onLauncherResult((FilePicker) receiver, (Uri) uri);
+  }
+
+  @Override public void onFailure(Exception t) {
+    // For failures the same receiver field must hold a Context instead.
+    Scanner.reportScanFailure((Context) receiver, t);
+  }
+}

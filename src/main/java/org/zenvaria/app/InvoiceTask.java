@@ -1,0 +1,73 @@
+package org.zenvaria.app;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+/**
+ * Runnable that carries three objects and an int. Each constructor fixes kind, so the choice of
+ * constructor alone selects the handler.
+ */
+public final class InvoiceTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final int index;
+
+    /**
+     * Kind 0. In the handler call, index sits between the two strings.
+     */
+    public InvoiceTask(ProFragment fragment, String text, int index, String detail) {
+        this.kind = 0;
+        this.first = fragment;
+        this.second = text;
+        this.index = index;
+        this.third = detail;
+    }
+
+    /**
+     * Kind 1. Here index is passed last, after the fragment.
+     */
+    public InvoiceTask(androidx.fragment.app.E_2 activity, JSONObject invoice, InvoiceFragment fragment, int index) {
+        this.kind = 1;
+        this.first = activity;
+        this.second = invoice;
+        this.third = fragment;
+        this.index = index;
+    }
+
+    /**
+     * Kind 2. First holds the progress object, second the TextView and third the activity,
+     * matching the casts in the default branch.
+     */
+    public InvoiceTask(w1.p_2 progress, int value, TextView view, Activity activity) {
+        this.kind = 2;
+        this.first = progress;
+        this.index = value;
+        this.second = view;
+        this.third = activity;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        // All three handlers receive index, each at a different argument position.
+        int value = this.index;
+        Object obj = this.first;
+        Object obj2 = this.second;
+        Object obj3 = this.third;
+        switch (kind) {
+            case 0:
+                ProFragment$doBuy$1$1$2.onDownloadProgress((ProFragment) obj, (String) obj2, value, (String) obj3);
+                return;
+            case 1:
+                InvoiceFragment.downloadInBackground((androidx.fragment.app.E_2) obj, (JSONObject) obj2, (InvoiceFragment) obj3, value);
+                return;
+            default:
+                Updater.onDownloadProgress((w1.p_2) obj, value, (TextView) obj2, (Activity) obj3);
+                return;
+        }
+    }
+}

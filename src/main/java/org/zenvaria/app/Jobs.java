@@ -1,0 +1,139 @@
+package org.zenvaria.app;
+
+import C.e_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Starts and controls long-running jobs in {@link CheckerService} and reads their state from
+ * the Python bridge.
+ */
+public final class Jobs {
+  public static final Jobs INSTANCE = new Jobs();
+
+  /**
+   * English names keyed by job kind. label() uses localized resources instead, and this map has no
+   * fallback for unknown kinds.
+   */
+  private static final Map<String, String> names =
+      S1.t_2.b(
+          new R1.c_2("pdf", "Book Data PDF Download"),
+          new R1.c_2("books", "Book Finder"),
+          new R1.c_2("price", "Price Updater"),
+          new R1.c_2("download", "Bulk Download"));
+
+  private Jobs() {}
+
+  /** User-facing name for a job kind; unknown kinds fall back to the PDF tab's name. */
+  public final String label(Context ctx, String k) {
+    c2.d_2.e("ctx", ctx);
+    c2.d_2.e("k", k);
+    int labelId;
+    // An unknown or empty kind gets the PDF tab's label.
+    switch (k) {
+      case "books":
+        labelId = AppResources.string.tab_books;
+        break;
+      case "price":
+        labelId = AppResources.string.tab_price;
+        break;
+      case "download":
+        labelId = AppResources.string.bulk_title;
+        break;
+      default:
+        labelId = AppResources.string.tab_pdf;
+        break;
+    }
+    String s = ctx.getString(labelId);
+    c2.d_2.d("getString(...)", s);
+    return s;
+  }
+
+  /** True when the bridge reports a running job; false if it cannot be asked. */
+  public final boolean running() {
+    try {
+      // Any exception from the bridge reads as "not running", which lets busyMessage allow a new
+      // start.
+      return Py.INSTANCE.bridge().callAttr("is_running").toBoolean();
+    } catch (Exception ignored) {
+      return false;
+    }
+  }
+
+  /** Kind of the running job, or "" when it cannot be read. */
+  public final String kind() {
+    try {
+      String v = Py.INSTANCE.bridge().callAttr("kind").toString();
+      c2.d_2.b(v);
+      return v;
+    } catch (Exception ignored) {
+      // An empty kind makes label() fall back to the PDF tab name in the busy message.
+      return "";
+    }
+  }
+
+  /**
+   * Start [kind] with [params] in the job service, as a foreground service on API 26+.
+   * Always returns null.
+   */
+  public final String start(Context ctx, String kind, JSONObject params) {
+    c2.d_2.e("ctx", ctx);
+    c2.d_2.e("kind", kind);
+    c2.d_2.e("params", params);
+    Intent intent =
+        new Intent(ctx, CheckerService.class)
+            .setAction("start")
+            .putExtra("kind", kind)
+            .putExtra("params", params.toString());
+    c2.d_2.d("putExtra(...)", intent);
+    // From API 26 a plain startService from the background can throw IllegalStateException, hence
+    // the separate path.
+    if (Build.VERSION.SDK_INT >= 26) {
+      e_2.b(ctx, intent);
+    } else {
+      ctx.startService(intent);
+    }
+    return null;
+  }
+
+  /** Sends [action] to the job service with an explicit Intent. */
+  public final void send(Context ctx, String action) {
+    c2.d_2.e("ctx", ctx);
+    c2.d_2.e("action", action);
+    // Unlike start(), this uses startService on every API level.
+    ctx.startService(new Intent(ctx, CheckerService.class).setAction(action));
+  }
+
+  /**
+   * null if [newKind] may start, else a localized refusal: global maintenance, or another
+   * job running. PDF and book jobs may start while a bulk download runs.
+   */
+  public final String busyMessage(Context ctx, String newKind) {
+    c2.d_2.e("ctx", ctx);
+    c2.d_2.e("newKind", newKind);
+    RemoteConfig cfg = RemoteConfig.INSTANCE;
+    // Maintenance is checked first, so it refuses new jobs even when nothing is running.
+    if (cfg.maintenance()) return cfg.maintenanceMsg(ctx);
+    if (!running()) return null;
+    String k = kind();
+    List combine =
+        S1.j_2.c(new String[] {"pdf", "books"});
+    // Only a running bulk download lets PDF or book jobs start. Any other running kind refuses
+    // every new job.
+    if (combine.contains(newKind) && c2.d_2.a(k, "download")) {
+      return null;
+    }
+    return ctx.getString(AppResources.string.job_busy, label(ctx, k));
+  }
+
+  public final Map<String, String> getNames() {
+    return names;
+  }
+}

@@ -1,0 +1,48 @@
+package org.zenvaria.app;
+
+import S0.H;
+
+import java.util.concurrent.Executor;
+
+// Sends a heartbeat and polls notifications once a minute.
+public final class MainActivity$heartbeatLoop$1 implements Runnable {
+
+    final MainActivity activity;
+
+    private static void beat(MainActivity activity) {
+        try {
+            Api.INSTANCE.heartbeat(activity);
+        } catch (Throwable e) {
+            H.a(e);
+        }
+
+        try {
+            Notifier.INSTANCE.pollAndShow(activity);
+        } catch (Throwable e) {
+            H.a(e);
+        }
+
+        activity.handler.post(() -> renderTopBar(activity));
+    }
+
+    private static void renderTopBar(MainActivity activity) {
+        if (activity.topBar != null) {
+            activity.getTopBar().render();
+        }
+    }
+
+    public MainActivity$heartbeatLoop$1(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Network work runs on io, one step at a time with credits loads. Each step fails on its
+        // own.
+        Executor executor = this.activity.io;
+        MainActivity target = this.activity;
+        executor.execute(() -> beat(target));
+        // Reschedules every 60 s with no stop condition; onPause removes only poll and clock.
+        this.activity.handler.postDelayed(this, 60000L);
+    }
+}

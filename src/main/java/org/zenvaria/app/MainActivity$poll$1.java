@@ -1,0 +1,69 @@
+package org.zenvaria.app;
+
+import S0.H;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.concurrent.Executor;
+
+import org.json.JSONObject;
+
+// Polls the Python job status and pushes it to the visible job tabs.
+public final class MainActivity$poll$1 implements Runnable {
+
+    final MainActivity activity;
+
+    private static void fetchStatus(MainActivity activity, MainActivity$poll$1 poll) {
+        JSONObject status = null;
+
+        try {
+            // Any call or parse error yields a null status; polling still continues.
+            status = new JSONObject(Py.INSTANCE.bridge().callAttr("status").toString());
+        } catch (Exception e) {
+            // no status this round
+        }
+
+        JSONObject result = status;
+        activity.handler.post(() -> applyStatus(result, activity, poll));
+    }
+
+    private static void applyStatus(JSONObject status, MainActivity activity, MainActivity$poll$1 poll) {
+        if (status != null) {
+            // keep the screen on while a job is running
+            if (status.optBoolean("running")) {
+                activity.getWindow().addFlags(128);
+            } else {
+                activity.getWindow().clearFlags(128);
+            }
+
+            for (String tag : activity.tags) {
+                Fragment fragment = activity.getSupportFragmentManager().B(tag);
+                JobTab tab = fragment instanceof JobTab ? (JobTab) fragment : null;
+                // Tabs whose view does not exist are skipped.
+                if (tab != null && ((Fragment) tab).getView() != null) {
+                    try {
+                        tab.render(status);
+                    } catch (Throwable e) {
+                        H.a(e);
+                    }
+                }
+            }
+        }
+
+        if (activity.polling) {
+            // The next round starts 1 s after this result is applied, not after the request began.
+            activity.handler.postDelayed(poll, 1000L);
+        }
+    }
+
+    public MainActivity$poll$1(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        Executor executor = this.activity.statusIo;
+        MainActivity target = this.activity;
+        executor.execute(() -> fetchStatus(target, this));
+    }
+}

@@ -1,0 +1,544 @@
+package org.zenvaria.app;
+
+import S0.H;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import f.m_2;
+
+import h1.e_2;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+public final class MainActivity extends m_2 {
+   /**
+    * Weak so a destroyed activity can still be collected; getCurrent returns null once it is gone.
+    * Set on every resume, so it points at the last resumed instance.
+    */
+   private static WeakReference<MainActivity> ref;
+   private static volatile boolean visible;
+   public static final Companion Companion = new Companion();
+   private f.j_2 maintenanceDialog;
+   private e_2 nav;
+   boolean polling;
+   public TopBar topBar;
+   final Handler handler = new Handler(Looper.getMainLooper());
+   /**
+    * Index-aligned with ids and with the fragment order in onCreate: position 1 is always "pdf".
+    * Reordering one list means reordering all three.
+    */
+   final List<String> tags = S1.j_2.c(new String[]{"books", "pdf", "price", "pro", "invoice"});
+   private final List<Integer> ids = S1.j_2.c(new Integer[]{R.id.nav_books, R.id.nav_pdf, R.id.nav_price,
+         R.id.nav_pro, R.id.nav_invoice});
+   // Refreshes the top bar every second while the screen is visible.
+   private final Runnable clock = new Runnable() {
+      @Override
+      public void run() {
+         if (topBar != null) {
+            getTopBar().render();
+         }
+
+         // A dirty cache triggers a reload on the io thread; the redraw comes back through the
+         // handler.
+         if (CreditsCache.INSTANCE.getDirty()) {
+            refreshCredits();
+         }
+
+         // onPause clears polling and removes this callback, which ends the one-second chain.
+         if (polling) {
+            handler.postDelayed(this, 1000L);
+         }
+      }
+   };
+   /**
+    * Credits and heartbeat share this single thread, so their requests never run at the same time.
+    */
+   final ExecutorService io = Executors.newSingleThreadExecutor();
+   /**
+    * Kept separate so a slow credits or heartbeat call never delays status polling.
+    */
+   final ExecutorService statusIo = Executors.newSingleThreadExecutor();
+   private final MainActivity$poll$1 poll = new MainActivity$poll$1(this);
+
+   private final void maybeWarnSecurity() {
+      Security security = Security.INSTANCE;
+      if (security.isRooted() || security.isTampered(this)) {
+         p1.b_2 builder = new p1.b_2(this);
+         String title = getString(R.string.app_name);
+         f.f_2 params = (f.f_2) builder.b;
+         params.d = title;
+         params.f = getString(R.string.root_warning);
+         builder.e("OK", null);
+         builder.b();
+      }
+   }
+
+   // Reports the crash, then hands it on to the previously installed handler.
+   private static void reportCrash(MainActivity activity, Thread.UncaughtExceptionHandler previous,
+         Thread thread, Throwable error) {
+      try {
+         Api api = Api.INSTANCE;
+         String message = error.getMessage();
+         // A null message is reported as "crash".
+         String text = message == null ? "crash" : message;
+         StringWriter sw = new StringWriter();
+         PrintWriter pw = new PrintWriter(sw);
+         error.printStackTrace(pw);
+         pw.flush();
+         String stack = sw.toString();
+         api.reportError(activity, "crash", text, j2.f_2.r(4000, stack));
+      } catch (Throwable e) {
+         H.a(e);
+      }
+
+      if (previous != null) {
+         previous.uncaughtException(thread, error);
+      }
+   }
+
+   private static void loadCredits(MainActivity activity) {
+      Api.Resp resp = Api.INSTANCE.me(activity);
+      if (resp.getOk()) {
+         CreditsCache cache = CreditsCache.INSTANCE;
+         JSONObject json = resp.json();
+         cache.update(activity, json);
+      }
+
+      Object result;
+      try {
+         result = Api34.INSTANCE.wallet(activity);
+      } catch (Throwable e) {
+         result = H.a(e);
+      }
+
+      Api.Resp wallet = (Api.Resp) (result instanceof R1.d_2 ? null : result);
+      if (wallet != null && wallet.getOk()) {
+         CreditsCache cache = CreditsCache.INSTANCE;
+         JSONObject json = wallet.json();
+         cache.updateWallet(activity, json);
+      }
+
+      // The top bar is redrawn only if at least one call succeeded, and always on the main thread.
+      if (resp.getOk() || wallet != null && wallet.getOk()) {
+         activity.handler.post(() -> renderTopBar(activity));
+      }
+   }
+
+   // Shows or hides the maintenance dialog and the remotely switchable tabs.
+   private static void applyRemote(MainActivity activity) {
+      // Runs from a posted task, so the activity may already be gone.
+      if (!activity.isFinishing() && !activity.isDestroyed()) {
+         activity.showMaintenance();
+         // Only these three tabs can be hidden remotely; pro and invoice stay visible.
+         R1.c_2[] features = new R1.c_2[3];
+         features[0] = new R1.c_2("books", R.id.nav_books);
+         features[1] = new R1.c_2("pdf", R.id.nav_pdf);
+         features[2] = new R1.c_2("price", R.id.nav_price);
+
+         for (R1.c_2 pair : (List<R1.c_2>) S1.j_2.c(features)) {
+            String key = (String) pair.a;
+            int itemId = ((Number) pair.b).intValue();
+            MenuItem item = activity.nav.getMenu().findItem(itemId);
+            if (item == null) {
+               continue;
+            }
+
+            item.setVisible(RemoteConfig.INSTANCE.featureOn(key));
+         }
+      }
+   }
+
+   private final void show(int index) {
+      String tag = this.tags.get(index);
+      // "pro" opens even when its remote flag is off.
+      if (!"pro".equals(tag) && !RemoteConfig.INSTANCE.featureOn(tag)) {
+         Toast.makeText(this, this.getString(R.string.feature_disabled), 0).show();
+         return;
+      }
+
+      FragmentManager fm = this.getSupportFragmentManager();
+      androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+      int i = 0;
+
+      // Shows the fragment at index, hides every other tag, and skips tags with no fragment.
+      for (String t : this.tags) {
+         Fragment f = fm.B(t);
+         if (f != null) {
+            if (i == index) {
+               ft.i(f);
+            } else {
+               ft.g(f);
+            }
+         }
+
+         i++;
+      }
+
+      ft.d(false);
+   }
+
+   private final void showMaintenance() {
+      if (!this.isFinishing() && RemoteConfig.INSTANCE.maintenance()) {
+         Dialog dialog = this.maintenanceDialog;
+         // Refreshes must not stack a second dialog while one is showing.
+         if (dialog == null || !dialog.isShowing()) {
+            p1.b_2 builder = new p1.b_2(this);
+            String title = getString(R.string.maintenance_title);
+            f.f_2 params = (f.f_2) builder.b;
+            params.d = title;
+            params.f = RemoteConfig.INSTANCE.maintenanceMsg(this);
+            builder.e(this.getString(R.string.ok), null);
+            this.maintenanceDialog = builder.b();
+         }
+      } else {
+         f.j_2 dialog = this.maintenanceDialog;
+         if (dialog != null) {
+            dialog.dismiss();
+         }
+
+         this.maintenanceDialog = null;
+      }
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Nothing else is set up before sign-in is confirmed.
+      if (!Api.INSTANCE.isSignedIn(this)) {
+         // NEW_TASK | CLEAR_TASK
+         startActivity(new Intent(this, AuthActivity.class).addFlags(268468224));
+         finish();
+         return;
+      }
+
+      // 2 = night, 1 = day
+      int nightMode = LocalStore.INSTANCE.dark(this) ? 2 : 1;
+      // The mode is set only when it differs from the current value.
+      if (f.r_2.b != nightMode) {
+         f.r_2.o(nightMode);
+      }
+
+      Py py = Py.INSTANCE;
+      py.init(this);
+      py.warmUp();
+      CreditsCache.INSTANCE.load(this);
+      RemoteConfig.INSTANCE.load(this);
+      ProStatus.INSTANCE.load(this);
+      // Caches are loaded first, even when offline.
+      if (!Net.INSTANCE.online(this)) {
+         startActivity(new Intent(this, AccountActivity.class).putExtra("page", "offline"));
+         finish();
+         return;
+      }
+
+      LinearLayout root = new LinearLayout(this);
+      root.setOrientation(1);
+      root.setBackgroundColor(Brand.INSTANCE.pageBg(this));
+      this.setTopBar(new TopBar(this));
+      root.addView(this.getTopBar().getView());
+      FrameLayout host = new FrameLayout(this);
+      // Fragments are attached by container id, so the host needs one.
+      host.setId(View.generateViewId());
+      e_2 it = new e_2(this);
+      B.A_2 styled = s1.p_2.h(it.getContext(), null, b1.a_2.c, 2130903162, 2131886901);
+      TypedArray array = (TypedArray) styled.c;
+      it.setItemHorizontalTranslationEnabled(array.getBoolean(2, true));
+      if (array.hasValue(0)) {
+         it.setMinimumHeight(array.getDimensionPixelSize(0, 0));
+      }
+
+      array.getBoolean(1, true);
+      styled.D();
+      s1.p_2.d(it, new D0.h());
+      it.a(R.menu.bottom_nav);
+      it.setLabelVisibilityMode(1);
+      this.nav = it;
+      // Zero height with weight 1 lets the host fill the space between the top bar and the nav.
+      root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+      root.addView(this.nav, new LinearLayout.LayoutParams(-1, -2));
+      this.setContentView(root);
+      this.maybeWarnSecurity();
+      this.refreshCredits();
+      new Thread(() -> settleBilling(this)).start();
+      this.checkUpdate();
+      this.refreshRemote();
+      this.heartbeatLoop();
+      PollJob.Companion.schedule(this);
+      new Thread(() -> installCrashHandler(this)).start();
+      FragmentManager fm = this.getSupportFragmentManager();
+      if (savedInstanceState != null) {
+         // Drop restored fragments; fresh ones are added below.
+         List fragments = fm.c.g();
+
+         // One transaction per restored fragment. Without this, each tag would have two fragments
+         // once the fresh set is added.
+         for (Fragment o : (List<Fragment>) S1.i_2.k(fragments)) {
+            androidx.fragment.app.a_2 removal = new androidx.fragment.app.a_2(fm);
+            removal.h(o);
+            if (removal.g) {
+               throw new IllegalStateException("This transaction is already being added to the back stack");
+            }
+
+            removal.p.y(removal, false);
+         }
+      }
+
+      Iterable pages = S1.j_2.c(new Fragment[]{new BookFinderFragment(), new PdfCheckFragment(),
+            new PriceFragment(), new ProFragment(), new InvoiceFragment()});
+      androidx.fragment.app.a_2 tx = new androidx.fragment.app.a_2(fm);
+      int i = 0;
+
+      for (Object page : pages) {
+         Fragment fragment = (Fragment) page;
+         // The tag comes from the same index, so pages must stay in the order of tags.
+         tx.e(host.getId(), fragment, this.tags.get(i), 1);
+         // only the PDF tab starts visible
+         if (i != 1) {
+            tx.g(fragment);
+         }
+
+         i++;
+      }
+
+      if (tx.g) {
+         throw new IllegalStateException("This transaction is already being added to the back stack");
+      }
+
+      tx.p.y(tx, false);
+      // Set before the listener, so the first selection does not go through show(). handleTab runs
+      // after it, so an intent tab does, including the feature check.
+      this.nav.setSelectedItemId(R.id.nav_pdf);
+      this.nav.setOnItemSelectedListener(item -> onNavItemSelected(this, item));
+      this.handleTab(this.getIntent());
+      this.askPermissions();
+   }
+
+   private final void askPermissions() {
+      ArrayList<String> req = new ArrayList<>();
+      int sdk = Build.VERSION.SDK_INT;
+      // Notification permission exists from API 33; legacy storage write applies only up to API
+      // 29.
+      if (sdk >= 33) {
+         req.add("android.permission.POST_NOTIFICATIONS");
+      }
+
+      if (sdk <= 29) {
+         req.add("android.permission.WRITE_EXTERNAL_STORAGE");
+      }
+
+      Collection<String> missing = new ArrayList<>();
+      Iterator<String> iterator = req.iterator();
+
+      while (iterator.hasNext()) {
+         String permission = iterator.next();
+         if (S0.k_2.a(this, permission) != 0) {
+            missing.add(permission);
+         }
+      }
+
+      if (!missing.isEmpty()) {
+         // onRequestPermissionsResult ignores this code and reacts to every result.
+         this.requestPermissions(missing.toArray(new String[0]), 7);
+      }
+   }
+
+   private final void checkUpdate() {
+      new Thread(() -> fetchConfig(this)).start();
+      Updater.INSTANCE.check(this);
+   }
+
+   private static void fetchConfig(MainActivity activity) {
+      // Failures are swallowed and the stored config stays as it was.
+      try {
+         Api.Resp resp = Api.INSTANCE.config(activity);
+         if (resp.getOk()) {
+            RemoteConfig config = RemoteConfig.INSTANCE;
+            JSONObject json = resp.json();
+            config.save(activity, json);
+         }
+      } catch (Throwable e) {
+         H.a(e);
+      }
+   }
+
+   private final void handleTab(Intent intent) {
+      if (intent != null) {
+         String tab = intent.getStringExtra("tab");
+         if (tab != null) {
+            int itemId;
+            switch (tab) {
+               case "pro":
+                  itemId = R.id.nav_pro;
+                  break;
+               case "books":
+                  itemId = R.id.nav_books;
+                  break;
+               case "price":
+                  itemId = R.id.nav_price;
+                  break;
+               case "invoice":
+                  itemId = R.id.nav_invoice;
+                  break;
+               // Any unknown tab value opens the PDF tab; no "tab" extra leaves the selection
+               // unchanged.
+               default:
+                  itemId = R.id.nav_pdf;
+                  break;
+            }
+
+            this.nav.setSelectedItemId(itemId);
+         }
+      }
+   }
+
+   private final void heartbeatLoop() {
+      this.handler.post(new MainActivity$heartbeatLoop$1(this));
+   }
+
+   private static boolean onNavItemSelected(MainActivity activity, MenuItem item) {
+      // Relies on ids and tags sharing indexes.
+      activity.show(activity.ids.indexOf(item.getItemId()));
+      return true;
+   }
+
+   private static void settleBilling(MainActivity activity) {
+      try {
+         Billing billing = Billing.INSTANCE;
+         Context appContext = activity.getApplicationContext();
+         billing.settleStale(appContext);
+      } catch (Throwable e) {
+         H.a(e);
+      }
+   }
+
+   private static void installCrashHandler(MainActivity activity) {
+      Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+      Thread.setDefaultUncaughtExceptionHandler((thread, error) -> reportCrash(activity, previous, thread, error));
+   }
+
+   private static void renderTopBar(MainActivity activity) {
+      if (activity.topBar != null) {
+         activity.getTopBar().render();
+      }
+   }
+
+   private final void refreshRemote() {
+      // Stamped before the fetch starts, so onResume within two minutes does not start another,
+      // even if this one fails.
+      RemoteConfig.INSTANCE.setRefreshedAt(System.currentTimeMillis());
+      new Thread(() -> fetchRemote(this)).start();
+   }
+
+   private static void fetchRemote(MainActivity activity) {
+      RemoteConfig.INSTANCE.refresh(activity);
+      activity.handler.post(() -> applyRemote(activity));
+   }
+
+   /**
+    * Truncates: 10 dp at density 2.625 gives 26.25, returned as 26 px.
+    */
+   private final int uiDp(int dp) {
+      return (int) (dp * this.getResources().getDisplayMetrics().density);
+   }
+
+   public final TopBar getTopBar() {
+      return this.topBar;
+   }
+
+   @Override
+   public void onNewIntent(Intent intent) {
+      super.onNewIntent(intent);
+      this.handleTab(intent);
+   }
+
+   @Override
+   public void onPause() {
+      super.onPause();
+      visible = false;
+      this.polling = false;
+      // A status fetch already queued still posts its result, but it does not reschedule because
+      // polling is now false.
+      this.handler.removeCallbacks(this.poll);
+      this.handler.removeCallbacks(this.clock);
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      // Runs after any permission result, whether granted or denied.
+      Py.INSTANCE.warmUp();
+      Fragment fragment = this.getSupportFragmentManager().B("pdf");
+      PdfCheckFragment pdf = fragment instanceof PdfCheckFragment ? (PdfCheckFragment) fragment : null;
+      if (pdf != null) {
+         pdf.refreshFolder();
+      }
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      visible = true;
+      ref = new WeakReference<>(this);
+      this.polling = true;
+      this.handler.post(this.poll);
+      this.handler.post(this.clock);
+      this.refreshCredits();
+      // 120000 ms: remote config is refetched if the last refresh started more than two minutes
+      // ago.
+      if (System.currentTimeMillis() - RemoteConfig.INSTANCE.getRefreshedAt() > 120000L) {
+         this.refreshRemote();
+      }
+   }
+
+   public final void refreshCredits() {
+      this.io.execute(() -> loadCredits(this));
+   }
+
+   public final void setTopBar(TopBar topBar) {
+      this.topBar = topBar;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public final MainActivity getCurrent() {
+         Reference reference = MainActivity.ref;
+         return reference != null ? (MainActivity) reference.get() : null;
+      }
+
+      public final boolean getVisible() {
+         return MainActivity.visible;
+      }
+
+      public final void setVisible(boolean visible) {
+         MainActivity.visible = visible;
+      }
+   }
+}

@@ -1,0 +1,121 @@
+package org.zenvaria.app;
+
+import android.app.Activity;
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.io.File;
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Two-argument Runnable used for many unrelated jobs. Kind selects the handler and the types first
+ * and second must have.
+ */
+public final class ObjectTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    /**
+     * The constructor takes first, then kind, then second, with kind in the middle.
+     */
+    public ObjectTask(Object obj, int kind, Object second) {
+        this.kind = kind;
+        this.first = obj;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object obj = this.first;
+        Object obj2 = this.second;
+        // The casts happen only when run executes, so a wrong pairing of kind and arguments is not
+        // caught at construction.
+        switch (kind) {
+            case 0:
+                AccountActivity$showProfile$2.deleteAccount((AccountActivity) obj, (TextInputEditText) obj2);
+                return;
+            case 1:
+                ProFragment$build$9$1.onIsbnsLoaded((ProFragment) obj, (List) obj2);
+                return;
+            case 2:
+                ProFragment$build$9$1.readIsbnsTask((ProFragment) obj, (File) obj2);
+                return;
+            case 3:
+                AccountActivity.runOcr((AccountActivity) obj, (File) obj2);
+                return;
+            case 4:
+                AuthActivity.requestResend((AuthActivity) obj, (MaterialButton) obj2);
+                return;
+            case 5:
+                AuthActivity.showNetFailure((AuthActivity) obj, (String) obj2);
+                return;
+            case 6:
+                CheckerService$registerNet$cb$1.pushOfflineIfLost((Function1) obj, (ConnectivityManager) obj2);
+                return;
+            case 7:
+                CheckerService$tick$1.fetchStatusAndPost((CheckerService) obj, (CheckerService$tick$1) obj2);
+                return;
+            case 8:
+                Downloads.processQueue((Context) obj, (Function3) obj2);
+                return;
+            case 9:
+                InvoiceFragment.onListLoaded((InvoiceFragment) obj, (Api.Resp) obj2);
+                return;
+            case 10:
+                InvoiceFragment.fetchInvoices((InvoiceFragment) obj, (Context) obj2);
+                return;
+            case 11:
+                MainActivity$heartbeatLoop$1.heartbeatTask((MainActivity$heartbeatLoop$1) obj, (MainActivity) obj2);
+                return;
+            case 12:
+                MainActivity$poll$1.fetchStatusTask((MainActivity) obj, (MainActivity$poll$1) obj2);
+                return;
+            case 13:
+                // Here the File comes first and the fragment second, the reverse of the
+                // neighbouring PdfCheckFragment cases.
+                PdfCheckFragment.runBulkScan((File) obj, (PdfCheckFragment) obj2);
+                return;
+            case 14:
+                PdfCheckFragment.applyBulkRows((PdfCheckFragment) obj, (JSONArray) obj2);
+                return;
+            case 15:
+                PollJob.runStartJob((PollJob) obj, (JobParameters) obj2);
+                return;
+            case 16:
+                ProFragment.onPricingLoaded((ProFragment) obj, (Api.Resp) obj2);
+                return;
+            case 17:
+                // The second argument is passed on uncast, so any result type is accepted.
+                ProFragment.onSaveExcelResult((ProFragment) obj, obj2);
+                return;
+            case 18:
+                // deliverResult receives a Ui here, not a SettingsDialog.
+                SettingsDialog.deliverResult((Ui) obj, obj2);
+                return;
+            case 19:
+                SettingsDialog.runInBackground((Function0) obj, (Ui) obj2);
+                return;
+            case 20:
+                Updater.checkOnMainThread((Activity) obj, (JSONObject) obj2);
+                return;
+            // Kind 21 and any unlisted value need a TextView first and an Activity second.
+            default:
+                Updater.showRetrying((TextView) obj, (Activity) obj2);
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package org.zenvaria.app;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public final class PriceItemClickListener implements AdapterView.OnItemClickListener {
+    // Selects which item handler runs
+    public final int mode;
+    public final PriceFragment fragment;
+
+    /**
+     * Mode 0 handles a sheet pick and any other mode a path pick. Both get the raw adapter
+     * arguments.
+     */
+    public PriceItemClickListener(PriceFragment priceFragment, int i) {
+        this.mode = i;
+        this.fragment = priceFragment;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        switch (this.mode) {
+            case 0:
+                PriceFragment.onSheetPicked(this.fragment, adapterView, view, i, j);
+                return;
+            default:
+                PriceFragment.onPathPicked(this.fragment, adapterView, view, i, j);
+                return;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package org.zenvaria.app;
+
+import java.util.Comparator;
+
+/**
+ * Orders tiers by min, smallest first, for the sort in parse.
+ */
+public final class ProTiers$parse$$inlined$sortedBy$1<T>
+        implements Comparator {
+    @Override
+    public final int compare(Object t, Object t1) {
+        Integer a = Integer.valueOf(((Tier) t).getMin());
+        Integer b = Integer.valueOf(((Tier) t1).getMin());
+        return a == b ? 0 : ((Comparable) a).compareTo(b);
+    }
+}

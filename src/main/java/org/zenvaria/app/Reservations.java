@@ -1,0 +1,64 @@
+package org.zenvaria.app;
+
+import S0.H;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds at most one pending reservation per kind, as JSON with id, granted count and write time.
+ */
+public final class Reservations {
+    public static final Reservations INSTANCE = new Reservations();
+
+    private Reservations() {
+    }
+
+    private final SharedPreferences preferences(Context context) {
+        return context.getSharedPreferences("bf_resv", 0);
+    }
+
+    /**
+     * A second put for the same kind replaces the earlier entry.
+     */
+    public final void put(Context context, String kind, int id, int granted) {
+        try {
+            c2.d_2.e("ctx", context);
+            c2.d_2.e("kind", kind);
+            preferences(context).edit().putString(kind, new JSONObject().put("id", id).put("granted", granted).put("t", System.currentTimeMillis()).toString()).apply();
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Read-once: the entry is removed before parsing, so a corrupt entry is dropped rather than
+     * retried. Returns null when nothing is stored or parsing fails.
+     */
+    public final JSONObject take(Context context, String kind) {
+        Object parsed;
+        c2.d_2.e("ctx", context);
+        c2.d_2.e("kind", kind);
+        String string2 = preferences(context).getString(kind, null);
+        if (string2 == null) {
+            return null;
+        }
+        preferences(context).edit().remove(kind).apply();
+        try {
+            parsed = new JSONObject(string2);
+        } catch (Throwable th) {
+            parsed = H.a(th);
+        }
+        // A failed parse yields a failure result, reported as null
+        return (JSONObject) (!(parsed instanceof R1.d_2) ? parsed : null);
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

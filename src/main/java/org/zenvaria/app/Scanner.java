@@ -1,0 +1,116 @@
+package org.zenvaria.app;
+
+import R1.e_2;
+
+import S0.H;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Launches the code scanner and passes ISBN-like strings to a callback.
+ */
+public final class Scanner {
+    public static final Scanner INSTANCE = new Scanner();
+
+    private Scanner() {
+    }
+
+    /**
+     * The callback only receives non-empty strings made of digits and 'X'. If the scanner cannot
+     * be set up, a scan_failed toast is shown instead.
+     */
+    public final void scan(Fragment fragment, Function1<? super String, R1.h> function1) {
+        GmsBarcodeScannerOptions build;
+        Z0.j_2 startScan;
+        c2.d_2.e("f", fragment);
+        c2.d_2.e("onIsbn", function1);
+        Context requireContext = fragment.requireContext();
+        c2.d_2.d("requireContext(...)", requireContext);
+        Object obj = null;
+        try {
+            // EAN-13, EAN-8 and UPC-A
+            build = new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(32, 64, 512).build();
+            c2.d_2.d("build(...)", build);
+            startScan = GmsBarcodeScanning.getClient(requireContext, build).startScan();
+            // Keeps only the digits and 'X' of the scanned value and passes them on
+            Function1 isbnListener = new Function1() {
+                public Object invoke(Object value) {
+                    invoke((Barcode) value);
+                    return R1.h.c;
+                }
+
+                public final void invoke(Barcode barcode) {
+                    String rawValue = barcode.getRawValue();
+                    if (rawValue != null) {
+                        StringBuilder sb = new StringBuilder();
+                        int length = rawValue.length();
+                        int i = 0;
+                        while (i < length) {
+                            char charAt = rawValue.charAt(i);
+                            // Only uppercase 'X' is kept; lowercase 'x' and separators are
+                            // dropped. For example, "978-0-306-40615-7" becomes "9780306406157".
+                            if (Character.isDigit(charAt) || charAt == 'X') {
+                                sb.append(charAt);
+                            }
+                            i++;
+                        }
+                        String sb2 = sb.toString();
+                        c2.d_2.d("toString(...)", sb2);
+                        // A value with no digits or 'X' leaves this empty, and then the callback
+                        // is not invoked.
+                        String str = (sb2.length() > 0 ? 1 : null) != null ? sb2 : null;
+                        if (str != null) {
+                            function1.invoke(str);
+                        }
+                    }
+                }
+            };
+            CallbackForwarder successListener = new CallbackForwarder(isbnListener, 1);
+            Z0.q_2 task = (Z0.q_2) startScan;
+            task.getClass();
+            F0.j_2 executor = Z0.l_2.a;
+            task.c(executor, successListener);
+            // Failures reported later by the scan task are handled by FileCallback. The catch
+            // below covers only errors thrown while setting up the scan.
+            task.b(executor, new FileCallback(requireContext));
+        } catch (Throwable th) {
+            obj = H.a(th);
+        }
+        // On success, obj stays null, so no toast is shown.
+        Throwable exceptionOrNull = e_2.a(obj);
+        if (exceptionOrNull != null) {
+            Ui ui = new Ui(requireContext);
+            String string = requireContext.getString(R.string.scan_failed);
+            c2.d_2.d("getString(...)", string);
+            ui.toast(string);
+        }
+    }
+
+    /**
+     * Shows the same scan_failed toast used for setup errors.
+     */
+    public static void reportScanFailure(Context context, Exception e) {
+        c2.d_2.e("$ctx", context);
+        c2.d_2.e("it", e);
+        Ui ui = new Ui(context);
+        String string = context.getString(R.string.scan_failed);
+        c2.d_2.d("getString(...)", string);
+        ui.toast(string);
+    }
+
+    /**
+     * Hands the scan result to the callback, as done by CallbackForwarder with mode 1.
+     */
+    public static void dispatchScanResult(Function1 function1, Object obj) {
+        c2.d_2.e("$tmp0", function1);
+        function1.invoke(obj);
+    }
+}
