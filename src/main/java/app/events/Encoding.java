@@ -32,6 +32,6 @@ public final class Encoding {
 
   @Override
   public final String toString() {
-    return C.d_2.o(new StringBuilder("Encoding{name=\""), name, "\"}");
+    return new StringBuilder("Encoding{name=\"").append(name).append("\"}").toString();
   }
 }

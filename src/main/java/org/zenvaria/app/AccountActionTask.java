@@ -18,18 +18,18 @@ public final class AccountActionTask implements Runnable {
         AccountActivity accountActivity = this.activity;
         switch (kind) {
             case 0:
-                AccountActivity$showAccount$16.refreshCredits(accountActivity);
+                accountActivity.refreshCredits();
                 return;
             case 1:
-                AccountActivity$showAccount$16.logoutInBackground(accountActivity);
+                LogoutAction.Companion.logoutInBackground(accountActivity);
                 return;
             case 2:
-                AccountActivity.markPhotoSelected(accountActivity);
+                accountActivity.markPhotoSelected();
                 return;
             // Kind 3 and any unlisted value reach navigateToAuth, so a wrong kind runs this step
             // instead of failing.
             default:
-                AccountActivity.navigateToAuth(accountActivity);
+                LogoutAction.Companion.navigateToAuth(accountActivity);
                 return;
         }
     }

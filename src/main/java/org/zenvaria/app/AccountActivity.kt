@@ -31,6 +31,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,6 +47,7 @@ class AccountActivity : AppCompatActivity() {
     private lateinit var payBox: LinearLayout
 
     val main = Handler(Looper.getMainLooper())
+    val mainHandler get() = main
     /**
      * Timestamps are epoch seconds, multiplied by 1000 for Date. Zero or a negative value prints
      * nothing rather than a time at the epoch.
@@ -143,7 +145,10 @@ class AccountActivity : AppCompatActivity() {
         // 200 is assumed for that payload.
         val data = intent.getStringExtra("data")
         if (data != null) return done(Api.Resp(200, data))
-        Thread {
+        Thread { loadAndDeliver(fetch, done) }.start()
+    }
+
+    fun loadAndDeliver(fetch: () -> Api.Resp, done: (Api.Resp) -> Unit) {
             val r = runCatching { fetch() }.getOrElse {
                 // Status 0 with a JSON body shaped like a server error, so callers can show it
                 // through the usual detail path.
@@ -151,8 +156,11 @@ class AccountActivity : AppCompatActivity() {
             }
             // Results that arrive after the screen is closing are dropped rather than drawn into a
             // dead layout.
-            main.post { if (!isFinishing) done(r) }
-        }.start()
+            main.post { deliverIfAlive(done, r) }
+    }
+
+    fun deliverIfAlive(done: (Api.Resp) -> Unit, r: Api.Resp) {
+        if (!isFinishing) done(r)
     }
 
     // ---- account home ----
@@ -220,20 +228,17 @@ class AccountActivity : AppCompatActivity() {
             openUrl("https://site.example".trimEnd('/') + "/terms")
         }
         ui.button(u, getString(R.string.sign_out), "#DC2626") {
-            Session.clear(this)
-            // CLEAR_TOP drops any LoginActivity-topped stack above the target. This screen is
-            // finished too, so the back button cannot return to the signed-out account.
-            startActivity(Intent(this, LoginActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-            finish()
+            LogoutAction(this).invoke()
         }
         // Refresh profile silently (stale-safe: failure keeps the cache).
-        Thread {
+        Thread { refreshCredits() }.start()
+    }
+
+    fun refreshCredits() {
             val fresh = Api.me(this)
             if (fresh.ok) {
                 CreditsCache.update(this, fresh.json())
             }
-        }.start()
     }
 
     // ---- Pro dashboard ----
@@ -242,12 +247,18 @@ class AccountActivity : AppCompatActivity() {
         ui.label(u, getString(R.string.pro_dashboard), 20f, "#1D4ED8")
         val banner = RemoteConfig.banner()
         if (banner.isNotEmpty()) ui.label(u, banner, 13f, "#64748B")
-        Thread {
+        Thread { fetchDashboard(u) }.start()
+    }
+
+    fun fetchDashboard(u: LinearLayout) {
             val r = Api.dashboard(this)
-            main.post {
+            main.post { renderDashboard(r, u) }
+    }
+
+    fun renderDashboard(r: Api.Resp, u: LinearLayout) {
                 if (!r.ok) {
                     ui.alert(getString(R.string.pro_dashboard), r.detail())
-                    return@post
+                    return
                 }
                 val j = r.json()
                 val cr = j.optJSONObject("credits") ?: JSONObject()
@@ -281,8 +292,6 @@ class AccountActivity : AppCompatActivity() {
                     ui.label(u, "${d.optString("day")} ${"█".repeat(w)} $c",
                         11f, "#475569")
                 }
-            }
-        }.start()
     }
 
     // ---- plans + exact-amount UPI payment form ----
@@ -293,12 +302,18 @@ class AccountActivity : AppCompatActivity() {
         couponField = ui.field(u, getString(R.string.hint_coupon))
         val box = ui.vbox().also { u.addView(it) }
         payBox = ui.vbox().also { u.addView(it) }
-        Thread {
+        Thread { fetchPlans(box) }.start()
+    }
+
+    fun fetchPlans(box: LinearLayout) {
             val r = Api.plans(this)
-            main.post {
+            main.post { renderPlans(r, box) }
+    }
+
+    fun renderPlans(r: Api.Resp, box: LinearLayout) {
                 if (!r.ok) {
                     ui.alert(getString(R.string.view_plans), r.detail())
-                    return@post
+                    return
                 }
                 val arr = try { JSONArray(r.body) } catch (e: Exception) { JSONArray() }
                 for (i in 0 until arr.length()) {
@@ -335,8 +350,6 @@ class AccountActivity : AppCompatActivity() {
                         createOrder(btn, p)
                     }
                 }
-            }
-        }.start()
     }
 
     fun createOrder(btn: MaterialButton, plan: JSONObject) {
@@ -344,7 +357,10 @@ class AccountActivity : AppCompatActivity() {
         payBox.removeAllViews()
         ui.label(payBox, getString(R.string.creating_order), 13f, "#64748B")
         val coupon = couponField.text.toString().trim()
-        Thread {
+        Thread { fetchOrder(plan, coupon, btn) }.start()
+    }
+
+    fun fetchOrder(plan: JSONObject, coupon: String, btn: MaterialButton) {
             val r = Api.createOrder(this, plan.optInt("id"), coupon)
             val o = if (r.ok) r.json() else null
             // QR drawn from the UPI link through the Python bridge; failing
@@ -382,7 +398,6 @@ class AccountActivity : AppCompatActivity() {
                 order = o
                 showPayForm(plan, o, upiQr ?: staticQr)
             }
-        }.start()
     }
 
     // On-device OCR fills UTR, amount and date from the payment screenshot;
@@ -459,25 +474,13 @@ class AccountActivity : AppCompatActivity() {
         // the clock at 15:00, however far off the device clock is.
         val expiresMs = (o.optDouble("expires_at") * 1000).toLong()
         val offset = System.currentTimeMillis() - (1000 * o.optDouble("created")).toLong()
-        val tick = object : Runnable {
-            override fun run() {
-                // Clamped at zero so a late tick never shows a negative time. Once left reaches 0
-                // the runnable stops reposting itself.
-                val left = (expiresMs - (System.currentTimeMillis() - offset))
-                    .coerceAtLeast(0)
-                val s = left / 1000
-                clock.text = if (left <= 0) getString(R.string.order_expired)
-                    else getString(R.string.order_expires_in,
-                        String.format(Locale.ROOT, "%02d:%02d", s / 60, s % 60))
-                if (left > 0) main.postDelayed(this, 1000)
-            }
-        }
+        val tick = PayTimerTick(expiresMs, offset, clock, this)
         // Kept in a field so onDestroy and the next showPayForm can remove this exact runnable
         // from the handler.
         orderTick = tick
         main.post(tick)
         ui.button(c, getString(R.string.pay_with_upi_app), "#16A34A") {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(o.optString("upi_uri"))))
+            UpiLaunchAction(o, this).invoke()
         }
         ui.label(c, getString(R.string.pay_after_hint), 12f, "#64748B")
         ui.button(c, getString(R.string.upload_screenshot), outline = true) { pickShot.launch("image/*") }
@@ -486,35 +489,7 @@ class AccountActivity : AppCompatActivity() {
         dateField = ui.field(c, getString(R.string.hint_paid_date))
         lateinit var submit: MaterialButton
         submit = ui.button(c, getString(R.string.submit_payment), "#1D4ED8") {
-            // A screenshot and a UTR are both required before submitting. The amount and date may
-            // be left as typed or as OCR filled them.
-            if (shotFile == null) {
-                ui.toast(getString(R.string.screenshot_required))
-                return@button
-            }
-            if (utrField.text.toString().isBlank()) {
-                ui.toast(getString(R.string.utr_required))
-                return@button
-            }
-            // The submit button stays disabled until the server answers, so one tap sends one
-            // submission.
-            btnBusy(submit, true)
-            Thread {
-                val r = Api.submitPayment(this, o.optInt("id"),
-                    utrField.text.toString().trim(), "",
-                    amtField.text.toString().trim(),
-                    dateField.text.toString().trim(),
-                    ocrText, shotFile!!)
-                main.post {
-                    btnBusy(submit, false)
-                    if (r.ok) {
-                        // On success the form is removed so the same order cannot be submitted
-                        // again from this screen.
-                        payBox.removeAllViews()
-                        ui.alert(getString(R.string.payment_submitted), r.detail())
-                    } else ui.alert(getString(R.string.view_plans), r.detail())
-                }
-            }.start()
+            PaymentAction(this, Ref.ObjectRef<MaterialButton>().also { it.element = submit }, o).invoke()
         }
     }
 
@@ -524,7 +499,13 @@ class AccountActivity : AppCompatActivity() {
      */
     private val pickShot = registerForActivityResult(
         ActivityResultContracts.GetContent()
-    ) { uri: Uri? -> if (uri != null) Thread {
+    ) { uri: Uri? -> onShotPicked(uri) }
+
+    fun onShotPicked(uri: Uri?) {
+        if (uri != null) Thread { copyShotAndOcr(uri) }.start()
+    }
+
+    fun copyShotAndOcr(uri: Uri) {
             // The picked image is copied into the app cache on a worker thread. The timestamped
             // name keeps a second pick from overwriting a file that is still being read.
             val f = File(cacheDir, "pay_${System.currentTimeMillis()}.jpg")
@@ -535,10 +516,9 @@ class AccountActivity : AppCompatActivity() {
             // fails.
             shotFile = f
             main.post { ocrAndShow(f) }
-        }.start()
     }
 
-    private fun ocrAndShow(f: File) {
+    fun ocrAndShow(f: File) {
         ui.toast(getString(R.string.reading_screenshot))
         try {
             val image = InputImage.fromFilePath(this, Uri.fromFile(f))
@@ -584,12 +564,14 @@ class AccountActivity : AppCompatActivity() {
                     }
                     ui.toast(getString(R.string.ocr_done))
                 }
-                .addOnFailureListener {
-                    ui.toast(getString(R.string.ocr_failed))
-                }
+                .addOnFailureListener { onOcrFailed(it) }
         } catch (e: Exception) {
             ui.toast(e.message ?: "OCR")
         }
+    }
+
+    fun onOcrFailed(@Suppress("UNUSED_PARAMETER") e: Exception) {
+                    ui.toast(getString(R.string.ocr_failed))
     }
 
     // ---- Pro wallet + Pro plans ----
@@ -606,7 +588,13 @@ class AccountActivity : AppCompatActivity() {
         // A "data" extra here is an object that may hold "wallet", "plans" and "order", which
         // replace the two network calls.
         val preload = intent.getStringExtra("data")?.let { JSONObject(it) }
-        fun show(walletResp: Api.Resp, plansResp: Api.Resp) {
+        val thread = Thread { loadProPlans(preload, box, balance) }
+        // With preloaded data, the runnable runs on the calling (main) thread so the page is
+        // complete before onCreate returns. Otherwise it runs on a new worker thread.
+        if (preload != null) thread.run() else thread.start()
+    }
+
+    fun renderProPlans(walletResp: Api.Resp, plansResp: Api.Resp, box: LinearLayout, preload: JSONObject?, balance: TextView) {
             if (walletResp.ok) {
                 walletResp.json().optJSONObject("pro")?.let { pro ->
                     balance.text = if (pro.optBoolean("unlimited"))
@@ -651,7 +639,7 @@ class AccountActivity : AppCompatActivity() {
                     rules.joinToString("  ·  ")
                 lateinit var btn: MaterialButton
                 btn = ui.button(box, text, "#7C3AED") {
-                    createOrder(btn, p)
+                    ProPlanSelectAction(this, p, Ref.ObjectRef<MaterialButton>().also { it.element = btn }).invoke()
                 }
             }
             if (paid == 0) ui.label(box, getString(R.string.no_pro_plans), 13.5f, "#64748B")
@@ -662,8 +650,9 @@ class AccountActivity : AppCompatActivity() {
                 // as its plan and no QR image.
                 showPayForm(arr.getJSONObject(0), o, null)
             }
-        }
-        val thread = Thread {
+    }
+
+    fun loadProPlans(preload: JSONObject?, box: LinearLayout, balance: TextView) {
             val wallet = if (preload != null)
                 Api.Resp(200, preload.optJSONObject("wallet")?.toString() ?: "{}")
                 else Api34.wallet(this)
@@ -673,11 +662,7 @@ class AccountActivity : AppCompatActivity() {
             // Preloaded data is shown synchronously; fetched data goes back
             // to the main thread.
             val post: (Runnable) -> Unit = { r -> if (preload != null) r.run() else main.post(r) }
-            post(Runnable { show(wallet, plans) })
-        }
-        // With preloaded data, the runnable runs on the calling (main) thread so the page is
-        // complete before onCreate returns. Otherwise it runs on a new worker thread.
-        if (preload != null) thread.run() else thread.start()
+            post(Runnable { renderProPlans(wallet, plans, box, preload, balance) })
     }
 
     // ---- history / notifications / payments / ledger / tickets ----
@@ -697,11 +682,7 @@ class AccountActivity : AppCompatActivity() {
                 setPadding(0, ui.dp(8), 0, ui.dp(8))
                 isClickable = true
                 // Tap a past search to copy it.
-                setOnClickListener {
-                    getSystemService(ClipboardManager::class.java)
-                        ?.setPrimaryClip(ClipData.newPlainText("search", q))
-                    ui.toast(getString(R.string.copied_value, q))
-                }
+                setOnClickListener { copySearchText(q, it) }
             }
         }
         ui.button(u, getString(R.string.history_clear), outline = true) {
@@ -709,6 +690,12 @@ class AccountActivity : AppCompatActivity() {
             // The activity is recreated so the page rebuilds and shows the empty-history note.
             ui.toast(getString(R.string.history_cleared)); recreate()
         }
+    }
+
+    fun copySearchText(q: String, @Suppress("UNUSED_PARAMETER") v: View) {
+                    getSystemService(ClipboardManager::class.java)
+                        ?.setPrimaryClip(ClipData.newPlainText("search", q))
+                    ui.toast(getString(R.string.copied_value, q))
     }
 
     private fun showOffline() {
@@ -727,12 +714,18 @@ class AccountActivity : AppCompatActivity() {
     private fun showNotifications() {
         val u = body()
         ui.label(u, getString(R.string.notifications), 20f, "#1D4ED8")
-        Thread {
+        Thread { fetchNotifications(u) }.start()
+    }
+
+    fun fetchNotifications(u: LinearLayout) {
             val r = Api.notifications(this)
-            main.post {
+            main.post { renderNotifications(r, u) }
+    }
+
+    fun renderNotifications(r: Api.Resp, u: LinearLayout) {
                 if (!r.ok) {
                     ui.alert(getString(R.string.notifications), r.detail())
-                    return@post
+                    return
                 }
                 val arr = r.json().optJSONArray("notifications") ?: JSONArray()
                 if (arr.length() == 0) ui.label(u, getString(R.string.no_notifications))
@@ -741,17 +734,21 @@ class AccountActivity : AppCompatActivity() {
                     ui.label(u, n.optString("title"), 14f, "#1D4ED8")
                     ui.label(u, n.optString("body"), 12f, "#64748B")
                 }
-            }
-        }.start()
     }
 
     private fun loadPayments(b: LinearLayout) {
-        Thread {
+        Thread { fetchPayments(b) }.start()
+    }
+
+    fun fetchPayments(b: LinearLayout) {
             val r = Api.payments(this)
-            main.post {
+            main.post { renderPayments(r, b) }
+    }
+
+    fun renderPayments(r: Api.Resp, b: LinearLayout) {
                 if (!r.ok) {
                     ui.alert(getString(R.string.payment_history), r.detail())
-                    return@post
+                    return
                 }
                 val box = ui.card(b, getString(R.string.payment_history))
                 r.json()
@@ -766,12 +763,10 @@ class AccountActivity : AppCompatActivity() {
                         val pid = p.optInt("id")   // capture (p is loop-scoped)
                         ui.button(box, getString(R.string.open_invoice),
                             outline = true) {
-                            openUrl("https://site.example".trimEnd('/') + "/invoice/$pid")
+                            InvoiceOpener(this, pid).invoke()
                         }
                     }
                 }
-            }
-        }.start()
     }
 
     private fun showPayments() {
@@ -875,27 +870,7 @@ class AccountActivity : AppCompatActivity() {
         if (HelpButton.telegram().isNotEmpty()) {
             ui.button(u, getString(R.string.telegram), outline = true) { openUrl(HelpButton.telegram()) }
         }
-        load({ Api34.tickets(this) }) { r ->
-            if (!r.ok) {
-                ui.alert(getString(R.string.support_cases), r.detail())
-                return@load
-            }
-            val arr = try { JSONArray(r.body) } catch (e: Exception) { JSONArray() }
-            if (arr.length() == 0) ui.label(u, getString(R.string.no_cases))
-            for (i in 0 until arr.length()) {
-                val t = arr.getJSONObject(i)
-                val card = ui.card(u, "")
-                ui.label(card, "#${t.optInt("id")} ${t.optString("subject")}",
-                    13f, "#1D4ED8").run {
-                    setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8))
-                    isClickable = true
-                    // The id is copied into a local before the click lambda.
-                    val tid = t.optInt("id")   // capture (t is loop-scoped)
-                    setOnClickListener { go("ticket", tid) }
-                }
-                statusPill(card, t.optString("status"))
-            }
-        }
+        load({ Api34.tickets(this) }, TicketListCallback(this, u))
     }
 
     private fun showTicket(id: Int) {
@@ -939,17 +914,7 @@ class AccountActivity : AppCompatActivity() {
             if (t.optString("status") != "closed") {
                 val reply = ui.field(u, getString(R.string.type_reply))
                 ui.button(u, getString(R.string.send_message), "#1D4ED8") {
-                    val text = reply.text.toString().trim()
-                    if (text.isEmpty()) return@button
-                    Thread {
-                        val res = Api34.replyTicket(this, id, text)
-                        main.post {
-                            // After a sent reply, the screen is recreated so the ticket is fetched
-                            // again and the new message appears.
-                            if (res.ok) recreate()
-                            else ui.alert(getString(R.string.send_message), res.detail())
-                        }
-                    }.start()
+                    TicketReplyAction(reply, this, id).invoke()
                 }
             }
         }
@@ -968,32 +933,20 @@ class AccountActivity : AppCompatActivity() {
         }
         photoLbl = ui.label(u, getString(R.string.photo_optional), 12.5f, "#64748B")
         ui.button(u, getString(R.string.submit_case), "#1D4ED8") {
-            val sbj = subject.text.toString().trim()
-            val body = msg.text.toString().trim()
-            if (sbj.isEmpty() || body.isEmpty()) {
-                ui.toast(getString(R.string.case_needs_text))
-                return@button
-            }
-            Thread {
-                val r = Api.createTicket(this, sbj, body, ticketPhoto)
-                runOnUiThread {
-                    if (r.ok) {
-                        val id = r.json().optInt("id")
-                        // The new case opens its own ticket page, and the form closes so back does
-                        // not return to a filled-in form.
-                        startActivity(Intent(this, AccountActivity::class.java)
-                            .putExtra("page", "ticket").putExtra("id", id))
-                        finish()
-                    } else ui.alert(getString(R.string.new_case), r.detail())
-                }
-            }.start()
+            NewTicketAction(subject, msg, this).invoke()
         }
     }
 
     // Copies the picked case photo into the cache; a failed copy is ignored.
     private val pickTicketPhoto = registerForActivityResult(
         ActivityResultContracts.GetContent()
-    ) { uri: Uri? -> if (uri != null) Thread {
+    ) { uri: Uri? -> onTicketPhotoPicked(uri) }
+
+    fun onTicketPhotoPicked(uri: Uri?) {
+        if (uri != null) Thread { copyTicketPhoto(uri) }.start()
+    }
+
+    fun copyTicketPhoto(uri: Uri) {
             val f = File(cacheDir, "case_${System.currentTimeMillis()}.jpg")
             runCatching {
                 contentResolver.openInputStream(uri)?.use { i ->
@@ -1001,8 +954,11 @@ class AccountActivity : AppCompatActivity() {
                 }
             }
             ticketPhoto = f
-            main.post { photoLbl?.text = getString(R.string.photo_selected) }
-        }.start()
+            main.post { markPhotoSelected() }
+    }
+
+    fun markPhotoSelected() {
+        photoLbl?.text = getString(R.string.photo_selected)
     }
 
     private fun showReferral() {
@@ -1022,10 +978,7 @@ class AccountActivity : AppCompatActivity() {
                 j.optInt("joined"), j.optInt("rewarded")),
                 13f, "#64748B")
             ui.button(u, getString(R.string.share), "#7C3AED") {
-                val link = j.optString("link")
-                startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"; putExtra(Intent.EXTRA_TEXT, link)
-                }, null))
+                ReferralShare(this, j).invoke()
             }
         }
     }
@@ -1037,16 +990,7 @@ class AccountActivity : AppCompatActivity() {
         val name = ui.field(u, getString(R.string.hint_name), me.optString("name"))
         val mobile = ui.field(u, getString(R.string.hint_mobile), me.optString("mobile"), true)
         ui.button(u, getString(R.string.save_profile), "#1D4ED8") {
-            Thread {
-                val r = Api.updateProfile(this, name.text.toString().trim(),
-                    mobile.text.toString().trim())
-                runOnUiThread {
-                    if (r.ok) {
-                        Session.update(this, r.json())
-                        ui.toast(getString(R.string.profile_saved))
-                    } else ui.alert(getString(R.string.profile), r.detail())
-                }
-            }.start()
+            ProfileUpdateAction(this, name, mobile).invoke()
         }
         val del = ui.field(u, getString(R.string.delete_reason))
         // The account is deleted only after the confirmation dialog. The reason field may be empty
@@ -1054,19 +998,7 @@ class AccountActivity : AppCompatActivity() {
         ui.button(u, getString(R.string.delete_account), "#DC2626") {
             ui.confirm(getString(R.string.delete_account),
                 getString(R.string.delete_window_note)) {
-                Thread {
-                    val r = Api.deleteAccount(this, del.text.toString().trim())
-                    runOnUiThread {
-                        // After a successful deletion the local session is cleared, as on sign
-                        // out.
-                        if (r.ok) {
-                            Session.clear(this)
-                            startActivity(Intent(this, LoginActivity::class.java)
-                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-                            finish()
-                        } else ui.alert(getString(R.string.profile), r.detail())
-                    }
-                }.start()
+                DeleteAccountAction(this, del).invoke()
             }
         }
     }
@@ -1077,18 +1009,7 @@ class AccountActivity : AppCompatActivity() {
         val rating = ui.field(u, "1–5", "5", true)
         val note = ui.field(u, getString(R.string.hint_message))
         ui.button(u, getString(R.string.submit_feedback), "#16A34A") {
-            Thread {
-                // Any rating text that is not an integer is sent as 5. Other numbers are passed on
-                // unchanged.
-                val r = Api.feedback(this, rating.text.toString().toIntOrNull() ?: 5,
-                    note.text.toString().trim())
-                runOnUiThread {
-                    if (r.ok) {
-                        ui.toast(getString(R.string.thanks))
-                        finish()
-                    } else ui.alert(getString(R.string.rate_app), r.detail())
-                }
-            }.start()
+            FeedbackAction(rating, this, note).invoke()
         }
     }
 

@@ -21,16 +21,16 @@ public final class AccountLayoutRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                AccountActivity.fetchDashboard(this.activity, this.layout);
+                this.activity.fetchDashboard(this.layout);
                 return;
             case 1:
-                AccountActivity.fetchNotifications(this.activity, this.layout);
+                this.activity.fetchNotifications(this.layout);
                 return;
             case 2:
-                AccountActivity.fetchPlans(this.activity, this.layout);
+                this.activity.fetchPlans(this.layout);
                 return;
             default:
-                AccountActivity.fetchPayments(this.activity, this.layout);
+                this.activity.fetchPayments(this.layout);
                 return;
         }
     }

@@ -24,16 +24,16 @@ public final class AccountRespRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                AccountActivity.renderPayments(this.resp, this.activity, this.layout);
+                this.activity.renderPayments(this.resp, this.layout);
                 return;
             case 1:
-                AccountActivity.renderPlans(this.resp, this.activity, this.layout);
+                this.activity.renderPlans(this.resp, this.layout);
                 return;
             case 2:
-                AccountActivity.renderNotifications(this.resp, this.activity, this.layout);
+                this.activity.renderNotifications(this.resp, this.layout);
                 return;
             default:
-                AccountActivity.renderDashboard(this.resp, this.activity, this.layout);
+                this.activity.renderDashboard(this.resp, this.layout);
                 return;
         }
     }

@@ -31,20 +31,20 @@ public final class AccountRespTask implements Runnable {
         Api.Resp resp = this.resp;
         switch (kind) {
             case 0:
-                AccountActivity$showFeedback$1.showFeedbackResult(accountActivity, resp);
+                FeedbackAction.Companion.showFeedbackResult(accountActivity, resp);
                 return;
             case 1:
-                AccountActivity$showNewTicket$2.onTicketCreated(accountActivity, resp);
+                NewTicketAction.Companion.onTicketCreated(accountActivity, resp);
                 return;
             case 2:
-                AccountActivity$showProfile$1.onProfileResult(accountActivity, resp);
+                ProfileUpdateAction.Companion.onProfileResult(accountActivity, resp);
                 return;
             case 3:
-                AccountActivity$showProfile$2.onDeleteResult(accountActivity, resp);
+                DeleteAccountAction.Companion.onDeleteResult(accountActivity, resp);
                 return;
             // Kind 4 and every unlisted value reach the reply handler.
             default:
-                AccountActivity$showTicket$2$1.onReplyResult(accountActivity, resp);
+                TicketReplyAction.Companion.onReplyResult(accountActivity, resp);
                 return;
         }
     }

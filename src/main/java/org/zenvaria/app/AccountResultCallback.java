@@ -2,10 +2,14 @@ package org.zenvaria.app;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
 /**
  * onFailure ignores the mode and always reports an OCR failure.
  */
-public final class AccountResultCallback implements c.b_2, Z0.f_2 {
+public final class AccountResultCallback implements ActivityResultCallback<Uri>, OnFailureListener {
     // Selects which result handler runs
     public final int mode;
     public final AccountActivity activity;
@@ -15,20 +19,20 @@ public final class AccountResultCallback implements c.b_2, Z0.f_2 {
         this.activity = accountActivity;
     }
 
-    @Override // Z0.f_2
+    @Override // OnFailureListener
     public void onFailure(Exception exc) {
-        AccountActivity.onOcrFailed(this.activity, exc);
+        this.activity.onOcrFailed(exc);
     }
 
-    @Override // c.b_2
-    public void onActivityResult(Object obj) {
+    @Override // ActivityResultCallback
+    public void onActivityResult(Uri obj) {
         // Mode 0 handles a picked screenshot, and any other mode a ticket photo.
         switch (this.mode) {
             case 0:
-                AccountActivity.onShotPicked(this.activity, (Uri) obj);
+                this.activity.onShotPicked((Uri) obj);
                 return;
             default:
-                AccountActivity.onTicketPhotoPicked(this.activity, (Uri) obj);
+                this.activity.onTicketPhotoPicked((Uri) obj);
                 return;
         }
     }

@@ -34,14 +34,14 @@ public final class AccountTask implements Runnable {
         int value = this.index;
         switch (this.kind) {
             case 0:
-                AccountActivity$loadPayments$1$1$1.onInvoiceResult(this.activity, (Api.Resp) this.payload, value);
+                InvoiceOpener.Companion.onInvoiceResult(this.activity, (Api.Resp) this.payload, value);
                 return;
             case 1:
-                AccountActivity$showFeedback$1.submitFeedback(this.activity, value, (TextInputEditText) this.payload);
+                FeedbackAction.Companion.submitFeedback(this.activity, value, (TextInputEditText) this.payload);
                 return;
             // Every kind other than 0 and 1 lands here and needs a String payload.
             default:
-                AccountActivity$showTicket$2$1.sendReply(this.activity, value, (String) this.payload);
+                TicketReplyAction.Companion.sendReply(this.activity, value, (String) this.payload);
                 return;
         }
     }

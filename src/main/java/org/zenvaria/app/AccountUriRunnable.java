@@ -21,10 +21,10 @@ public final class AccountUriRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                AccountActivity.copyShotAndOcr(this.activity, this.uri);
+                this.activity.copyShotAndOcr(this.uri);
                 return;
             default:
-                AccountActivity.copyTicketPhoto(this.activity, this.uri);
+                this.activity.copyTicketPhoto(this.uri);
                 return;
         }
     }

@@ -16,13 +16,13 @@ public final class ActionRunnable implements Runnable {
     // that case casts to, or a ClassCastException is thrown.
     switch (arity) {
       case 0:
-        BookFinderFragment.loadSettings((BookFinderFragment) receiver);
+        ((BookFinderFragment) receiver).loadSettings();
         break;
       case 1:
-        LogView.scrollToEnd((LogView) receiver);
+        ((LogView) receiver).scrollToEnd();
         break;
       case 2:
-        PriceFragment.loadSettings((PriceFragment) receiver);
+        ((PriceFragment) receiver).loadSettings();
         break;
       default:
         ProFragment.onBalanceLoaded((ProFragment) receiver);

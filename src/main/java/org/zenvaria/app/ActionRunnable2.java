@@ -15,15 +15,15 @@ public final class ActionRunnable2
                 return;
             }
             case 1: {
-                MainActivity.applyRemoteFeatures(activity);
+                MainActivity.applyRemote(activity);
                 return;
             }
             case 2: {
-                MainActivity.installCrashReporter(activity);
+                MainActivity.installCrashHandler(activity);
                 return;
             }
             case 3: {
-                MainActivity.settleStaleBilling(activity);
+                MainActivity.settleBilling(activity);
                 return;
             }
             case 4: {
@@ -31,11 +31,11 @@ public final class ActionRunnable2
                 return;
             }
             case 5: {
-                MainActivity.refreshRemoteConfig(activity);
+                MainActivity.fetchRemote(activity);
                 return;
             }
             case 6: {
-                MainActivity.renderTopBarIfPresent(activity);
+                MainActivity.renderTopBar(activity);
                 return;
             }
         }

@@ -18,9 +18,9 @@ public final class AuthActionTask implements Runnable {
         AuthActivity authActivity = this.activity;
         // Kind 0 loads the profile. Any other kind finishes verification.
         if (kind == 0) {
-            AuthActivity$showOtp$1.loadProfile(authActivity);
+            authActivity.loadProfile();
         } else {
-            AuthActivity$showOtp$1.finishVerify(authActivity);
+            authActivity.finishVerify();
         }
     }
 }

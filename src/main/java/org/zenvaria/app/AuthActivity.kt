@@ -11,13 +11,15 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
-import f.m_2
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.textfield.TextInputEditText
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
 /** Email-OTP sign in / sign up. On success hands the user to MainActivity. */
-class AuthActivity : m_2() {
+class AuthActivity : AppCompatActivity() {
     private lateinit var ui: Ui
     private var resendTimer: CountDownTimer? = null
 
@@ -54,11 +56,20 @@ class AuthActivity : m_2() {
             if (e.isEmpty() || !e.contains('@')) { ui.toast(getString(R.string.need_email)); return@button }
             if (!Net.online(this)) { ui.alert(getString(R.string.sign_in), getString(R.string.offline_body)); return@button }
             setBusy(btn, true)
-            Thread {
+            Thread { requestLogin(e, btn) }.start()
+        }
+        ui.label(card, getString(R.string.create_account_prompt), 13f, "#64748B")
+        ui.button(card, getString(R.string.create_account), secondary = true) { showRegister() }
+    }
+
+    fun requestLogin(e: String, btn: MaterialButton) {
                 // netFail has already posted an alert and returns null, so a null result means the
                 // user was told and nothing more is shown.
                 val r = runCatching { Api.requestOtp(this, e) }.getOrElse { netFail(it) }
-                mainHandler.post {
+                mainHandler.post { onLoginResult(btn, r, e) }
+    }
+
+    fun onLoginResult(btn: MaterialButton, r: Api.Resp?, e: String) {
                     setBusy(btn, false)
                     if (r != null) {
                         // Set before showOtp, which reads emailForOtp for its subtitle, the verify
@@ -67,11 +78,6 @@ class AuthActivity : m_2() {
                         else if (r.code == 404) ui.alert(getString(R.string.sign_in), r.detail())
                         else ui.alert(getString(R.string.sign_in), friendly(r))
                     }
-                }
-            }.start()
-        }
-        ui.label(card, getString(R.string.create_account_prompt), 13f, "#64748B")
-        ui.button(card, getString(R.string.create_account), secondary = true) { showRegister() }
     }
 
     private var emailForOtp = ""
@@ -85,22 +91,7 @@ class AuthActivity : m_2() {
             if (c.length < 4) { ui.toast(getString(R.string.need_code)); return@button }
             if (!Net.online(this)) { ui.alert(getString(R.string.enter_code), getString(R.string.offline_body)); return@button }
             setBusy(verBtn, true)
-            Thread {
-                val r = runCatching { Api.verifyOtp(this, emailForOtp, c) }.getOrElse { netFail(it) }
-                mainHandler.post {
-                    setBusy(verBtn, false)
-                    if (r == null) return@post
-                    if (r.ok) {
-                        // Refresh the cached credits before entering the main screen; failures are ignored.
-                        Thread {
-                            // If json() is null, the !! throws inside runCatching, so a missing
-                            // body is ignored like any other failure and goMain still runs.
-                            runCatching { CreditsCache.update(this, Api.me(this).json()!!) }
-                            mainHandler.post { goMain() }
-                        }.start()
-                    } else ui.alert(getString(R.string.enter_code), friendly(r))
-                }
-            }.start()
+            Thread { requestVerify(c, verBtn) }.start()
         }
         // Built with an empty action so the cooldown can disable it first; the real listener is
         // attached two lines below.
@@ -110,17 +101,42 @@ class AuthActivity : m_2() {
         ui.button(card, getString(R.string.sign_in), secondary = true) { showLogin() }
     }
 
-    internal fun resendClicked(resend: MaterialButton) {
+    fun requestVerify(c: String, verBtn: MaterialButton) {
+                val r = runCatching { Api.verifyOtp(this, emailForOtp, c) }.getOrElse { netFail(it) }
+                mainHandler.post { onVerifyResult(verBtn, r) }
+    }
+
+    fun onVerifyResult(verBtn: MaterialButton, r: Api.Resp?) {
+                    setBusy(verBtn, false)
+                    if (r == null) return
+                    if (r.ok) {
+                        // Refresh the cached credits before entering the main screen; failures are ignored.
+                        Thread { loadProfile() }.start()
+                    } else ui.alert(getString(R.string.enter_code), friendly(r))
+    }
+
+    fun loadProfile() {
+                            // If json() is null, the !! throws inside runCatching, so a missing
+                            // body is ignored like any other failure and goMain still runs.
+                            runCatching { CreditsCache.update(this, Api.me(this).json()!!) }
+                            mainHandler.post { finishVerify() }
+    }
+
+    fun finishVerify() { goMain() }
+
+    fun resendClicked(resend: MaterialButton) {
         // Guards against a click that arrives while the cooldown has the button disabled.
         if (!resend.isEnabled) return
-        Thread {
+        Thread { requestResend(resend) }.start()
+    }
+
+    fun requestResend(resend: MaterialButton) {
             val r = runCatching { Api.requestOtp(this, emailForOtp) }
                 .getOrElse { netFail(it) }
             mainHandler.post { onResendResult(r, resend) }
-        }.start()
     }
 
-    internal fun onResendResult(r: Api.Resp?, resend: MaterialButton) {
+    fun onResendResult(r: Api.Resp?, resend: MaterialButton) {
         if (r == null) return
         ui.toast(if (r.ok) getString(R.string.code_resent) else friendly(r))
         // The cooldown restarts only on success, so after a failed resend the button stays enabled
@@ -160,21 +176,25 @@ class AuthActivity : m_2() {
             }
             if (!Net.online(this)) { ui.alert(getString(R.string.create_account), getString(R.string.offline_body)); return@button }
             setBusy(regBtn, true)
-            Thread {
+            Thread { requestRegister(n, e, m, ref, regBtn) }.start()
+        }
+        ui.button(card, getString(R.string.sign_in), secondary = true) { showLogin() }
+    }
+
+    fun requestRegister(n: String, e: String, m: String, ref: TextInputEditText, regBtn: MaterialButton) {
                 val r = runCatching {
                     val referral = ref.text.toString().trim()
                     // A blank referral is sent as null rather than as an empty string.
                     Api.register(this, n, e, m, if (referral.isEmpty()) null else referral)
                 }.getOrElse { netFail(it) }
-                mainHandler.post {
+                mainHandler.post { onRegisterResult(regBtn, r, e) }
+    }
+
+    fun onRegisterResult(regBtn: MaterialButton, r: Api.Resp?, e: String) {
                     setBusy(regBtn, false)
-                    if (r == null) return@post
+                    if (r == null) return
                     if (r.ok) { emailForOtp = e; showOtp() }
                     else ui.alert(getString(R.string.create_account), friendly(r))
-                }
-            }.start()
-        }
-        ui.button(card, getString(R.string.sign_in), secondary = true) { showLogin() }
     }
 
     // ---------- plumbing ----------
@@ -198,7 +218,7 @@ class AuthActivity : m_2() {
             // leaves.
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         }
-        val card = k1.b_2(this).apply {
+        val card = MaterialCardView(this).apply {
             radius = ui.dp(20).toFloat(); cardElevation = ui.dp(6).toFloat()
             setCardBackgroundColor(Brand.cardBg(this@AuthActivity))
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -236,9 +256,11 @@ class AuthActivity : m_2() {
             else -> e.message ?: getString(R.string.server_unreachable)
         }
         // Called from worker threads, so the alert is posted to the main thread.
-        mainHandler.post { ui.alert(getString(R.string.app_name), msg) }
+        mainHandler.post { showNetFailure(msg) }
         return null
     }
+
+    fun showNetFailure(msg: String) { ui.alert(getString(R.string.app_name), msg) }
 
     internal fun goMain() {
         startActivity(Intent(this, MainActivity::class.java)

@@ -7,11 +7,11 @@ package org.zenvaria.app;
 public final class AuthRespTask implements Runnable {
     public final int kind;
     public final AuthActivity activity;
-    public final c2.h form;
+    public final kotlin.jvm.internal.Ref.ObjectRef form;
     public final Api.Resp resp;
     public final String text;
 
-    public AuthRespTask(AuthActivity activity, c2.h form, Api.Resp resp, String text, int kind) {
+    public AuthRespTask(AuthActivity activity, kotlin.jvm.internal.Ref.ObjectRef form, Api.Resp resp, String text, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.form = form;
@@ -23,14 +23,14 @@ public final class AuthRespTask implements Runnable {
     public final void run() {
         int i = this.kind;
         AuthActivity authActivity = this.activity;
-        c2.h form = this.form;
+        kotlin.jvm.internal.Ref.ObjectRef form = this.form;
         Api.Resp resp = this.resp;
         String text = this.text;
         // Kind 0 handles a login result. Any other kind is treated as a register result.
         if (i == 0) {
-            AuthActivity$showLogin$1.onLoginResult(authActivity, form, resp, text);
+            authActivity.onLoginResult((com.google.android.material.button.MaterialButton) form.element, resp, text);
         } else {
-            AuthActivity$showRegister$1.onRegisterResult(authActivity, form, resp, text);
+            authActivity.onRegisterResult((com.google.android.material.button.MaterialButton) form.element, resp, text);
         }
     }
 }

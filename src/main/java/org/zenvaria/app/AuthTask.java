@@ -7,9 +7,9 @@ public final class AuthTask implements Runnable {
     public final int kind;
     public final AuthActivity activity;
     public final String text;
-    public final c2.h form;
+    public final kotlin.jvm.internal.Ref.ObjectRef form;
 
-    public AuthTask(AuthActivity activity, String text, c2.h form, int kind) {
+    public AuthTask(AuthActivity activity, String text, kotlin.jvm.internal.Ref.ObjectRef form, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.text = text;
@@ -21,12 +21,12 @@ public final class AuthTask implements Runnable {
         int i = this.kind;
         AuthActivity authActivity = this.activity;
         String str = this.text;
-        c2.h form = this.form;
+        kotlin.jvm.internal.Ref.ObjectRef form = this.form;
         // Only kind 0 requests login. Every other kind requests verification.
         if (i == 0) {
-            AuthActivity$showLogin$1.requestLogin(authActivity, str, form);
+            authActivity.requestLogin(str, (com.google.android.material.button.MaterialButton) form.element);
         } else {
-            AuthActivity$showOtp$1.requestVerify(authActivity, str, form);
+            authActivity.requestVerify(str, (com.google.android.material.button.MaterialButton) form.element);
         }
     }
 }

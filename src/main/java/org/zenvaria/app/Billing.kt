@@ -57,9 +57,9 @@ object Billing {
             val busy = Jobs.busyMessage(act, jobKind)
             // The busy check comes before the precheck, so nothing is priced or reserved while a
             // job of this kind is running.
-            if (busy != null) { main.post { onCancel(); err(act, busy) }; return@Thread }
+            if (busy != null) { main.post { cancelWithMessage(onCancel, act, busy) }; return@Thread }
             val info = Api34.precheck(act, "main", kind, requested)
-            if (!info.ok) { main.post { onCancel(); err(act, Lang.detail(act, info)) }; return@Thread }
+            if (!info.ok) { main.post { cancelWithDetail(onCancel, act, info) }; return@Thread }
             val j = info.json()
             val doReserve = BillingDoReserve(j, act, kind, onGo, onCancel, jobKind)
             main.post {
@@ -74,6 +74,14 @@ object Billing {
                     onNo = onCancel)
             }
         }.start()
+    }
+
+    @JvmStatic fun cancelWithMessage(onCancel: () -> Unit, act: Activity, msg: String) {
+        onCancel(); err(act, msg)
+    }
+
+    @JvmStatic fun cancelWithDetail(onCancel: () -> Unit, act: Activity, info: Api.Resp) {
+        onCancel(); err(act, Lang.detail(act, info))
     }
 
     /** Asks whether to continue with [affordable] of [requested] credits, with a

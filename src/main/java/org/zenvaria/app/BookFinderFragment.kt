@@ -1,6 +1,10 @@
 package org.zenvaria.app
 
-import E1.z_2
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.progressindicator.LinearProgressIndicator
+import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -28,23 +32,23 @@ class BookFinderFragment : Fragment(), JobTab {
     private lateinit var pubs: TextInputEditText
     private lateinit var year: TextInputEditText
     private lateinit var count: TextInputEditText
-    private lateinit var google: m1.b_2
-    private lateinit var getPrice: m1.b_2
-    private lateinit var resume: m1.b_2
-    private lateinit var sort: z_2
-    private lateinit var country: z_2
-    private lateinit var mainCols: n1.l_2
-    private lateinit var optCols: n1.l_2
+    private lateinit var google: MaterialCheckBox
+    private lateinit var getPrice: MaterialCheckBox
+    private lateinit var resume: MaterialCheckBox
+    private lateinit var sort: MaterialAutoCompleteTextView
+    private lateinit var country: MaterialAutoCompleteTextView
+    private lateinit var mainCols: ChipGroup
+    private lateinit var optCols: ChipGroup
     private lateinit var startBtn: MaterialButton
     private lateinit var stopBtn: MaterialButton
     private lateinit var stats: Map<String, TextView>
-    private lateinit var prog: w1.p_2
+    private lateinit var prog: LinearProgressIndicator
     private lateinit var status: TextView
     private lateinit var log: LogView
     private var resultsCard: ResultsCard? = null
     private var lastOut : String? = null
     private val fieldViews = mutableMapOf<String, TextInputEditText>()
-    private val boolViews = mutableMapOf<String, m1.b_2>()
+    private val boolViews = mutableMapOf<String, MaterialCheckBox>()
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, saved: Bundle?): View {
         val ctx = requireContext()
@@ -54,17 +58,21 @@ class BookFinderFragment : Fragment(), JobTab {
         ui.settingsGear(topRow)
         body = column
         ui.label(body, getString(R.string.ready))
-        Thread {
+        Thread { loadSettings() }.start()
+        return scroll
+    }
+
+    fun loadSettings() {
             // Load constants and settings off the main thread, then build the form.
             val c = runCatching { JSONObject(Py.bridge().callAttr("consts").toString()) }.getOrElse { JSONObject() }
             val s = runCatching { JSONObject(Py.bridge().callAttr("get_settings").toString()) }.getOrElse { JSONObject() }
-            handler.post {
+            handler.post { applySettings(c, s) }
+    }
+
+    fun applySettings(c: JSONObject, s: JSONObject) {
                 // The fragment's view may be gone by the time the loader thread finishes, so the
                 // form is built only if it still exists; otherwise the loaded JSON is dropped.
                 if (view != null) { constants = c; settings = s; build() }
-            }
-        }.start()
-        return scroll
     }
 
     private fun build() {
@@ -134,8 +142,8 @@ class BookFinderFragment : Fragment(), JobTab {
         optCols = ui.chips(card, constants.optJSONArray("optional_cols").strings(), settings.optJSONArray("cols").strings().toSet())
     }
 
-    private lateinit var cats: n1.l_2
-    private lateinit var lang: z_2
+    private lateinit var cats: ChipGroup
+    private lateinit var lang: MaterialAutoCompleteTextView
 
     private fun pickCompanies() {
         val list = constants.optJSONArray("companies").strings()
@@ -144,13 +152,16 @@ class BookFinderFragment : Fragment(), JobTab {
         val checked = BooleanArray(list.size) { list[it] in current }
         MaterialAlertDialogBuilder(requireContext()).setTitle(getString(R.string.hint_publisher))
             .setMultiChoiceItems(list.toTypedArray(), checked) { _, i, ok -> checked[i] = ok }
-            .setPositiveButton(getString(R.string.ok)) { _, _ ->
+            .setPositiveButton(getString(R.string.ok)) { d, w -> onCompaniesChosen(current, list, checked, d, w) }
+            .setNegativeButton(getString(R.string.cancel), null).show()
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onCompaniesChosen(current: List<String>, list: List<String>, checked: BooleanArray, d: DialogInterface?, w: Int) {
                 // Keep entries typed by hand, then add the ticked companies in list order.
                 val picked = current.filter { it !in list }.toMutableList()
                 list.forEachIndexed { i, name -> if (checked[i]) picked += name }
                 pubs.setText(picked.joinToString(", "))
-            }
-            .setNegativeButton(getString(R.string.cancel), null).show()
     }
 
     private fun start() {

@@ -27,6 +27,6 @@ public final class BookSelectListener implements DialogInterface.OnClickListener
   public void onClick(DialogInterface d, int w) {
     // The captured state is forwarded unchanged, together with the clicked dialog and button
     // index.
-    BookFinderFragment.onCompaniesChosen((ArrayList) chosen, companies, host, tmp, d, w);
+    host.onCompaniesChosen((ArrayList) chosen, companies, tmp, d, w);
   }
 }

@@ -22,7 +22,7 @@ internal class BulkButtonClick(
     }
 
     companion object {
-        internal fun clearBulk(fragment: PdfCheckFragment) {
+        fun clearBulk(fragment: PdfCheckFragment) {
             runCatching { Py.bridge().callAttr("bulk_clear") }
         }
     }

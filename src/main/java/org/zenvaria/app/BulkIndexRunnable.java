@@ -17,10 +17,10 @@ public final class BulkIndexRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                PdfCheckFragment.BulkAdapter.cancelBulkRow(this.index);
+                PdfCheckFragment.cancelBulkRow(this.index);
                 return;
             default:
-                PdfCheckFragment.BulkAdapter.pauseBulkRow(this.index);
+                PdfCheckFragment.pauseBulkRow(this.index);
                 return;
         }
     }

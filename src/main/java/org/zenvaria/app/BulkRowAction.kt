@@ -16,13 +16,13 @@ internal class BulkRowAction(
     }
 
     companion object {
-        internal fun resumeRow(i: Int, fragment: PdfCheckFragment) {
+        fun resumeRow(i: Int, fragment: PdfCheckFragment) {
             Py.bridge().callAttr("bulk_resume_row", i)
             // Posted to the handler so the job starts only after the resume call returns.
             fragment.handler.post { startDownload(i, fragment) }
         }
 
-        internal fun startDownload(i: Int, fragment: PdfCheckFragment) {
+        fun startDownload(i: Int, fragment: PdfCheckFragment) {
             // requireContext throws once the fragment is detached, so this step is skipped then.
             if (fragment.isAdded) {
                 val ids = JSONArray().put(i)

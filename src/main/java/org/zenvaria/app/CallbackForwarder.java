@@ -1,8 +1,10 @@
 package org.zenvaria.app;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import kotlin.jvm.functions.Function1;
 
-public final class CallbackForwarder implements Z0.g {
+public final class CallbackForwarder implements OnSuccessListener<Object> {
     // Selects which callback receives the result
     public final int mode;
     public final Function1 callback;
@@ -15,11 +17,11 @@ public final class CallbackForwarder implements Z0.g {
         this.callback = function1;
     }
 
-    @Override // Z0.g
-    public final void q(Object obj) {
+    @Override // OnSuccessListener
+    public final void onSuccess(Object obj) {
         switch (this.mode) {
             case 0:
-                AccountActivity.invokeCallback(this.callback, obj);
+                this.callback.invoke(obj);
                 return;
             default:
                 Scanner.dispatchScanResult(this.callback, obj);

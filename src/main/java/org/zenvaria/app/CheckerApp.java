@@ -1,5 +1,8 @@
 package org.zenvaria.app;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.app.Application;
 import android.content.Context;
 
@@ -17,7 +20,11 @@ public final class CheckerApp extends Application {
     // read it.
     Companion.setCtx(getApplicationContext());
     // 2 = night mode on, 1 = night mode off.
-    f.r_2.o(LocalStore.INSTANCE.dark(this) ? 2 : 1);
+    AppCompatDelegate.setDefaultNightMode(LocalStore.INSTANCE.dark(this) ? 2 : 1);
+  }
+
+  public static Context getCtx() {
+    return Companion.getCtx();
   }
 
   /** Process-lifetime application [Context]. */
@@ -29,7 +36,7 @@ public final class CheckerApp extends Application {
 
     private Companion() {}
 
-    public /* synthetic */ Companion(c2.c_2 $constructor_marker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
       this();
     }
 

@@ -160,32 +160,41 @@ class CheckerService : Service() {
         // Only the flag is recorded here; the poll later sees the job end and reports it as
         // stopped.
         stopRequested = true
-        Thread { runCatching { Py.bridge().callAttr("command", "stop") }}.start()
+        Thread { sendStopCommand() }.start()
       }
       ACTION_PAUSE -> {
         // Переключатель: по фактическому состоянию ядра решаем — пауза или возобновление.
-        Thread {
+        Thread { togglePause() }.start()
+      }
+    }
+    return START_NOT_STICKY
+  }
+
+  fun sendStopCommand() {
+    runCatching { Py.bridge().callAttr("command", "stop") }
+  }
+
+  fun togglePause() {
               runCatching {
                 // A missing paused key reads as false, so that case sends pause.
                 val st = JSONObject(Py.bridge().callAttr("status").toString())
                 Py.bridge().callAttr("command", if (st.optBoolean("paused")) "resume" else "pause")
               }
-            }
-            .start()
-      }
-    }
-    return START_NOT_STICKY
   }
 
   /**
    * Each run fetches status on a new thread and posts update() back; update() schedules the next
    * run, so polling continues only while update keeps posting.
    */
-  private val tick: Runnable =
-      object : Runnable {
+  private val tick = Tick()
+
+  inner class Tick : Runnable {
         override fun run() {
           // status() опрашиваем не на главном потоке.
-          Thread {
+          Thread { fetchStatusAndPost() }.start()
+        }
+
+        fun fetchStatusAndPost() {
                 val st =
                     try {
                       JSONObject(Py.bridge().callAttr("status").toString())
@@ -195,8 +204,6 @@ class CheckerService : Service() {
                       JSONObject()
                     }
                 handler.post { update(st) }
-              }
-              .start()
         }
 
         fun update(st: JSONObject) {
@@ -256,7 +263,7 @@ class CheckerService : Service() {
                   }
               )
           val title = listOf(title(), sub).joinToString(" - ")
-          val nm = getSystemService(NotificationManager::class.java)
+          val nm = getSystemService(NotificationManager::class.java)!!
           if (running) {
             nm.notify(NOTIF_ID, buildNotif(title, text, total, done, true))
             // Notifying with the same NOTIF_ID replaces the foreground notice in place; the next
@@ -364,7 +371,7 @@ class CheckerService : Service() {
                       )
                       .also {
                         Toast.makeText(appCtx, it, Toast.LENGTH_LONG).show()
-                        val current = MainActivity.current
+                        val current = MainActivity.getCurrent()
                         // The saved-result view opens only when an activity instance exists and is
                         // on screen.
                         if (current != null && MainActivity.visible) {
@@ -434,7 +441,7 @@ class CheckerService : Service() {
   private fun buildNotif(title: String, text: String, max: Int, progress: Int, ongoing: Boolean): Notification {
     // Channels exist only from API 26, so channel setup is skipped below it.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val m = getSystemService(NotificationManager::class.java)
+      val m = getSystemService(NotificationManager::class.java)!!
       NotificationChannelSpec.ensure()
       m.createNotificationChannel(NotificationChannelSpec.channel())
     }
@@ -478,23 +485,26 @@ class CheckerService : Service() {
    */
   override fun onTaskRemoved(rootIntent: Intent?) {
     // Приложение смахнули из «Недавних»: останавливаем задание, ждём его конца и подводим итог.
-    Thread {
+    Thread { stopBridgeOnRemoval() }.start()
+    super.onTaskRemoved(rootIntent)
+  }
+
+  fun stopBridgeOnRemoval() {
           try {
             Py.bridge().callAttr("command", "stop")
             Py.bridge().callAttr("wait_finish", 120)
           } catch (e: Exception) {}
           // The poll is cancelled first; if it had already begun finalizing, the finishing flag
           // makes this call return early.
-          handler.post {
+          handler.post { postStopFinish() }
+  }
+
+  fun postStopFinish() {
             handler.removeCallbacks(tick)
             finalizeThenFinish(
                 getString(R.string.job_stopped_title, title()),
                 getString(R.string.resume),
             )
-          }
-        }
-        .start()
-    super.onTaskRemoved(rootIntent)
   }
 
   override fun onDestroy() {
@@ -510,11 +520,6 @@ class CheckerService : Service() {
     // Registers at most once until unregisterNet clears netCb.
     if (netCb != null) return
     val cm = getSystemService(ConnectivityManager::class.java) ?: return
-    // Online only when an active network exists and has the internet capability.
-    fun online(manager: ConnectivityManager): Boolean {
-      val n = manager.activeNetwork ?: return false
-      return manager.getNetworkCapabilities(n)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-    }
     fun push(online: Boolean) {
       Thread { runCatching { Py.bridge().callAttr("net", online) } }.start()
     }
@@ -533,7 +538,7 @@ class CheckerService : Service() {
 
           override fun onLost(network: Network) {
             // Потерю сети подтверждаем с задержкой: к тому времени может подняться другая сеть.
-            handler.postDelayed({ if (!online(cm)) push(false) }, 1500)
+            handler.postDelayed({ pushOfflineIfLost(::push, cm) }, 1500)
           }
         }
     // netCb is stored only if registration succeeded, so unregisterNet never unregisters a
@@ -550,7 +555,11 @@ class CheckerService : Service() {
     netCb = null
     // With the callback gone, the bridge is left with net set to true, since nothing will report
     // later changes.
-    Thread { runCatching { Py.bridge().callAttr("net", true) } }.start()
+    Thread { pushNetOnline() }.start()
+  }
+
+  fun pushNetOnline() {
+    runCatching { Py.bridge().callAttr("net", true) }
   }
 
   /**
@@ -607,5 +616,15 @@ class CheckerService : Service() {
     @Volatile var active = false
     // Тип задания, которое сейчас ведёт сервис.
     @Volatile var currentKind = ""
+
+    // Online only when an active network exists and has the internet capability.
+    private fun online(manager: ConnectivityManager): Boolean {
+      val n = manager.activeNetwork ?: return false
+      return manager.getNetworkCapabilities(n)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    }
+
+    @JvmStatic fun pushOfflineIfLost(push: (Boolean) -> Unit, cm: ConnectivityManager) {
+      if (!online(cm)) push(false)
+    }
   }
 }

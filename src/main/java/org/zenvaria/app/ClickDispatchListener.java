@@ -22,7 +22,7 @@ public final class ClickDispatchListener implements View.OnClickListener {
      * Mode 1 is the Updater download button. Here extra, host and target hold the p_2 value, the
      * activity and the text view.
      */
-    public ClickDispatchListener(w1.p_2 extra, Activity activity, JSONObject jSONObject, TextView textView) {
+    public ClickDispatchListener(com.google.android.material.progressindicator.LinearProgressIndicator extra, Activity activity, JSONObject jSONObject, TextView textView) {
         this.mode = 1;
         this.json = jSONObject;
         this.extra = extra;
@@ -34,10 +34,10 @@ public final class ClickDispatchListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                PdfCheckFragment.BulkAdapter.onDownloadClick(this.json, (String) this.extra, (PdfCheckFragment) this.host, (PdfCheckFragment.BulkAdapter.VH) this.target, view);
+                ((PdfCheckFragment) this.host).getBulkAdapter().onDownloadClick(this.json, (String) this.extra, (PdfCheckFragment.BulkAdapter.VH) this.target);
                 return;
             default:
-                Updater.onDownloadButtonClick((w1.p_2) this.extra, (Activity) this.host, this.json, (TextView) this.target, view);
+                Updater.onDownloadButtonClick((com.google.android.material.progressindicator.LinearProgressIndicator) this.extra, (Activity) this.host, this.json, (TextView) this.target, view);
                 return;
         }
     }

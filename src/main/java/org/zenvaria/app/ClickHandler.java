@@ -30,14 +30,14 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                AccountActivity$showTickets$4.openTicket((AccountActivity) this.first, (JSONObject) this.second, view);
+                TicketListCallback.Companion.openTicket((AccountActivity) this.first, (JSONObject) this.second, view);
                 break;
             case 1:
-                AccountActivity.copySearchText((AccountActivity) this.first, (String) this.second, view);
+                ((AccountActivity) this.first).copySearchText((String) this.second, view);
                 break;
             // Only case 2 puts the button first and the activity second.
             case 2:
-                AuthActivity.resendClicked((MaterialButton) this.first, (AuthActivity) this.second, view);
+                ((AuthActivity) this.second).resendClicked((MaterialButton) this.first);
                 break;
             default:
                 HelpButton.onHelpClick((Fragment) this.first, (String) this.second, view);

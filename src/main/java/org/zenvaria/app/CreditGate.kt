@@ -11,7 +11,7 @@ object CreditGate {
     @JvmStatic
     @Throws(InterruptedException::class)
     fun chargeDownload(key: String): String {
-        val ctx = CheckerApp.ctx ?: return ""
+        val ctx = CheckerApp.getCtx() ?: return ""
         if (!Api.isSignedIn(ctx)) return ctx.getString(R.string.sign_in_required)
         var r: Api.Resp? = null
         var i = 0
@@ -39,7 +39,7 @@ object CreditGate {
     @JvmStatic
     @Throws(InterruptedException::class)
     fun refundDownload(key: String): String {
-        val ctx = CheckerApp.ctx ?: return ""
+        val ctx = CheckerApp.getCtx() ?: return ""
         var i = 0
         while (i < 3) {
             val r = runCatching { Api.call(ctx, "POST", "/api/v1/downloads/refund", JSONObject().put("key", key)) }.getOrNull()

@@ -23,7 +23,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         HelpButton.onTicketsClick((FragmentActivity) receiver, dialog, which);
         break;
       case 1:
-        PdfCheckFragment.onClearConfirmed((PdfCheckFragment) receiver, dialog, which);
+        ((PdfCheckFragment) receiver).onClearConfirmed(dialog, which);
         break;
       default:
         TopBar.onSignOutConfirmed((TopBar) receiver, dialog, which);

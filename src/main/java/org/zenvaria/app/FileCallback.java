@@ -3,8 +3,12 @@ package org.zenvaria.app;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
 /** Forwards a picked file to {@link FilePicker} or a scan failure to {@link Scanner}. */
-public final class FileCallback implements c.b_2, j0.j_2, v1.i_2, Z0.f_2 {
+public final class FileCallback implements ActivityResultCallback<Uri>, OnFailureListener {
   public final Object receiver;
 
   public FileCallback(Object receiver) {
@@ -14,7 +18,7 @@ public final class FileCallback implements c.b_2, j0.j_2, v1.i_2, Z0.f_2 {
   /**
    * The receiver must be a FilePicker and the result a Uri, or the casts throw.
    */
-  @Override public void onActivityResult(Object uri) {
+  @Override public void onActivityResult(Uri uri) {
     FilePicker.onLauncherResult((FilePicker) receiver, (Uri) uri);
   }
 

@@ -42,12 +42,12 @@ public final class FormTask implements Runnable {
         switch (kind) {
             // Kind 0 needs an activity, three strings, an input field and the form, in that order.
             case 0:
-                AuthActivity$showRegister$1.requestRegister((AuthActivity) first, (String) second, (String) third, (String) fourth, (TextInputEditText) fifth, (c2.h) sixth);
+                ((AuthActivity) first).requestRegister((String) second, (String) third, (String) fourth, (TextInputEditText) fifth, (com.google.android.material.button.MaterialButton) ((kotlin.jvm.internal.Ref.ObjectRef) sixth).element);
                 return;
             // Any other kind renders plans and needs two Api.Resp values first, then the activity,
             // layout, JSONObject and TextView.
             default:
-                AccountActivity.renderProPlans((Api.Resp) first, (Api.Resp) second, (AccountActivity) third, (LinearLayout) fourth, (JSONObject) fifth, (TextView) sixth);
+                ((AccountActivity) third).renderProPlans((Api.Resp) first, (Api.Resp) second, (LinearLayout) fourth, (JSONObject) fifth, (TextView) sixth);
                 return;
         }
     }

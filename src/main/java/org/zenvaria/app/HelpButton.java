@@ -1,6 +1,10 @@
 package org.zenvaria.app;
 
-import S0.H;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,22 +33,22 @@ public final class HelpButton {
    * Maps a tab key to its help text. Keys not listed here fall back to the PDF help in show.
    */
   private static final Map<String, Integer> TOPICS =
-      S1.t_2.b(
-          new R1.c_2("books", AppResources.string.help_books),
-          new R1.c_2("pdf", AppResources.string.help_pdf),
-          new R1.c_2("price", AppResources.string.help_price),
-          new R1.c_2("pro", AppResources.string.help_pro),
-          new R1.c_2("invoice", AppResources.string.help_invoice));
+      kotlin.collections.MapsKt.mapOf(
+          new kotlin.Pair("books", AppResources.string.help_books),
+          new kotlin.Pair("pdf", AppResources.string.help_pdf),
+          new kotlin.Pair("price", AppResources.string.help_price),
+          new kotlin.Pair("pro", AppResources.string.help_pro),
+          new kotlin.Pair("invoice", AppResources.string.help_invoice));
 
   private HelpButton() {}
 
   /** Builds the "?" circle into [right] (a header row's right side) at index 0. */
-  public final void add(Fragment f, LinearLayout right, String tab) {
-    c2.d_2.e("f", f);
-    c2.d_2.e("right", right);
-    c2.d_2.e("tab", tab);
+  public static final void add(Fragment f, LinearLayout right, String tab) {
+    Intrinsics.checkNotNullParameter(f, "f");
+    Intrinsics.checkNotNullParameter(right, "right");
+    Intrinsics.checkNotNullParameter(tab, "tab");
     Context a = f.requireContext();
-    c2.d_2.d("requireContext(...)", a);
+    Intrinsics.checkNotNullExpressionValue(a, "requireContext(...)");
     Ui ui = new Ui(a);
 
     TextView t = new TextView(a);
@@ -73,43 +77,41 @@ public final class HelpButton {
 
   /** Click on the "?" button: opens the help dialog for [tab]. */
   public static void onHelpClick(Fragment f, String tab, View v) {
-    c2.d_2.e("$f", f);
-    c2.d_2.e("$tab", tab);
+    Intrinsics.checkNotNullParameter(f, "$f");
+    Intrinsics.checkNotNullParameter(tab, "$tab");
     INSTANCE.show(f, tab);
   }
 
   public final void show(Fragment f, String tab) {
-    c2.d_2.e("f", f);
-    c2.d_2.e("tab", tab);
+    Intrinsics.checkNotNullParameter(f, "f");
+    Intrinsics.checkNotNullParameter(tab, "tab");
     Context a = f.requireActivity();
-    c2.d_2.d("requireActivity(...)", a);
-    p1.b_2 b = new p1.b_2(a);
-    f.f_2 params = (f.f_2) b.b;
+    Intrinsics.checkNotNullExpressionValue(a, "requireActivity(...)");
+    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a);
     // Title and topic message; unknown tabs show the PDF help.
-    params.d = a.getString(AppResources.string.help);
+    b.setTitle(a.getString(AppResources.string.help));
     Integer res = TOPICS.get(tab);
-    params.f = a.getString(res != null ? res.intValue() : AppResources.string.help_pdf);
-    b.e(a.getString(AppResources.string.contact_support), new DialogClickListener(0, a));
-    b.c(a.getString(AppResources.string.close), null);
+    b.setMessage(a.getString(res != null ? res.intValue() : AppResources.string.help_pdf));
+    b.setPositiveButton(a.getString(AppResources.string.contact_support), new DialogClickListener(0, a));
+    b.setNegativeButton(a.getString(AppResources.string.close), null);
     // An empty result means there is no usable link, so the dialog keeps only its two buttons.
     String tg = telegram();
     if (tg.length() > 0) {
       // Neutral button opening the Telegram link.
       String s = a.getString(AppResources.string.telegram);
       DialogActionListener listener = new DialogActionListener(a, 0, tg);
-      params.k = s;
-      params.l = listener;
+      b.setNeutralButton(s, listener);
     }
-    b.b();
+    b.show();
   }
 
   /** The configured Telegram link if it is a t.me link, else "". */
-  public final String telegram() {
+  public static final String telegram() {
     // Only the cached config is read. A missing key yields the empty default.
     JSONObject cfg = RemoteConfig.INSTANCE.getCached();
     String s = cfg.optString("telegram_url", "");
-    c2.d_2.b(s);
-    if (j2.n.f(s, "https://t.me/")) {
+    Intrinsics.checkNotNull(s);
+    if (StringsKt.startsWith(s, "https://t.me/", false)) {
       return s;
     }
     return "";
@@ -117,7 +119,7 @@ public final class HelpButton {
 
   /** The contact-support button inside the help dialog → the Pro tickets page. */
   public static void onTicketsClick(FragmentActivity a, DialogInterface d, int w) {
-    c2.d_2.e("$a", a);
+    Intrinsics.checkNotNullParameter(a, "$a");
     // The dialog and button index are ignored. The tickets page opens regardless of which button
     // was pressed.
     Billing.INSTANCE.open(a, "tickets");
@@ -125,14 +127,14 @@ public final class HelpButton {
 
   /** The Telegram button → opens the configured link. */
   public static void onTelegramClick(FragmentActivity a, String tg, DialogInterface d, int w) {
-    c2.d_2.e("$a", a);
-    c2.d_2.e("$tg", tg);
+    Intrinsics.checkNotNullParameter(a, "$a");
+    Intrinsics.checkNotNullParameter(tg, "$tg");
     // Any failure to open the link, such as no app handling the VIEW intent, is caught and handed
-    // to H.a rather than propagated.
+    // to createFailure rather than propagated.
     try {
       a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(tg)));
     } catch (Throwable e) {
-      H.a(e);
+      ResultKt.createFailure(e);
     }
   }
 }

@@ -20,12 +20,12 @@ public final class IndexedTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                AccountActivity$loadPayments$1$1$1.startInvoiceFetch((AccountActivity) this.owner, this.index);
+                InvoiceOpener.Companion.startInvoiceFetch((AccountActivity) this.owner, this.index);
                 break;
             // Any kind except 0 needs a Function1 owner, so an AccountActivity here fails the
             // cast.
             default:
-                Billing$reserveFlow$1$doReserve$1.invokeOnGo((Function1) this.owner, this.index);
+                ((Function1) this.owner).invoke(this.index);
                 break;
         }
     }

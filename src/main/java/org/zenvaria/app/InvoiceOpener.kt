@@ -32,7 +32,7 @@ class InvoiceOpener(private val activity: AccountActivity, private val pid: Int)
             f.writeText(r.body)
             // The authority must match a declared FileProvider, and the file must sit under its
             // configured paths, or this throws.
-            val uri = FileProvider.getUriForFile(activity, f, activity.packageName + ".fileprovider")
+            val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", f)
             activity.startActivity(
                 Intent("android.intent.action.VIEW").setDataAndType(
                     uri,

@@ -1,7 +1,10 @@
 package org.zenvaria.app;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
-import S0.O_2;
-import j2.m_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -19,10 +22,10 @@ public final class InvoiceRules {
    * invoice downloads.
    */
   private static final Set<String> FILE_EXT =
-      O_2.b(new String[] {"pdf", "png", "jpg", "jpeg", "webp"});
+      SetsKt.setOf(new String[] {"pdf", "png", "jpg", "jpeg", "webp"});
   private static final String[] FILE_MIME = new String[] {"application/pdf", "image/png", "image/jpeg", "image/webp"};
   private static final Set<String> INVOICE_EXT =
-      O_2.b(new String[] {"pdf", "jpg", "jpeg", "png", "webp", "gif", "heic", "heif", "doc", "docx", "xls", "xlsx"});
+      SetsKt.setOf(new String[] {"pdf", "jpg", "jpeg", "png", "webp", "gif", "heic", "heif", "doc", "docx", "xls", "xlsx"});
 
   /** Maximum file size: 10 MiB. */
   public static final long MAX_FILE = 10_485_760L;
@@ -34,18 +37,18 @@ public final class InvoiceRules {
    * and return only if the check digit is correct. Returns null if invalid.
    */
   public final String cleanIsbn(String raw) {
-    c2.d_2.e("raw", raw);
+    Intrinsics.checkNotNullParameter(raw, "raw");
     // Removes whitespace and hyphens, so "978-0-306-40615-7" becomes "9780306406157".
     Pattern ws = Pattern.compile("[\\s-]");
-    c2.d_2.d("compile(...)", ws);
+    Intrinsics.checkNotNullExpressionValue(ws, "compile(...)");
     String s = ws.matcher(raw).replaceAll("");
-    c2.d_2.d("replaceAll(...)", s);
+    Intrinsics.checkNotNullExpressionValue(s, "replaceAll(...)");
     s = s.toUpperCase(Locale.ROOT);
-    c2.d_2.d("toUpperCase(...)", s);
+    Intrinsics.checkNotNullExpressionValue(s, "toUpperCase(...)");
 
     // ISBN-10
     Pattern isbn10 = Pattern.compile("\\d{9}[\\dX]");
-    c2.d_2.d("compile(...)", isbn10);
+    Intrinsics.checkNotNullExpressionValue(isbn10, "compile(...)");
     // X may appear only as the last character, standing for the value 10.
     if (isbn10.matcher(s).matches()) {
       ArrayList<Integer> terms = new ArrayList<>(s.length());
@@ -65,14 +68,14 @@ public final class InvoiceRules {
         }
         terms.add(Integer.valueOf(dv * w));
       }
-      return (S1.i_2.h(terms) % 11 == 0) ? s : null;
+      return (CollectionsKt.sumOfInt(terms) % 11 == 0) ? s : null;
     }
 
     // ISBN-13 (978/979 prefix)
     Pattern isbn13 = Pattern.compile("\\d{13}");
-    c2.d_2.d("compile(...)", isbn13);
+    Intrinsics.checkNotNullExpressionValue(isbn13, "compile(...)");
     if (isbn13.matcher(s).matches()
-        && (j2.n.f(s, "978") || j2.n.f(s, "979"))) {
+        && (StringsKt.startsWith(s, "978", false) || StringsKt.startsWith(s, "979", false))) {
       ArrayList<Integer> terms = new ArrayList<>(s.length());
       for (int i = 0; i < s.length(); i++) {
         char ch = s.charAt(i);
@@ -81,7 +84,7 @@ public final class InvoiceRules {
         int w = (i % 2 == 0) ? 1 : 3;
         terms.add(Integer.valueOf((ch - 48) * w));
       }
-      return (S1.i_2.h(terms) % 10 == 0) ? s : null;
+      return (CollectionsKt.sumOfInt(terms) % 10 == 0) ? s : null;
     }
 
     // Every other length or character set gives null, as do 13-digit strings without the prefix.
@@ -90,11 +93,11 @@ public final class InvoiceRules {
 
   /** The invoice's file extension if it is an allowed one, else "pdf". */
   public final String invoiceExt(JSONObject o) {
-    c2.d_2.e("o", o);
+    Intrinsics.checkNotNullParameter(o, "o");
     String raw = o.optString("invoice_ext");
-    c2.d_2.d("optString(...)", raw);
-    String lower = j2.f_2.s(raw).toString().toLowerCase(Locale.ROOT);
-    c2.d_2.d("toLowerCase(...)", lower);
+    Intrinsics.checkNotNullExpressionValue(raw, "optString(...)");
+    String lower = StringsKt.trim((CharSequence) raw).toString().toLowerCase(Locale.ROOT);
+    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
     // An unknown, empty or missing extension becomes "pdf".
     String resolved = INVOICE_EXT.contains(lower) ? lower : null;
     if (resolved == null) {
@@ -105,17 +108,17 @@ public final class InvoiceRules {
 
   /* Returns a clean download filename for an invoice item. */
   public final String invoiceFileName(JSONObject o) {
-    c2.d_2.e("o", o);
+    Intrinsics.checkNotNullParameter(o, "o");
     // optInt gives 0 when the id is missing or not numeric.
     int id = o.optInt("id");
     String rawIsbn = o.optString("isbn");
-    c2.d_2.d("optString(...)", rawIsbn);
+    Intrinsics.checkNotNullExpressionValue(rawIsbn, "optString(...)");
     Pattern nonAlnum = Pattern.compile("[^0-9A-Za-z]");
-    c2.d_2.d("compile(...)", nonAlnum);
+    Intrinsics.checkNotNullExpressionValue(nonAlnum, "compile(...)");
     // Keeps only ASCII letters and digits, so "978-0-306" becomes "9780306".
     String sanitised = nonAlnum.matcher(rawIsbn).replaceAll("");
-    c2.d_2.d("replaceAll(...)", sanitised);
-    String isbn = j2.f_2.r(20, sanitised);
+    Intrinsics.checkNotNullExpressionValue(sanitised, "replaceAll(...)");
+    String isbn = StringsKt.take(sanitised, 20);
     String ext = invoiceExt(o);
     // Without a usable ISBN the name is, for example, Invoice_42.pdf. Otherwise it is
     // Invoice_9780306406157_42.pdf.
@@ -126,23 +129,23 @@ public final class InvoiceRules {
   }
 
   /** True if the file name's extension is one of the allowed upload types. */
-  public final boolean fileOk(String name) {
-    c2.d_2.e("name", name);
+  public static final boolean fileOk(String name) {
+    Intrinsics.checkNotNullParameter(name, "name");
     Set<String> set = FILE_EXT;
-    String p = j2.f_2.p(name, "");
+    String p = StringsKt.substringAfterLast(name, '.', "");
     Locale locale = Locale.ROOT;
-    c2.d_2.d("ROOT", locale);
+    Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
     // Lowercasing with ROOT keeps matching independent of the device locale, such as Turkish
     // dotted I.
     String ext = p.toLowerCase(locale);
-    c2.d_2.d("toLowerCase(...)", ext);
+    Intrinsics.checkNotNullExpressionValue(ext, "toLowerCase(...)");
     return set.contains(ext);
   }
 
   /** Parses a quantity; null unless it is an integer from 1 to 1 000 000 (inclusive). */
   public final Integer qty(String raw) {
-    c2.d_2.e("raw", raw);
-    Integer n = m_2.a(j2.f_2.s(raw).toString());
+    Intrinsics.checkNotNullParameter(raw, "raw");
+    Integer n = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) raw).toString());
     if (n != null) {
       int v = n.intValue();
       // The upper bound < 1000001 means 1,000,000 is included. Zero and negative values give null.

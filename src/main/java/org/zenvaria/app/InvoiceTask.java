@@ -30,7 +30,7 @@ public final class InvoiceTask implements Runnable {
     /**
      * Kind 1. Here index is passed last, after the fragment.
      */
-    public InvoiceTask(androidx.fragment.app.E_2 activity, JSONObject invoice, InvoiceFragment fragment, int index) {
+    public InvoiceTask(androidx.fragment.app.FragmentActivity activity, JSONObject invoice, InvoiceFragment fragment, int index) {
         this.kind = 1;
         this.first = activity;
         this.second = invoice;
@@ -42,7 +42,7 @@ public final class InvoiceTask implements Runnable {
      * Kind 2. First holds the progress object, second the TextView and third the activity,
      * matching the casts in the default branch.
      */
-    public InvoiceTask(w1.p_2 progress, int value, TextView view, Activity activity) {
+    public InvoiceTask(com.google.android.material.progressindicator.LinearProgressIndicator progress, int value, TextView view, Activity activity) {
         this.kind = 2;
         this.first = progress;
         this.index = value;
@@ -63,10 +63,10 @@ public final class InvoiceTask implements Runnable {
                 ProFragment$doBuy$1$1$2.onDownloadProgress((ProFragment) obj, (String) obj2, value, (String) obj3);
                 return;
             case 1:
-                InvoiceFragment.downloadInBackground((androidx.fragment.app.E_2) obj, (JSONObject) obj2, (InvoiceFragment) obj3, value);
+                InvoiceFragment.downloadInBackground((androidx.fragment.app.FragmentActivity) obj, (JSONObject) obj2, (InvoiceFragment) obj3, value);
                 return;
             default:
-                Updater.onDownloadProgress((w1.p_2) obj, value, (TextView) obj2, (Activity) obj3);
+                Updater.onDownloadProgress((com.google.android.material.progressindicator.LinearProgressIndicator) obj, value, (TextView) obj2, (Activity) obj3);
                 return;
         }
     }

@@ -1,6 +1,11 @@
 package org.zenvaria.app;
+import androidx.core.content.ContextCompat;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import C.e_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,18 +28,18 @@ public final class Jobs {
    * fallback for unknown kinds.
    */
   private static final Map<String, String> names =
-      S1.t_2.b(
-          new R1.c_2("pdf", "Book Data PDF Download"),
-          new R1.c_2("books", "Book Finder"),
-          new R1.c_2("price", "Price Updater"),
-          new R1.c_2("download", "Bulk Download"));
+      MapsKt.mapOf(
+          new Pair("pdf", "Book Data PDF Download"),
+          new Pair("books", "Book Finder"),
+          new Pair("price", "Price Updater"),
+          new Pair("download", "Bulk Download"));
 
   private Jobs() {}
 
   /** User-facing name for a job kind; unknown kinds fall back to the PDF tab's name. */
-  public final String label(Context ctx, String k) {
-    c2.d_2.e("ctx", ctx);
-    c2.d_2.e("k", k);
+  public static final String label(Context ctx, String k) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(k, "k");
     int labelId;
     // An unknown or empty kind gets the PDF tab's label.
     switch (k) {
@@ -52,12 +57,12 @@ public final class Jobs {
         break;
     }
     String s = ctx.getString(labelId);
-    c2.d_2.d("getString(...)", s);
+    Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
     return s;
   }
 
   /** True when the bridge reports a running job; false if it cannot be asked. */
-  public final boolean running() {
+  public static final boolean running() {
     try {
       // Any exception from the bridge reads as "not running", which lets busyMessage allow a new
       // start.
@@ -68,10 +73,10 @@ public final class Jobs {
   }
 
   /** Kind of the running job, or "" when it cannot be read. */
-  public final String kind() {
+  public static final String kind() {
     try {
       String v = Py.INSTANCE.bridge().callAttr("kind").toString();
-      c2.d_2.b(v);
+      Intrinsics.checkNotNull(v);
       return v;
     } catch (Exception ignored) {
       // An empty kind makes label() fall back to the PDF tab name in the busy message.
@@ -83,20 +88,20 @@ public final class Jobs {
    * Start [kind] with [params] in the job service, as a foreground service on API 26+.
    * Always returns null.
    */
-  public final String start(Context ctx, String kind, JSONObject params) {
-    c2.d_2.e("ctx", ctx);
-    c2.d_2.e("kind", kind);
-    c2.d_2.e("params", params);
+  public static final String start(Context ctx, String kind, JSONObject params) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(kind, "kind");
+    Intrinsics.checkNotNullParameter(params, "params");
     Intent intent =
         new Intent(ctx, CheckerService.class)
             .setAction("start")
             .putExtra("kind", kind)
             .putExtra("params", params.toString());
-    c2.d_2.d("putExtra(...)", intent);
+    Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
     // From API 26 a plain startService from the background can throw IllegalStateException, hence
     // the separate path.
     if (Build.VERSION.SDK_INT >= 26) {
-      e_2.b(ctx, intent);
+      ContextCompat.startForegroundService(ctx, intent);
     } else {
       ctx.startService(intent);
     }
@@ -104,9 +109,9 @@ public final class Jobs {
   }
 
   /** Sends [action] to the job service with an explicit Intent. */
-  public final void send(Context ctx, String action) {
-    c2.d_2.e("ctx", ctx);
-    c2.d_2.e("action", action);
+  public static final void send(Context ctx, String action) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(action, "action");
     // Unlike start(), this uses startService on every API level.
     ctx.startService(new Intent(ctx, CheckerService.class).setAction(action));
   }
@@ -115,19 +120,19 @@ public final class Jobs {
    * null if [newKind] may start, else a localized refusal: global maintenance, or another
    * job running. PDF and book jobs may start while a bulk download runs.
    */
-  public final String busyMessage(Context ctx, String newKind) {
-    c2.d_2.e("ctx", ctx);
-    c2.d_2.e("newKind", newKind);
+  public static final String busyMessage(Context ctx, String newKind) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(newKind, "newKind");
     RemoteConfig cfg = RemoteConfig.INSTANCE;
     // Maintenance is checked first, so it refuses new jobs even when nothing is running.
     if (cfg.maintenance()) return cfg.maintenanceMsg(ctx);
     if (!running()) return null;
     String k = kind();
     List combine =
-        S1.j_2.c(new String[] {"pdf", "books"});
+        CollectionsKt.listOf(new String[] {"pdf", "books"});
     // Only a running bulk download lets PDF or book jobs start. Any other running kind refuses
     // every new job.
-    if (combine.contains(newKind) && c2.d_2.a(k, "download")) {
+    if (combine.contains(newKind) && Intrinsics.areEqual(k, "download")) {
       return null;
     }
     return ctx.getString(AppResources.string.job_busy, label(ctx, k));

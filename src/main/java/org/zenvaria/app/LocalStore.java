@@ -1,5 +1,7 @@
 package org.zenvaria.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -13,24 +15,24 @@ public final class LocalStore {
 
   private LocalStore() {}
 
-  private SharedPreferences prefs(Context ctx) {
+  private static SharedPreferences prefs(Context ctx) {
     // Mode 0 is MODE_PRIVATE. Every key in this class shares the "bf_local" file.
     return ctx.getSharedPreferences("bf_local", 0);
   }
 
-  public final JSONArray history(Context ctx) throws JSONException {
-    c2.d_2.e("ctx", ctx);
+  public static final JSONArray history(Context ctx) throws JSONException {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     // The history is stored as one JSON string. A corrupted value throws JSONException to the
     // caller.
     return new JSONArray(prefs(ctx).getString("history", "[]"));
   }
 
   /** Prepend [kind]/[q], keep the newest 50. */
-  public final void addHistory(Context ctx, String kind, String q) {
+  public static final void addHistory(Context ctx, String kind, String q) {
     try {
-      c2.d_2.e("ctx", ctx);
-      c2.d_2.e("kind", kind);
-      c2.d_2.e("q", q);
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(kind, "kind");
+      Intrinsics.checkNotNullParameter(q, "q");
       JSONArray old = new JSONArray(prefs(ctx).getString("history", "[]"));
       JSONArray n =
           new JSONArray()
@@ -53,29 +55,29 @@ public final class LocalStore {
     }
   }
 
-  public final void clearHistory(Context ctx) {
-    c2.d_2.e("ctx", ctx);
+  public static final void clearHistory(Context ctx) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     prefs(ctx).edit().remove("history").apply();
   }
 
-  public final boolean onboardingDone(Context ctx) {
-    c2.d_2.e("ctx", ctx);
+  public static final boolean onboardingDone(Context ctx) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     return prefs(ctx).getBoolean("onboarded", false);
   }
 
-  public final void setOnboarded(Context ctx) {
-    c2.d_2.e("ctx", ctx);
+  public static final void setOnboarded(Context ctx) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     prefs(ctx).edit().putBoolean("onboarded", true).apply();
   }
 
-  public final boolean dark(Context ctx) {
-    c2.d_2.e("ctx", ctx);
+  public static final boolean dark(Context ctx) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     // This is false until setDark is called. CheckerApp reads it on every start.
     return prefs(ctx).getBoolean("dark", false);
   }
 
-  public final void setDark(Context ctx, boolean on) {
-    c2.d_2.e("ctx", ctx);
+  public static final void setDark(Context ctx, boolean on) {
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     prefs(ctx).edit().putBoolean("dark", on).apply();
   }
 

@@ -26,7 +26,7 @@ class LogView(val ui: Ui, parent: ViewGroup) {
     var lastSeq = 0
     private val lines = ArrayList<CharSequence>()
     private val rv = RecyclerView(ui.ctx).apply {
-        layoutManager = LinearLayoutManager(ui.ctx).apply { b1(true) }
+        layoutManager = LinearLayoutManager(ui.ctx).apply { stackFromEnd = true }
         setBackgroundColor(Color.parseColor("#1E293B"))
         setPadding(ui.dp(6), ui.dp(6), ui.dp(6), ui.dp(6))
         clipToPadding = false
@@ -103,7 +103,11 @@ class LogView(val ui: Ui, parent: ViewGroup) {
     fun redraw() {
         adapter.notifyDataSetChanged()
         // Move to the newest row once the update has been laid out.
-        rv.post { if (lines.isNotEmpty()) rv.a0(lines.size - 1) }
+        rv.post { scrollToEnd() }
+    }
+
+    fun scrollToEnd() {
+        if (lines.isNotEmpty()) rv.scrollToPosition(lines.size - 1)
     }
 
     /**

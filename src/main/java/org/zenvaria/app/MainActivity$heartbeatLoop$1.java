@@ -1,6 +1,6 @@
 package org.zenvaria.app;
 
-import S0.H;
+import kotlin.ResultKt;
 
 import java.util.concurrent.Executor;
 
@@ -9,23 +9,23 @@ public final class MainActivity$heartbeatLoop$1 implements Runnable {
 
     final MainActivity activity;
 
-    private static void beat(MainActivity activity) {
+    static void beat(MainActivity activity) {
         try {
             Api.INSTANCE.heartbeat(activity);
         } catch (Throwable e) {
-            H.a(e);
+            ResultKt.createFailure(e);
         }
 
         try {
             Notifier.INSTANCE.pollAndShow(activity);
         } catch (Throwable e) {
-            H.a(e);
+            ResultKt.createFailure(e);
         }
 
         activity.handler.post(() -> renderTopBar(activity));
     }
 
-    private static void renderTopBar(MainActivity activity) {
+    static void renderTopBar(MainActivity activity) {
         if (activity.topBar != null) {
             activity.getTopBar().render();
         }

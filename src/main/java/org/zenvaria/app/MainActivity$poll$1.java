@@ -1,6 +1,6 @@
 package org.zenvaria.app;
 
-import S0.H;
+import kotlin.ResultKt;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,7 +13,7 @@ public final class MainActivity$poll$1 implements Runnable {
 
     final MainActivity activity;
 
-    private static void fetchStatus(MainActivity activity, MainActivity$poll$1 poll) {
+    static void fetchStatus(MainActivity activity, MainActivity$poll$1 poll) {
         JSONObject status = null;
 
         try {
@@ -27,7 +27,7 @@ public final class MainActivity$poll$1 implements Runnable {
         activity.handler.post(() -> applyStatus(result, activity, poll));
     }
 
-    private static void applyStatus(JSONObject status, MainActivity activity, MainActivity$poll$1 poll) {
+    static void applyStatus(JSONObject status, MainActivity activity, MainActivity$poll$1 poll) {
         if (status != null) {
             // keep the screen on while a job is running
             if (status.optBoolean("running")) {
@@ -37,14 +37,14 @@ public final class MainActivity$poll$1 implements Runnable {
             }
 
             for (String tag : activity.tags) {
-                Fragment fragment = activity.getSupportFragmentManager().B(tag);
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
                 JobTab tab = fragment instanceof JobTab ? (JobTab) fragment : null;
                 // Tabs whose view does not exist are skipped.
                 if (tab != null && ((Fragment) tab).getView() != null) {
                     try {
                         tab.render(status);
                     } catch (Throwable e) {
-                        H.a(e);
+                        ResultKt.createFailure(e);
                     }
                 }
             }

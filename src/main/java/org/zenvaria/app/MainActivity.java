@@ -1,11 +1,17 @@
 package org.zenvaria.app;
 
-import S0.H;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.navigation.NavigationBarView;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,12 +22,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import f.m_2;
-
-import h1.e_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -36,16 +43,16 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public final class MainActivity extends m_2 {
+public final class MainActivity extends AppCompatActivity {
    /**
     * Weak so a destroyed activity can still be collected; getCurrent returns null once it is gone.
     * Set on every resume, so it points at the last resumed instance.
     */
    private static WeakReference<MainActivity> ref;
-   private static volatile boolean visible;
+   public static volatile boolean visible;
    public static final Companion Companion = new Companion();
-   private f.j_2 maintenanceDialog;
-   private e_2 nav;
+   private AlertDialog maintenanceDialog;
+   private BottomNavigationView nav;
    boolean polling;
    public TopBar topBar;
    final Handler handler = new Handler(Looper.getMainLooper());
@@ -53,8 +60,8 @@ public final class MainActivity extends m_2 {
     * Index-aligned with ids and with the fragment order in onCreate: position 1 is always "pdf".
     * Reordering one list means reordering all three.
     */
-   final List<String> tags = S1.j_2.c(new String[]{"books", "pdf", "price", "pro", "invoice"});
-   private final List<Integer> ids = S1.j_2.c(new Integer[]{R.id.nav_books, R.id.nav_pdf, R.id.nav_price,
+   final List<String> tags = CollectionsKt.listOf(new String[]{"books", "pdf", "price", "pro", "invoice"});
+   private final List<Integer> ids = CollectionsKt.listOf(new Integer[]{R.id.nav_books, R.id.nav_pdf, R.id.nav_price,
          R.id.nav_pro, R.id.nav_invoice});
    // Refreshes the top bar every second while the screen is visible.
    private final Runnable clock = new Runnable() {
@@ -89,13 +96,12 @@ public final class MainActivity extends m_2 {
    private final void maybeWarnSecurity() {
       Security security = Security.INSTANCE;
       if (security.isRooted() || security.isTampered(this)) {
-         p1.b_2 builder = new p1.b_2(this);
+         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
          String title = getString(R.string.app_name);
-         f.f_2 params = (f.f_2) builder.b;
-         params.d = title;
-         params.f = getString(R.string.root_warning);
-         builder.e("OK", null);
-         builder.b();
+         builder.setTitle(title);
+         builder.setMessage(getString(R.string.root_warning));
+         builder.setPositiveButton("OK", null);
+         builder.show();
       }
    }
 
@@ -112,9 +118,9 @@ public final class MainActivity extends m_2 {
          error.printStackTrace(pw);
          pw.flush();
          String stack = sw.toString();
-         api.reportError(activity, "crash", text, j2.f_2.r(4000, stack));
+         api.reportError(activity, "crash", text, StringsKt.take(stack, 4000));
       } catch (Throwable e) {
-         H.a(e);
+         ResultKt.createFailure(e);
       }
 
       if (previous != null) {
@@ -122,7 +128,7 @@ public final class MainActivity extends m_2 {
       }
    }
 
-   private static void loadCredits(MainActivity activity) {
+   static void loadCredits(MainActivity activity) {
       Api.Resp resp = Api.INSTANCE.me(activity);
       if (resp.getOk()) {
          CreditsCache cache = CreditsCache.INSTANCE;
@@ -134,10 +140,10 @@ public final class MainActivity extends m_2 {
       try {
          result = Api34.INSTANCE.wallet(activity);
       } catch (Throwable e) {
-         result = H.a(e);
+         result = ResultKt.createFailure(e);
       }
 
-      Api.Resp wallet = (Api.Resp) (result instanceof R1.d_2 ? null : result);
+      Api.Resp wallet = (Api.Resp) (result instanceof Result.Failure ? null : result);
       if (wallet != null && wallet.getOk()) {
          CreditsCache cache = CreditsCache.INSTANCE;
          JSONObject json = wallet.json();
@@ -151,19 +157,19 @@ public final class MainActivity extends m_2 {
    }
 
    // Shows or hides the maintenance dialog and the remotely switchable tabs.
-   private static void applyRemote(MainActivity activity) {
+   static void applyRemote(MainActivity activity) {
       // Runs from a posted task, so the activity may already be gone.
       if (!activity.isFinishing() && !activity.isDestroyed()) {
          activity.showMaintenance();
          // Only these three tabs can be hidden remotely; pro and invoice stay visible.
-         R1.c_2[] features = new R1.c_2[3];
-         features[0] = new R1.c_2("books", R.id.nav_books);
-         features[1] = new R1.c_2("pdf", R.id.nav_pdf);
-         features[2] = new R1.c_2("price", R.id.nav_price);
+         Pair[] features = new Pair[3];
+         features[0] = new Pair("books", R.id.nav_books);
+         features[1] = new Pair("pdf", R.id.nav_pdf);
+         features[2] = new Pair("price", R.id.nav_price);
 
-         for (R1.c_2 pair : (List<R1.c_2>) S1.j_2.c(features)) {
-            String key = (String) pair.a;
-            int itemId = ((Number) pair.b).intValue();
+         for (Pair pair : (List<Pair>) CollectionsKt.listOf(features)) {
+            String key = (String) pair.getFirst();
+            int itemId = ((Number) pair.getSecond()).intValue();
             MenuItem item = activity.nav.getMenu().findItem(itemId);
             if (item == null) {
                continue;
@@ -183,24 +189,24 @@ public final class MainActivity extends m_2 {
       }
 
       FragmentManager fm = this.getSupportFragmentManager();
-      androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+      FragmentTransaction ft = fm.beginTransaction();
       int i = 0;
 
       // Shows the fragment at index, hides every other tag, and skips tags with no fragment.
       for (String t : this.tags) {
-         Fragment f = fm.B(t);
+         Fragment f = fm.findFragmentByTag(t);
          if (f != null) {
             if (i == index) {
-               ft.i(f);
+               ft.show(f);
             } else {
-               ft.g(f);
+               ft.hide(f);
             }
          }
 
          i++;
       }
 
-      ft.d(false);
+      ft.commit();
    }
 
    private final void showMaintenance() {
@@ -208,16 +214,15 @@ public final class MainActivity extends m_2 {
          Dialog dialog = this.maintenanceDialog;
          // Refreshes must not stack a second dialog while one is showing.
          if (dialog == null || !dialog.isShowing()) {
-            p1.b_2 builder = new p1.b_2(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             String title = getString(R.string.maintenance_title);
-            f.f_2 params = (f.f_2) builder.b;
-            params.d = title;
-            params.f = RemoteConfig.INSTANCE.maintenanceMsg(this);
-            builder.e(this.getString(R.string.ok), null);
-            this.maintenanceDialog = builder.b();
+            builder.setTitle(title);
+            builder.setMessage(RemoteConfig.INSTANCE.maintenanceMsg(this));
+            builder.setPositiveButton(this.getString(R.string.ok), null);
+            this.maintenanceDialog = builder.show();
          }
       } else {
-         f.j_2 dialog = this.maintenanceDialog;
+         AlertDialog dialog = this.maintenanceDialog;
          if (dialog != null) {
             dialog.dismiss();
          }
@@ -240,8 +245,8 @@ public final class MainActivity extends m_2 {
       // 2 = night, 1 = day
       int nightMode = LocalStore.INSTANCE.dark(this) ? 2 : 1;
       // The mode is set only when it differs from the current value.
-      if (f.r_2.b != nightMode) {
-         f.r_2.o(nightMode);
+      if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
+         AppCompatDelegate.setDefaultNightMode(nightMode);
       }
 
       Py py = Py.INSTANCE;
@@ -265,19 +270,9 @@ public final class MainActivity extends m_2 {
       FrameLayout host = new FrameLayout(this);
       // Fragments are attached by container id, so the host needs one.
       host.setId(View.generateViewId());
-      e_2 it = new e_2(this);
-      B.A_2 styled = s1.p_2.h(it.getContext(), null, b1.a_2.c, 2130903162, 2131886901);
-      TypedArray array = (TypedArray) styled.c;
-      it.setItemHorizontalTranslationEnabled(array.getBoolean(2, true));
-      if (array.hasValue(0)) {
-         it.setMinimumHeight(array.getDimensionPixelSize(0, 0));
-      }
-
-      array.getBoolean(1, true);
-      styled.D();
-      s1.p_2.d(it, new D0.h());
-      it.a(R.menu.bottom_nav);
-      it.setLabelVisibilityMode(1);
+      BottomNavigationView it = new BottomNavigationView(this);
+      it.inflateMenu(R.menu.bottom_nav);
+      it.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_LABELED);
       this.nav = it;
       // Zero height with weight 1 lets the host fill the space between the top bar and the nav.
       root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1.0F));
@@ -294,43 +289,35 @@ public final class MainActivity extends m_2 {
       FragmentManager fm = this.getSupportFragmentManager();
       if (savedInstanceState != null) {
          // Drop restored fragments; fresh ones are added below.
-         List fragments = fm.c.g();
+         List fragments = fm.getFragments();
 
          // One transaction per restored fragment. Without this, each tag would have two fragments
          // once the fresh set is added.
-         for (Fragment o : (List<Fragment>) S1.i_2.k(fragments)) {
-            androidx.fragment.app.a_2 removal = new androidx.fragment.app.a_2(fm);
-            removal.h(o);
-            if (removal.g) {
-               throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-
-            removal.p.y(removal, false);
+         for (Fragment o : (List<Fragment>) CollectionsKt.toList(fragments)) {
+            FragmentTransaction removal = fm.beginTransaction();
+            removal.remove(o);
+            removal.commitNow();
          }
       }
 
-      Iterable pages = S1.j_2.c(new Fragment[]{new BookFinderFragment(), new PdfCheckFragment(),
+      Iterable pages = CollectionsKt.listOf(new Fragment[]{new BookFinderFragment(), new PdfCheckFragment(),
             new PriceFragment(), new ProFragment(), new InvoiceFragment()});
-      androidx.fragment.app.a_2 tx = new androidx.fragment.app.a_2(fm);
+      FragmentTransaction tx = fm.beginTransaction();
       int i = 0;
 
       for (Object page : pages) {
          Fragment fragment = (Fragment) page;
          // The tag comes from the same index, so pages must stay in the order of tags.
-         tx.e(host.getId(), fragment, this.tags.get(i), 1);
+         tx.add(host.getId(), fragment, this.tags.get(i));
          // only the PDF tab starts visible
          if (i != 1) {
-            tx.g(fragment);
+            tx.hide(fragment);
          }
 
          i++;
       }
 
-      if (tx.g) {
-         throw new IllegalStateException("This transaction is already being added to the back stack");
-      }
-
-      tx.p.y(tx, false);
+      tx.commitNow();
       // Set before the listener, so the first selection does not go through show(). handleTab runs
       // after it, so an intent tab does, including the feature check.
       this.nav.setSelectedItemId(R.id.nav_pdf);
@@ -357,7 +344,7 @@ public final class MainActivity extends m_2 {
 
       while (iterator.hasNext()) {
          String permission = iterator.next();
-         if (S0.k_2.a(this, permission) != 0) {
+         if (ContextCompat.checkSelfPermission(this, permission) != 0) {
             missing.add(permission);
          }
       }
@@ -373,7 +360,7 @@ public final class MainActivity extends m_2 {
       Updater.INSTANCE.check(this);
    }
 
-   private static void fetchConfig(MainActivity activity) {
+   static void fetchConfig(MainActivity activity) {
       // Failures are swallowed and the stored config stays as it was.
       try {
          Api.Resp resp = Api.INSTANCE.config(activity);
@@ -383,7 +370,7 @@ public final class MainActivity extends m_2 {
             config.save(activity, json);
          }
       } catch (Throwable e) {
-         H.a(e);
+         ResultKt.createFailure(e);
       }
    }
 
@@ -427,22 +414,22 @@ public final class MainActivity extends m_2 {
       return true;
    }
 
-   private static void settleBilling(MainActivity activity) {
+   static void settleBilling(MainActivity activity) {
       try {
          Billing billing = Billing.INSTANCE;
          Context appContext = activity.getApplicationContext();
          billing.settleStale(appContext);
       } catch (Throwable e) {
-         H.a(e);
+         ResultKt.createFailure(e);
       }
    }
 
-   private static void installCrashHandler(MainActivity activity) {
+   static void installCrashHandler(MainActivity activity) {
       Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
       Thread.setDefaultUncaughtExceptionHandler((thread, error) -> reportCrash(activity, previous, thread, error));
    }
 
-   private static void renderTopBar(MainActivity activity) {
+   static void renderTopBar(MainActivity activity) {
       if (activity.topBar != null) {
          activity.getTopBar().render();
       }
@@ -455,7 +442,7 @@ public final class MainActivity extends m_2 {
       new Thread(() -> fetchRemote(this)).start();
    }
 
-   private static void fetchRemote(MainActivity activity) {
+   static void fetchRemote(MainActivity activity) {
       RemoteConfig.INSTANCE.refresh(activity);
       activity.handler.post(() -> applyRemote(activity));
    }
@@ -465,6 +452,10 @@ public final class MainActivity extends m_2 {
     */
    private final int uiDp(int dp) {
       return (int) (dp * this.getResources().getDisplayMetrics().density);
+   }
+
+   public static MainActivity getCurrent() {
+      return Companion.getCurrent();
    }
 
    public final TopBar getTopBar() {
@@ -493,7 +484,7 @@ public final class MainActivity extends m_2 {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       // Runs after any permission result, whether granted or denied.
       Py.INSTANCE.warmUp();
-      Fragment fragment = this.getSupportFragmentManager().B("pdf");
+      Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("pdf");
       PdfCheckFragment pdf = fragment instanceof PdfCheckFragment ? (PdfCheckFragment) fragment : null;
       if (pdf != null) {
          pdf.refreshFolder();

@@ -76,28 +76,28 @@ public final class MultiArgRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                AccountActivity.fetchOrder((AccountActivity) this.host, (JSONObject) this.data, (String) this.arg, (MaterialButton) this.extra);
+                ((AccountActivity) this.host).fetchOrder((JSONObject) this.data, (String) this.arg, (MaterialButton) this.extra);
                 return;
             case 1:
-                AccountActivity.loadProPlans((JSONObject) this.data, (AccountActivity) this.host, (LinearLayout) this.arg, (TextView) this.extra);
+                ((AccountActivity) this.host).loadProPlans((JSONObject) this.data, (LinearLayout) this.arg, (TextView) this.extra);
                 return;
             case 2:
-                InvoiceFragment.sendInBackground((InvoiceFragment) this.host, (androidx.fragment.app.E_2) this.data, (Map) this.arg, (File) this.extra);
+                InvoiceFragment.sendInBackground((InvoiceFragment) this.host, (androidx.fragment.app.FragmentActivity) this.data, (Map) this.arg, (File) this.extra);
                 return;
             case 3:
-                InvoiceFragment.onDownloadFinished((InvoiceFragment) this.host, (JSONObject) this.data, (androidx.fragment.app.E_2) this.arg, (Api.Resp) this.extra);
+                InvoiceFragment.onDownloadFinished((InvoiceFragment) this.host, (JSONObject) this.data, (androidx.fragment.app.FragmentActivity) this.arg, (Api.Resp) this.extra);
                 return;
             case 4:
-                PdfCheckFragment.runSingleSearch((PdfCheckFragment) this.host, (String) this.arg, (JSONObject) this.data, (String) this.extra);
+                ((PdfCheckFragment) this.host).runSingleSearch((String) this.arg, (JSONObject) this.data, (String) this.extra);
                 return;
             case 5:
-                PdfCheckFragment.finishWhenFree((PdfCheckFragment) this.host, (String) this.arg, (String) this.data, (Function0) this.extra);
+                ((PdfCheckFragment) this.host).finishWhenFree((String) this.arg, (String) this.data, (Function0) this.extra);
                 return;
             case 6:
-                PdfCheckFragment.prepareFreshStart((PdfCheckFragment) this.host, (String) this.arg, (Context) this.extra, (JSONObject) this.data);
+                ((PdfCheckFragment) this.host).prepareFreshStart((String) this.arg, (Context) this.extra, (JSONObject) this.data);
                 return;
             case 7:
-                PriceFragment.startPrecheck((PriceFragment) this.host, (androidx.fragment.app.E_2) this.data, (String) this.arg, (Function0) this.extra);
+                ((PriceFragment) this.host).startPrecheck((androidx.fragment.app.FragmentActivity) this.data, (String) this.arg, (Function0) this.extra);
                 return;
             // Any mode above 7 reaches this branch and is treated as a pro quote.
             default:

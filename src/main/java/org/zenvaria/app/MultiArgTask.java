@@ -65,35 +65,35 @@ public final class MultiArgTask implements Runnable {
         Object obj3 = this.third;
         switch (this.kind) {
             case 0:
-                AccountActivity$showNewTicket$2.createTicket((AccountActivity) obj, (String) obj2, (String) obj3);
+                NewTicketAction.Companion.createTicket((AccountActivity) obj, (String) obj2, (String) obj3);
                 return;
             case 1:
-                AccountActivity$showPayForm$5.onPaymentResult((AccountActivity) obj, (c2.h) obj2, (Api.Resp) obj3);
+                PaymentAction.Companion.onPaymentResult((AccountActivity) obj, (kotlin.jvm.internal.Ref.ObjectRef) obj2, (Api.Resp) obj3);
                 return;
             case 2:
-                AccountActivity$showProfile$1.updateProfile((AccountActivity) obj, (TextInputEditText) obj2, (TextInputEditText) obj3);
+                ProfileUpdateAction.Companion.updateProfile((AccountActivity) obj, (TextInputEditText) obj2, (TextInputEditText) obj3);
                 return;
             case 3:
-                AuthActivity$showOtp$1.onVerifyResult((AuthActivity) obj, (c2.h) obj2, (Api.Resp) obj3);
+                ((AuthActivity) obj).onVerifyResult((MaterialButton) ((kotlin.jvm.internal.Ref.ObjectRef) obj2).element, (Api.Resp) obj3);
                 return;
             case 4:
-                PdfCheckFragment$showSingle$4.downloadSingle((PdfCheckFragment) obj, (String) obj2, (JSONObject) obj3);
+                SingleDownloadAction.Companion.downloadSingle((PdfCheckFragment) obj, (String) obj2, (JSONObject) obj3);
                 return;
             case 5:
-                PriceFragment$start$go$1.startGo((PriceFragment) obj, (String) obj2, (JSONObject) obj3);
+                ((PriceFragment) obj).startGo((String) obj2, (JSONObject) obj3);
                 return;
             case 6:
-                PriceFragment$start$go$1.finishGo((Context) obj, (PriceFragment) obj2, (JSONObject) obj3);
+                ((PriceFragment) obj2).finishGo((Context) obj, (JSONObject) obj3);
                 return;
             case 7:
                 // Arguments are passed as second, first, third.
-                AccountActivity.loadAndDeliver((Function0) obj2, (AccountActivity) obj, (Function1) obj3);
+                ((AccountActivity) obj).loadAndDeliver((Function0) obj2, (Function1) obj3);
                 return;
             case 8:
-                AccountActivity.deliverIfAlive((AccountActivity) obj, (Function1) obj2, (Api.Resp) obj3);
+                ((AccountActivity) obj).deliverIfAlive((Function1) obj2, (Api.Resp) obj3);
                 return;
             case 9:
-                AuthActivity.onResendResult((Api.Resp) obj, (AuthActivity) obj2, (MaterialButton) obj3);
+                ((AuthActivity) obj2).onResendResult((Api.Resp) obj, (MaterialButton) obj3);
                 return;
             case 10:
                 // Reads third before second, matching the swapped storage in the kind 10
@@ -104,41 +104,41 @@ public final class MultiArgTask implements Runnable {
                 Billing.cancelWithDetail((Function0) obj, (Activity) obj2, (Api.Resp) obj3);
                 return;
             case 12:
-                BookFinderFragment.applySettings((BookFinderFragment) obj, (JSONObject) obj2, (JSONObject) obj3);
+                ((BookFinderFragment) obj).applySettings((JSONObject) obj2, (JSONObject) obj3);
                 return;
             case 13:
-                CheckerService$tick$1.updateFromStatus((CheckerService) obj, (CheckerService$tick$1) obj2, (JSONObject) obj3);
+                ((CheckerService.Tick) obj2).update((JSONObject) obj3);
                 return;
             case 14:
                 // The second argument is passed on uncast, as a plain Object.
-                InvoiceFragment.onSendFinished((InvoiceFragment) obj, obj2, (androidx.fragment.app.E_2) obj3);
+                InvoiceFragment.onSendFinished((InvoiceFragment) obj, obj2, (androidx.fragment.app.FragmentActivity) obj3);
                 return;
             case 15:
                 MainActivity$poll$1.applyStatus((JSONObject) obj, (MainActivity) obj2, (MainActivity$poll$1) obj3);
                 return;
             case 16:
-                PdfCheckFragment.launchAfterCredit((PdfCheckFragment) obj, (Context) obj2, (JSONObject) obj3);
+                ((PdfCheckFragment) obj).launchAfterCredit((Context) obj2, (JSONObject) obj3);
                 return;
             case 17:
-                PdfCheckFragment.handlePickedFile((PdfCheckFragment) obj, (Context) obj2, (File) obj3);
+                ((PdfCheckFragment) obj).handlePickedFile((Context) obj2, (File) obj3);
                 return;
             case 18:
-                PdfCheckFragment.clearPdfState((PdfCheckFragment) obj, (String) obj2, (Context) obj3);
+                ((PdfCheckFragment) obj).clearPdfState((String) obj2, (Context) obj3);
                 return;
             case 19:
-                PdfCheckFragment.finishPickedFile((PdfCheckFragment) obj, (Serializable) obj2, (File) obj3);
+                ((PdfCheckFragment) obj).finishPickedFile((Serializable) obj2, (File) obj3);
                 return;
             case 20:
-                PdfCheckFragment.showResultsState((PdfCheckFragment) obj, (JSONObject) obj2, (JSONObject) obj3);
+                ((PdfCheckFragment) obj).showResultsState((JSONObject) obj2, (JSONObject) obj3);
                 return;
             case 21:
-                PriceFragment.applySettings((PriceFragment) obj, (JSONObject) obj2, (JSONObject) obj3);
+                ((PriceFragment) obj).applySettings((JSONObject) obj2, (JSONObject) obj3);
                 return;
             case 22:
-                PriceFragment.deliverResult((PriceFragment) obj, obj2, (Function1) obj3);
+                ((PriceFragment) obj).deliverResult(obj2, (Function1) obj3);
                 return;
             case 23:
-                PriceFragment.runInBackground((Function0) obj, (PriceFragment) obj2, (Function1) obj3);
+                ((PriceFragment) obj2).runInBackground((Function0) obj, (Function1) obj3);
                 return;
             // Kind 24 and any unlisted value run the search task, so they need a Context, a List
             // and a ProFragment.

@@ -13,7 +13,7 @@ public final class Net {
     }
 
     // Reports online unless the system clearly says there is no usable network.
-    public final boolean online(Context ctx) {
+    public static final boolean online(Context ctx) {
         boolean online = true;
         try {
             Object systemService = ctx.getSystemService("connectivity");

@@ -1,9 +1,6 @@
 package org.zenvaria.app
 
-import B.G_2
-import B.p_2
-import B.q_2
-import B.r_2
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -11,6 +8,8 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import kotlin.math.max
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,8 +22,8 @@ object Notifier {
     /**
      * Posting failures are swallowed, so a rejected notification is silently dropped.
      */
-    private fun post(context: Context, notifId: Int, builder: r_2) {
-        runCatching { G_2(context).a(notifId, builder.a()) }
+    private fun post(context: Context, notifId: Int, builder: NotificationCompat.Builder) {
+        runCatching { NotificationManagerCompat.from(context).notify(notifId, builder.build()) }
     }
 
     /** Fire an alert for a just-finished job. */
@@ -54,23 +53,23 @@ object Notifier {
         // Error text is capped at 300 characters to keep the body short.
         if (error != null) body += "\n" + error.take(300)
 
-        val nb = r_2(ctx, CH_DONE)
-        nb.r.icon = R.drawable.ic_stat
-        nb.e = r_2.b(head)
-        nb.f = r_2.b(body)
-        val style = q_2(0, false)
-        style.c = r_2.b(body)
-        nb.d(style)
-        nb.c(16, true)
+        val nb = NotificationCompat.Builder(ctx, CH_DONE)
+        nb.setSmallIcon(R.drawable.ic_stat)
+        nb.setContentTitle(head)
+        nb.setContentText(body)
+        val style = NotificationCompat.BigTextStyle()
+        style.bigText(body)
+        nb.setStyle(style)
+        nb.setAutoCancel(true)
         // Download jobs open the "pdf" tab and other kinds open the tab of the same name. Request
         // codes 3–6 differ so each PendingIntent keeps its own extras under FLAG_UPDATE_CURRENT.
-        nb.g = open(ctx, if (kind == "download") "pdf" else kind, 3)
+        nb.setContentIntent(open(ctx, if (kind == "download") "pdf" else kind, 3))
         // Shortcut straight into the file when we know it.
         if (result != null) {
             Results.openIntent(ctx, result)?.let { intent ->
-                nb.b.add(p_2(0, ctx.getString(R.string.open),
+                nb.addAction(0, ctx.getString(R.string.open),
                     PendingIntent.getActivity(ctx, 5, intent,
-                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)))
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
             }
         }
         post(ctx, ID_DONE, nb)
@@ -100,17 +99,17 @@ object Notifier {
                 val title = (if (hindi(ctx)) n.optString("title_hi") else "").ifEmpty { n.optString("title") }
                 val body = (if (hindi(ctx)) n.optString("body_hi") else "").ifEmpty { n.optString("body") }
                 // Offset by 1000 to keep clear of the job-done alert id.
-                val nb = r_2(ctx, CH_ALERTS)
-                nb.r.icon = R.drawable.ic_stat
-                nb.e = r_2.b(title)
-                nb.f = r_2.b(body)
-                val style = q_2(0, false)
-                style.c = r_2.b(body)
-                nb.d(style)
-                nb.c(16, true)
-                nb.h = 1
-                nb.g = if (n.optString("kind") == "invoice") open(ctx, "invoice", 6)
-                    else open(ctx, null, 4)
+                val nb = NotificationCompat.Builder(ctx, CH_ALERTS)
+                nb.setSmallIcon(R.drawable.ic_stat)
+                nb.setContentTitle(title)
+                nb.setContentText(body)
+                val style = NotificationCompat.BigTextStyle()
+                style.bigText(body)
+                nb.setStyle(style)
+                nb.setAutoCancel(true)
+                nb.priority = NotificationCompat.PRIORITY_HIGH
+                nb.setContentIntent(if (n.optString("kind") == "invoice") open(ctx, "invoice", 6)
+                    else open(ctx, null, 4))
                 // For non-negative ids: id 7 gives 1007, and id 5007 also gives 1007, replacing
                 // it. The range 1000–5999 never reaches ID_DONE (12).
                 post(ctx, 1000 + n.optInt("id") % 5000, nb)
@@ -123,13 +122,16 @@ object Notifier {
             if (data.optJSONArray("notifications")!!.optJSONObject(i)?.optString("kind") == "invoice") {
                 // Fragment work runs on the main thread. Nothing happens if the Invoices tab isn't
                 // present.
-                Handler(Looper.getMainLooper()).post {
-                    (MainActivity.current?.supportFragmentManager?.findFragmentByTag("invoice") as? InvoiceFragment)?.load()
-                }
+                Handler(Looper.getMainLooper()).post(DispatchRunnable(0))
                 break
             }
         }
         return lastId
+    }
+
+    @JvmStatic
+    fun reloadInvoiceFragment() {
+        (MainActivity.getCurrent()?.supportFragmentManager?.findFragmentByTag("invoice") as? InvoiceFragment)?.load()
     }
 
     private fun hindi(context: Context) =
@@ -148,11 +150,9 @@ object Notifier {
 
     private fun channels(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val nm = context.getSystemService(NotificationManager::class.java)
-        D0.d_2.j()
-        nm.createNotificationChannel(D0.d_2.u(context.getString(R.string.channel_done)))
-        D0.d_2.j()
-        nm.createNotificationChannel(D0.d_2.w(context.getString(R.string.channel_alerts)))
+        val nm = context.getSystemService(NotificationManager::class.java)!!
+        nm.createNotificationChannel(NotificationChannel(CH_DONE, context.getString(R.string.channel_done), NotificationManager.IMPORTANCE_DEFAULT))
+        nm.createNotificationChannel(NotificationChannel(CH_ALERTS, context.getString(R.string.channel_alerts), NotificationManager.IMPORTANCE_HIGH))
     }
 
 

@@ -46,7 +46,7 @@ public final class ObjectTask implements Runnable {
         // caught at construction.
         switch (kind) {
             case 0:
-                AccountActivity$showProfile$2.deleteAccount((AccountActivity) obj, (TextInputEditText) obj2);
+                DeleteAccountAction.Companion.deleteAccount((AccountActivity) obj, (TextInputEditText) obj2);
                 return;
             case 1:
                 ProFragment$build$9$1.onIsbnsLoaded((ProFragment) obj, (List) obj2);
@@ -55,19 +55,19 @@ public final class ObjectTask implements Runnable {
                 ProFragment$build$9$1.readIsbnsTask((ProFragment) obj, (File) obj2);
                 return;
             case 3:
-                AccountActivity.runOcr((AccountActivity) obj, (File) obj2);
+                ((AccountActivity) obj).ocrAndShow((File) obj2);
                 return;
             case 4:
-                AuthActivity.requestResend((AuthActivity) obj, (MaterialButton) obj2);
+                ((AuthActivity) obj).requestResend((MaterialButton) obj2);
                 return;
             case 5:
-                AuthActivity.showNetFailure((AuthActivity) obj, (String) obj2);
+                ((AuthActivity) obj).showNetFailure((String) obj2);
                 return;
             case 6:
-                CheckerService$registerNet$cb$1.pushOfflineIfLost((Function1) obj, (ConnectivityManager) obj2);
+                CheckerService.pushOfflineIfLost((Function1) obj, (ConnectivityManager) obj2);
                 return;
             case 7:
-                CheckerService$tick$1.fetchStatusAndPost((CheckerService) obj, (CheckerService$tick$1) obj2);
+                ((CheckerService.Tick) obj2).fetchStatusAndPost();
                 return;
             case 8:
                 Downloads.processQueue((Context) obj, (Function3) obj2);
@@ -79,21 +79,21 @@ public final class ObjectTask implements Runnable {
                 InvoiceFragment.fetchInvoices((InvoiceFragment) obj, (Context) obj2);
                 return;
             case 11:
-                MainActivity$heartbeatLoop$1.heartbeatTask((MainActivity$heartbeatLoop$1) obj, (MainActivity) obj2);
+                MainActivity$heartbeatLoop$1.beat((MainActivity) obj2);
                 return;
             case 12:
-                MainActivity$poll$1.fetchStatusTask((MainActivity) obj, (MainActivity$poll$1) obj2);
+                MainActivity$poll$1.fetchStatus((MainActivity) obj, (MainActivity$poll$1) obj2);
                 return;
             case 13:
                 // Here the File comes first and the fragment second, the reverse of the
                 // neighbouring PdfCheckFragment cases.
-                PdfCheckFragment.runBulkScan((File) obj, (PdfCheckFragment) obj2);
+                ((PdfCheckFragment) obj2).runBulkScan((File) obj);
                 return;
             case 14:
-                PdfCheckFragment.applyBulkRows((PdfCheckFragment) obj, (JSONArray) obj2);
+                ((PdfCheckFragment) obj).applyBulkRows((JSONArray) obj2);
                 return;
             case 15:
-                PollJob.runStartJob((PollJob) obj, (JobParameters) obj2);
+                PollJob.doStartJob((PollJob) obj, (JobParameters) obj2);
                 return;
             case 16:
                 ProFragment.onPricingLoaded((ProFragment) obj, (Api.Resp) obj2);
@@ -103,11 +103,11 @@ public final class ObjectTask implements Runnable {
                 ProFragment.onSaveExcelResult((ProFragment) obj, obj2);
                 return;
             case 18:
-                // deliverResult receives a Ui here, not a SettingsDialog.
-                SettingsDialog.deliverResult((Ui) obj, obj2);
+                // showResultToast receives a Ui here, not a SettingsDialog.
+                SettingsDialog.showResultToast((Ui) obj, obj2);
                 return;
             case 19:
-                SettingsDialog.runInBackground((Function0) obj, (Ui) obj2);
+                SettingsDialog.runWork((Function0) obj, (Ui) obj2);
                 return;
             case 20:
                 Updater.checkOnMainThread((Activity) obj, (JSONObject) obj2);

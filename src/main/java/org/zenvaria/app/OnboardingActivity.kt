@@ -8,12 +8,12 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
-import f.m_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * A brief, skippable walkthrough of four pages.
  */
-class OnboardingActivity : m_2() {
+class OnboardingActivity : AppCompatActivity() {
 
     /**
      * Index into titles and bodies, from 0 to titles.lastIndex.

@@ -12,7 +12,7 @@ internal class PauseButtonAction(
     }
 
     companion object {
-        internal fun enablePauseButton(fragment: PdfCheckFragment) {
+        fun enablePauseButton(fragment: PdfCheckFragment) {
             // The fragment may have lost its view before the delay ends.
             if (fragment.view != null) fragment.pauseBtn.isEnabled = true
         }

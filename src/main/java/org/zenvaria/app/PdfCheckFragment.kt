@@ -1,6 +1,7 @@
 package org.zenvaria.app
 
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -31,7 +32,7 @@ import kotlin.math.max
 
 /** PDF check + bulk download downloader + instant single-book search. */
 class PdfCheckFragment : Fragment(), JobTab {
-    private lateinit var ui: Ui
+    internal lateinit var ui: Ui
     private lateinit var fp: FilePicker
     private lateinit var fpBulk: FilePicker
     private lateinit var chooseBtn: MaterialButton
@@ -39,19 +40,19 @@ class PdfCheckFragment : Fragment(), JobTab {
     private lateinit var folderLbl: TextView
     private lateinit var startBtn: MaterialButton
     private lateinit var resumeBtn: MaterialButton
-    private lateinit var pauseBtn: MaterialButton
+    internal lateinit var pauseBtn: MaterialButton
     private lateinit var stopBtn: MaterialButton
     private lateinit var stats: Map<String, TextView>
     private lateinit var prog: ProgressBar
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private var resultsCard: ResultsCard? = null
-    private lateinit var log: LogView
+    internal lateinit var log: LogView
     private lateinit var body: LinearLayout
 
     private var filePath: String? = null
     private var lastKind = ""
     private var lastRunning = false
-    private var budget = 0          // max Available to find (0 = all)
+    internal var budget = 0          // max Available to find (0 = all)
 
     // advanced options
     private lateinit var yesText: TextInputEditText
@@ -69,10 +70,10 @@ class PdfCheckFragment : Fragment(), JobTab {
 
     // bulk download
     private lateinit var bulkChooseBtn: MaterialButton
-    private lateinit var bulkInfo: TextView
-    private lateinit var bulkAdapter: BulkAdapter
-    private val bulkRows = ArrayList<JSONObject>()
-    private val handler = Handler(Looper.getMainLooper())
+    internal lateinit var bulkInfo: TextView
+    lateinit var bulkAdapter: BulkAdapter
+    internal val bulkRows = ArrayList<JSONObject>()
+    internal val handler = Handler(Looper.getMainLooper())
     private var lastBulkRefresh = 0L
 
     override fun onCreateView(inflater: LayoutInflater, c: ViewGroup?, s: Bundle?): View {
@@ -116,7 +117,7 @@ class PdfCheckFragment : Fragment(), JobTab {
             resumeBtn = ui.button(it, getString(R.string.resume), "#2563EB") { startBtn.isEnabled = false; resumeBtn.isEnabled = false; status.text = getString(R.string.starting); start(true) }
         }
         ui.hbox().also { card.addView(it) }.let {
-            pauseBtn = ui.button(it, getString(R.string.pause), "#EAB308") { Jobs.send(requireContext(), "pause") }
+            pauseBtn = ui.button(it, getString(R.string.pause), "#EAB308") { PauseButtonAction(this).invoke() }
             // Pause and Stop stay off until render reports the new state.
             stopBtn = ui.button(it, getString(R.string.stop), "#DC2626") { stopBtn.isEnabled = false; pauseBtn.isEnabled = false; status.text = getString(R.string.stopping); Jobs.send(requireContext(), "stop") }
             ui.button(it, getString(R.string.clear_data), danger = true) { confirmClear() }
@@ -153,12 +154,19 @@ class PdfCheckFragment : Fragment(), JobTab {
         if (!CheckerService.active) {
             val app = requireContext().applicationContext
             // publish pending results and check for an interrupted run
-            Thread {
+            Thread { reloadWithContext(app) }.start()
+        }
+    }
+
+    fun reloadWithContext(app: Context) {
                 val saved = runCatching { Results.publishPending(app) }.getOrNull()
                 val interrupted = runCatching { JSONObject(Py.bridge().callAttr("pdf_interrupted").toString()) }.getOrNull()
-                handler.post {
+                handler.post { showResultsState(saved, interrupted) }
+    }
+
+    fun showResultsState(saved: JSONObject?, interrupted: JSONObject?) {
                     // The fragment's view may be gone by the time the worker thread posts back.
-                    if (view == null) return@post
+                    if (view == null) return
                     if (saved != null) {
                         Results.showSaved(requireActivity(), saved)
                         refreshResults(true)
@@ -168,22 +176,18 @@ class PdfCheckFragment : Fragment(), JobTab {
                     if (interrupted != null && interrupted.optInt("rows") > 0 && !CheckerService.active) {
                         status.text = getString(R.string.interrupted_resume, interrupted.optInt("rows"))
                     }
-                }
-            }.start()
-        }
     }
 
-    private fun onPicked(picked: File) {
+    internal fun onPicked(picked: File) {
         val app = requireContext().applicationContext
-        Thread {
+        Thread { handlePickedFile(app, picked) }.start()
+    }
+
+    fun handlePickedFile(app: Context, picked: File) {
             // The busy check is repeated off the main thread, because a job may have started
             // between the tap and this point.
             if (Jobs.running() && Jobs.kind() != "download") {
-                handler.post {
-                    if (view != null) {
-                        ui.alert(getString(R.string.tab_pdf), getString(R.string.job_busy, Jobs.label(app, Jobs.kind())))
-                    }
-                }
+                handler.post { refreshWithContext(app) }
             } else {
                 val work = File(app.filesDir, "work")
                 work.mkdirs()
@@ -193,12 +197,20 @@ class PdfCheckFragment : Fragment(), JobTab {
                 runCatching { Py.bridge().callAttr("pdf_fresh", f.absolutePath) }
                 runCatching { Results.publishPending(app) }
                 val copied = runCatching { picked.copyTo(f, overwrite = true) }
-                handler.post {
-                    if (view == null) return@post
-                    if (copied.isFailure) ui.toast(getString(R.string.file_read_failed)) else usePicked(f)
-                }
+                handler.post { finishPickedFile(copied, f) }
             }
-        }.start()
+    }
+
+    fun refreshWithContext(app: Context) {
+                    if (view != null) {
+                        ui.alert(getString(R.string.tab_pdf), getString(R.string.job_busy, Jobs.label(app, Jobs.kind())))
+                    }
+    }
+
+    /** [copied] is the kotlin.Result of the copy. */
+    fun finishPickedFile(copied: Any?, f: File) {
+                    if (view == null) return
+                    if ((copied as Result<*>).isFailure) ui.toast(getString(R.string.file_read_failed)) else usePicked(f)
     }
 
     private fun usePicked(file: File) {
@@ -251,12 +263,12 @@ class PdfCheckFragment : Fragment(), JobTab {
             val reserve = if (rows < 1) 1 else rows
             handler.post {
                 if (!isAdded) return@post
-                Billing.reserveFlow(requireActivity(), "pdf", "pdf_found", reserve, { budget = reserve; startAfterCredit(resume) }, {})
+                Billing.reserveFlow(requireActivity(), "pdf", "pdf_found", reserve, StartBudgetHandler(this, rows, resume), {})
             }
         }.start()
     }
 
-    private fun startAfterCredit(resume: Boolean) {
+    internal fun startAfterCredit(resume: Boolean) {
         val ctx = requireContext()
         val st = Store.readState(ctx)
         // A resume skips pdf_fresh, so earlier progress for that file is kept.
@@ -278,11 +290,17 @@ class PdfCheckFragment : Fragment(), JobTab {
         }
         // A fresh start resets the file and publishes pending results on a worker thread, then
         // launches on the main thread.
-        Thread {
+        Thread { prepareFreshStart(fp, ctx, st) }.start()
+    }
+
+    fun prepareFreshStart(fp: String, ctx: Context, st: JSONObject) {
             runCatching { Py.bridge().callAttr("pdf_fresh", fp) }
             runCatching { Results.publishPending(ctx.applicationContext) }
-            handler.post { if (isAdded) launchPdf(ctx, st) }
-        }.start()
+            handler.post { launchAfterCredit(ctx, st) }
+    }
+
+    fun launchAfterCredit(ctx: Context, st: JSONObject) {
+        if (isAdded) launchPdf(ctx, st)
     }
 
     private fun launchPdf(ctx: Context, st: JSONObject) {
@@ -317,13 +335,15 @@ class PdfCheckFragment : Fragment(), JobTab {
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(getString(R.string.confirm_clear_title))
             .setMessage(getString(R.string.confirm_clear_msg))
-            .setPositiveButton(getString(R.string.clear_data)) { _, _ ->
+            .setPositiveButton(getString(R.string.clear_data)) { d, w -> onClearConfirmed(d, w) }
+            .setNegativeButton(getString(R.string.cancel), null)
+            .show()
+    }
+
+    fun onClearConfirmed(@Suppress("UNUSED_PARAMETER") d: DialogInterface?, @Suppress("UNUSED_PARAMETER") w: Int) {
                 val fp = filePath
                 val app = requireContext().applicationContext
-                Thread {
-                    runCatching { Py.bridge().callAttr("pdf_clear", fp ?: "") }
-                    runCatching { Results.publishPending(app) }
-                }.start()
+                Thread { clearPdfState(fp, app) }.start()
                 // These files are deleted right away on the main thread, while pdf_clear runs on a
                 // worker. The two steps have no fixed order.
                 for (name in listOf("state.json", "status.json", "control.json")) {
@@ -335,9 +355,11 @@ class PdfCheckFragment : Fragment(), JobTab {
                 for (k in listOf("total", "checked", "yes", "no", "remaining", "success")) stats[k]?.text = "0"
                 prog.progress = 0
                 status.text = getString(R.string.cleared)
-            }
-            .setNegativeButton(getString(R.string.cancel), null)
-            .show()
+    }
+
+    fun clearPdfState(fp: String?, app: Context) {
+                    runCatching { Py.bridge().callAttr("pdf_clear", fp ?: "") }
+                    runCatching { Results.publishPending(app) }
     }
 
     // ───────────────────────── instant single search ─────────────────────────
@@ -368,17 +390,16 @@ class PdfCheckFragment : Fragment(), JobTab {
             .put("year", sYear.text.toString().trim())
             .put("pages", sPages.text.toString().trim())
             .put("yes", "Yes").put("no", "No").put("use_title", true)
-        Thread {
+        Thread { runSingleSearch(isbn, req, title) }.start()
+    }
+
+    fun runSingleSearch(isbn: String, req: JSONObject, title: String) {
             val err = Api.requireCredit(requireContext(), "search")
             if (err != null) {
-                handler.post {
-                    sBtn.isEnabled = true
-                    sBtn.text = getString(R.string.search)
-                    ui.alert(getString(R.string.search), err)
-                }
-                return@Thread
+                handler.post { showSearchAlert(err) }
+                return
             }
-            handler.post { (activity as? MainActivity)?.refreshCredits() }
+            handler.post { refreshCreditsAfterSearch() }
             // History records the ISBN when one is given, otherwise the title.
             LocalStore.addHistory(requireContext(), "search", if (isbn.isEmpty()) title else isbn)
             // A failed call becomes an ERROR result with an empty results list, so showSingle
@@ -388,8 +409,21 @@ class PdfCheckFragment : Fragment(), JobTab {
             } catch (e: Exception) {
                 JSONObject().put("status", "ERROR").put("remark", e.toString()).put("results", JSONArray())
             }
-            handler.post { if (view != null) showSingle(res) }
-        }.start()
+            handler.post { onJsonUpdated(res) }
+    }
+
+    fun showSearchAlert(err: String) {
+                    sBtn.isEnabled = true
+                    sBtn.text = getString(R.string.search)
+                    ui.alert(getString(R.string.search), err)
+    }
+
+    fun refreshCreditsAfterSearch() {
+        (activity as? MainActivity)?.refreshCredits()
+    }
+
+    fun onJsonUpdated(res: JSONObject) {
+        if (view != null) showSingle(res)
     }
 
     private fun showSingle(r: JSONObject) {
@@ -417,11 +451,8 @@ class PdfCheckFragment : Fragment(), JobTab {
                 ui.label(box, info.joinToString(" · "), 11f, "#64748B")
                 val link = item.optString("link")
                 ui.button(box, getString(R.string.download_this), "#1D4ED8") {
-                    // The download starts only if no blocking job is found. Otherwise a dialog
-                    // explains why.
-                    whenFree("download", getString(R.string.bulk_title)) {
-                        Jobs.start(requireContext(), "download", JSONObject().put("link", link).put("meta", item))
-                    }
+                    // Queued as a bulk row and downloaded; a blocking job gets a dialog instead.
+                    SingleDownloadAction(this, link, item).invoke()
                 }
             }
             return
@@ -465,7 +496,7 @@ class PdfCheckFragment : Fragment(), JobTab {
             ui.button(it, getString(R.string.download_all), "#16A34A") {
                 // wait until no other job blocks the download
                 whenFree("download", getString(R.string.bulk_title)) {
-                    Jobs.send(requireContext(), "download")
+                    BulkDownloadAllAction(this).invoke()
                 }
             }
             ui.button(it, getString(R.string.stop), "#DC2626") {
@@ -475,17 +506,7 @@ class PdfCheckFragment : Fragment(), JobTab {
                 if (s.active && s.currentKind == "download") Jobs.send(requireContext(), "stop")
                 else if (s.active) ui.alert(getString(R.string.bulk_title), getString(R.string.stop_not_download))
             }
-            ui.button(it, getString(R.string.clear_data), danger = true) {
-                val s = CheckerService
-                if (s.active && s.currentKind == "download") {
-                    ui.alert(getString(R.string.clear_data), getString(R.string.job_busy, Jobs.label(requireContext(), "download")))
-                } else {
-                    Thread {
-                        runCatching { Py.bridge().callAttr("bulk_clear") }
-                        handler.post { refreshBulk() }
-                    }.start()
-                }
-            }
+            ui.button(it, getString(R.string.clear_data), danger = true) { BulkButtonClick(this).invoke() }
         }
 
         bulkAdapter = BulkAdapter()
@@ -543,21 +564,7 @@ class PdfCheckFragment : Fragment(), JobTab {
             }
             // Cancelled rows cannot be restarted from this button.
             vh.btn.isEnabled = state != "cancelled"
-            vh.btn.setOnClickListener {
-                // Rows are addressed by their "id" field, not by their adapter position.
-                val idx = o.optInt("id")
-                // A downloading row is paused. Every other state asks to queue the row again, once
-                // no other job blocks downloads.
-                when (state) {
-                    "downloading" -> pauseBulkRow(idx)
-                    "paused", "failed" -> whenFree("download", getString(R.string.bulk_title)) { unpauseBulkRow(idx) }
-                    "waiting" -> whenFree("download", getString(R.string.bulk_title)) { unpauseBulkRow(idx) }
-                    else -> whenFree("download", getString(R.string.bulk_title)) { unpauseBulkRow(idx) }
-                }
-                // The row shows waiting at once. The next bulk refresh replaces it with the real
-                // state.
-                vh.st.text = getString(R.string.st_waiting)
-            }
+            vh.btn.setOnClickListener { onDownloadClick(o, state, vh) }
             // long-press a row to cancel just that one item
             vh.btn.setOnLongClickListener {
                 val idx = o.optInt("id")
@@ -565,45 +572,67 @@ class PdfCheckFragment : Fragment(), JobTab {
                 vh.st.text = getString(R.string.cancel_row); true
             }
         }
-        private fun pauseBulkRow(id: Int) {
-            Thread { Py.bridge().callAttr("bulk_pause", id) }.start()
+        fun onDownloadClick(o: JSONObject, state: String, vh: VH) {
+                // Rows are addressed by their "id" field, not by their adapter position.
+                val idx = o.optInt("id")
+                // A downloading row is paused, a paused or failed one resumed and any other started
+                // again, once no other job blocks downloads.
+                when (state) {
+                    "downloading" -> pauseBulkRow(idx)
+                    "paused", "failed" -> whenFree("download", getString(R.string.bulk_title)) { BulkRowAction(idx, this@PdfCheckFragment).invoke() }
+                    "waiting" -> whenFree("download", getString(R.string.bulk_title)) { BulkRowDownloadAction(this@PdfCheckFragment, idx).invoke() }
+                    else -> whenFree("download", getString(R.string.bulk_title)) { BulkRowAction(idx, this@PdfCheckFragment).invoke() }
+                }
+                // The row shows waiting at once. The next bulk refresh replaces it with the real
+                // state.
+                vh.st.text = getString(R.string.st_waiting)
         }
-        private fun unpauseBulkRow(id: Int) {
-            Thread { Py.bridge().callAttr("bulk_unpause", id) }.start()
+        private fun pauseBulkRow(id: Int) {
+            Thread { PdfCheckFragment.pauseBulkRow(id) }.start()
         }
         private fun cancelBulkRow(id: Int) {
-            Thread { Py.bridge().callAttr("bulk_cancel", id) }.start()
+            Thread { PdfCheckFragment.cancelBulkRow(id) }.start()
         }
     }
 
-    private fun refreshBulk() {
+    internal fun refreshBulk() {
         // pull `bulk_list` and repaint rows
-        Thread {
+        Thread { loadBulkRows() }.start()
+    }
+
+    fun loadBulkRows() {
             val json = try {
                 JSONObject(Py.bridge().callAttr("bulk_list").toString())
             } catch (e: Exception) { JSONObject() }
             val arr = json.optJSONArray("rows") ?: JSONArray()
-            handler.post {
-                if (view == null) return@post
+            handler.post { applyBulkRows(arr) }
+    }
+
+    fun applyBulkRows(arr: JSONArray) {
+                if (view == null) return
                 // bulkRows is changed only on the main thread, where the adapter reads it.
                 bulkRows.clear()
                 for (i in 0 until arr.length()) bulkRows.add(arr.getJSONObject(i))
                 bulkAdapter.notifyDataSetChanged()
                 // An empty list leaves the info text as it was.
                 if (bulkRows.isNotEmpty()) bulkInfo.text = getString(R.string.bulk_detected, bulkRows.size)
-            }
-        }.start()
     }
 
-    private fun scanBulk(f: File) {
+    internal fun scanBulk(f: File) {
         bulkInfo.text = getString(R.string.searching)
-        Thread {
+        Thread { runBulkScan(f) }.start()
+    }
+
+    fun runBulkScan(f: File) {
             val res = try {
                 JSONObject(Py.bridge().callAttr("bulk_scan", f.absolutePath, f.name).toString())
             } catch (e: Exception) {
                 JSONObject().put("ok", false).put("msg", e.toString())
             }
-            handler.post {
+            handler.post { onJsonLoaded(res) }
+    }
+
+    fun onJsonLoaded(res: JSONObject) {
                 if (view != null) {
                     if (res.optBoolean("ok")) {
                         bulkInfo.text = getString(R.string.bulk_detected, res.optInt("count"))
@@ -612,8 +641,6 @@ class PdfCheckFragment : Fragment(), JobTab {
                         ui.alert(getString(R.string.bulk_title), str(res, "msg"))
                     }
                 }
-            }
-        }.start()
     }
 
     /**
@@ -624,11 +651,13 @@ class PdfCheckFragment : Fragment(), JobTab {
         val app = requireContext().applicationContext
         Thread {
             val msg = Jobs.busyMessage(app, newKind)
-            handler.post {
-                if (view == null) return@post
-                if (msg != null) ui.alert(title, msg) else go()
-            }
+            handler.post { finishWhenFree(title, msg, go) }
         }.start()
+    }
+
+    fun finishWhenFree(title: String, msg: String?, go: () -> Unit) {
+                if (view == null) return
+                if (msg != null) ui.alert(title, msg) else go()
     }
 
     private fun refreshResults(autoHide: Boolean) {
@@ -710,5 +739,15 @@ class PdfCheckFragment : Fragment(), JobTab {
         pauseBtn.isEnabled = running && own && !stopping
         pauseBtn.text = getString(if (paused) R.string.unpause else R.string.pause)
         stopBtn.isEnabled = running && own && !stopping
+    }
+
+    companion object {
+        @JvmStatic fun pauseBulkRow(id: Int) {
+            Py.bridge().callAttr("bulk_pause", id)
+        }
+
+        @JvmStatic fun cancelBulkRow(id: Int) {
+            Py.bridge().callAttr("bulk_cancel", id)
+        }
     }
 }

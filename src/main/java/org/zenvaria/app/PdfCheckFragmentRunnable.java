@@ -16,19 +16,19 @@ public final class PdfCheckFragmentRunnable implements Runnable {
         // credits, and any other value loads bulk rows.
         switch (this.mode) {
             case 0:
-                PdfCheckFragment$buildBulk$4.clearBulk(this.fragment);
+                BulkButtonClick.Companion.clearBulk(this.fragment);
                 return;
             case 1:
-                PdfCheckFragment$buildChecker$4.enablePauseButton(this.fragment);
+                PauseButtonAction.Companion.enablePauseButton(this.fragment);
                 return;
             case 2:
-                PdfCheckFragment$showSingle$4.toastAndRefresh(this.fragment);
+                SingleDownloadAction.Companion.toastAndRefresh(this.fragment);
                 return;
             case 3:
-                PdfCheckFragment.refreshCreditsAfterSearch(this.fragment);
+                this.fragment.refreshCreditsAfterSearch();
                 return;
             default:
-                PdfCheckFragment.loadBulkRows(this.fragment);
+                this.fragment.loadBulkRows();
                 return;
         }
     }

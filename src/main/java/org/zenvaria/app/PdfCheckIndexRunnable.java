@@ -21,10 +21,10 @@ public final class PdfCheckIndexRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 PdfCheckFragment fragment = this.fragment;
-                PdfCheckFragment$BulkAdapter$onBindViewHolder$5$2.startDownload(this.index, fragment);
+                BulkRowAction.Companion.startDownload(this.index, fragment);
                 return;
             default:
-                PdfCheckFragment$BulkAdapter$onBindViewHolder$5$2.resumeRow(this.index, this.fragment);
+                BulkRowAction.Companion.resumeRow(this.index, this.fragment);
                 return;
         }
     }

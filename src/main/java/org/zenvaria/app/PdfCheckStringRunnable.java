@@ -20,10 +20,10 @@ public final class PdfCheckStringRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                PdfCheckFragment$showSingle$4.alertDownload(this.fragment, this.text);
+                SingleDownloadAction.Companion.alertDownload(this.fragment, this.text);
                 return;
             default:
-                PdfCheckFragment.showSearchAlert(this.fragment, this.text);
+                this.fragment.showSearchAlert(this.text);
                 return;
         }
     }

@@ -22,10 +22,10 @@ public final class PdfContextRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                PdfCheckFragment.refreshWithContext(this.fragment, this.context);
+                this.fragment.refreshWithContext(this.context);
                 return;
             default:
-                PdfCheckFragment.reloadWithContext(this.fragment, this.context);
+                this.fragment.reloadWithContext(this.context);
                 return;
         }
     }

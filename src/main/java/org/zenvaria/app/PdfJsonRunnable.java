@@ -22,10 +22,10 @@ public final class PdfJsonRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                PdfCheckFragment.onJsonLoaded(this.fragment, this.json);
+                this.fragment.onJsonLoaded(this.json);
                 return;
             default:
-                PdfCheckFragment.onJsonUpdated(this.fragment, this.json);
+                this.fragment.onJsonUpdated(this.json);
                 return;
         }
     }

@@ -1,4 +1,8 @@
 package org.zenvaria.app;
+import kotlin.ResultKt;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -32,7 +36,7 @@ public final class PollJob extends JobService {
                                 .build()
                 );
             } catch (Throwable t) {
-                S0.ResultHelper.a(t);
+                ResultKt.createFailure(t);
             }
         }
 
@@ -46,7 +50,7 @@ public final class PollJob extends JobService {
         private Companion() {
         }
 
-        public Companion(c2.ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -60,13 +64,13 @@ public final class PollJob extends JobService {
     }
 
     public static void doStartJob(PollJob job, JobParameters params) {
-        c2.Intrinsics.e("this$0", job);
+        Intrinsics.checkNotNullParameter(job, "this$0");
         try {
             if (Api.INSTANCE.isSignedIn(job)) {
                 Notifier.INSTANCE.pollAndShow(job);
             }
         } catch (Throwable t) {
-            S0.ResultHelper.a(t);
+            ResultKt.createFailure(t);
         }
         // Reached even after a failure, because the throwable is caught above; false means this
         // run is not retried.

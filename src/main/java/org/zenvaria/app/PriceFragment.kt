@@ -1,6 +1,7 @@
 package org.zenvaria.app
 
-import E1.z_2
+import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -8,14 +9,16 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import java.io.File
-import m1.b_2
+import com.google.android.material.checkbox.MaterialCheckBox
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,23 +43,23 @@ class PriceFragment : Fragment(), JobTab {
     private lateinit var filePicker: FilePicker
     var path: String? = null
     lateinit var fileLbl: TextView
-    lateinit var sheet: z_2
-    lateinit var col: z_2
+    lateinit var sheet: MaterialAutoCompleteTextView
+    lateinit var col: MaterialAutoCompleteTextView
     lateinit var info: TextView
-    private lateinit var over: b_2
-    private lateinit var resume: b_2
-    private lateinit var wantMrp: b_2
-    private lateinit var wantSale: b_2
+    private lateinit var over: MaterialCheckBox
+    private lateinit var resume: MaterialCheckBox
+    private lateinit var wantMrp: MaterialCheckBox
+    private lateinit var wantSale: MaterialCheckBox
 
     private val fieldInputs = HashMap<String, TextInputEditText>()
-    private lateinit var sort: z_2
-    private lateinit var bikri: z_2
-    private lateinit var found: z_2
-    private val flags = HashMap<String, b_2>()
-    private lateinit var prime: b_2
-    private lateinit var mrpState: z_2
-    private lateinit var noMrpDropdown: z_2
-    private lateinit var dlMode: z_2
+    private lateinit var sort: MaterialAutoCompleteTextView
+    private lateinit var bikri: MaterialAutoCompleteTextView
+    private lateinit var found: MaterialAutoCompleteTextView
+    private val flags = HashMap<String, MaterialCheckBox>()
+    private lateinit var prime: MaterialCheckBox
+    private lateinit var mrpState: MaterialAutoCompleteTextView
+    private lateinit var noMrpDropdown: MaterialAutoCompleteTextView
+    private lateinit var dlMode: MaterialAutoCompleteTextView
     lateinit var outputLbl: TextView
 
     private var consts = JSONObject()
@@ -72,15 +75,21 @@ class PriceFragment : Fragment(), JobTab {
         ui.settingsGear(header)
         body = content
         ui.label(body, getString(R.string.ready))
-        Thread {
+        Thread { loadSettings() }.start()
+        return root
+    }
+
+    fun loadSettings() {
             val cc = runCatching { JSONObject(Py.bridge().callAttr("consts").toString()) }.getOrDefault(JSONObject())
             val ss = runCatching { JSONObject(Py.bridge().callAttr("get_settings").toString()) }.getOrDefault(JSONObject())
             // Both bridge reads run off the main thread and fall back to an empty object on
             // failure, so build() still runs with defaults; the view check skips it if the screen
             // was torn down meanwhile.
-            handler.post { if (view != null) { consts = cc; settings = ss; build() } }
-        }.start()
-        return root
+            handler.post { applySettings(cc, ss) }
+    }
+
+    fun applySettings(cc: JSONObject, ss: JSONObject) {
+        if (view != null) { consts = cc; settings = ss; build() }
     }
 
     private fun build() {
@@ -101,14 +110,8 @@ class PriceFragment : Fragment(), JobTab {
         sheet = ui.dropdown(fcard, getString(R.string.pu_sheet), emptyList(), null)
         col = ui.dropdown(fcard, getString(R.string.pu_isbn_col), emptyList(), null)
         info = ui.label(fcard, "", 12f, "#64748B")
-        sheet.setOnItemClickListener { _, _, _, _ -> inspect(sheet.text.toString()) }
-        col.setOnItemClickListener { _, _, p, _ ->
-            val path2 = path ?: return@setOnItemClickListener
-            // The dropdown position is 0-based while the bridge takes 1-based columns, so position
-            // 0 asks about column 1.
-            bg({ Py.bridge().callAttr("pu_isbn_info", path2, sheet.text.toString(), p + 1).toString() },
-               { info.text = it })
-        }
+        sheet.setOnItemClickListener { a, v, p, id -> onSheetPicked(a, v, p, id) }
+        col.setOnItemClickListener { a, v, p, id -> onPathPicked(a, v, p, id) }
         over = ui.check(fcard, getString(R.string.pu_overwrite), pu.optBoolean("overwrite_mrp", false))
         resume = ui.check(fcard, getString(R.string.resume), true)
         wantMrp = ui.check(fcard, getString(R.string.pu_want_mrp), pu.optBoolean("want_mrp", true))
@@ -194,6 +197,20 @@ class PriceFragment : Fragment(), JobTab {
         outputLbl = ui.label(card, "", 12f, "#475569")
     }
 
+    @Suppress("UNUSED_PARAMETER")
+    fun onSheetPicked(a: AdapterView<*>?, v: View?, p: Int, id: Long) {
+        inspect(sheet.text.toString())
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onPathPicked(a: AdapterView<*>?, v: View?, p: Int, id: Long) {
+            val path2 = path ?: return
+            // The dropdown position is 0-based while the bridge takes 1-based columns, so position
+            // 0 asks about column 1.
+            bg({ Py.bridge().callAttr("pu_isbn_info", path2, sheet.text.toString(), p + 1).toString() },
+               { info.text = it })
+    }
+
     /** Build the filters object from the widgets. */
     fun flt(): JSONObject = JSONObject().apply {
         // Every text field is sent trimmed, as a string, even when blank.
@@ -254,24 +271,17 @@ class PriceFragment : Fragment(), JobTab {
         fun go() {
             // The application context is captured for the background thread.
             val ctx = requireContext().applicationContext
-            Thread {
-                // Checked off the main thread; a non-null message means another job is in the way.
-                val busy = Jobs.busyMessage(ctx, "price")
-                handler.post {
-                    if (view == null) return@post
-                    if (busy != null) { startBtn.isEnabled = true
-                        ui.alert(getString(R.string.tab_price), busy) }
-                    else { Jobs.start(requireContext(), "price", params)
-                        log.clear(); status.text = getString(R.string.starting) }
-                }
-            }.start()
+            Thread { finishGo(ctx, params) }.start()
         }
         // A missing or zero cost reads as 0 here, so only a positive price triggers the credit
         // precheck.
         if (CreditsCache.costs.optInt("price") <= 0) { go(); return }
         // Paid run: count the rows off the main thread (at least 1) and precheck the credits first.
         val act = requireActivity()
-        Thread {
+        Thread { startPrecheck(act, p, ::go) }.start()
+    }
+
+    fun startPrecheck(act: FragmentActivity, p: String, go: () -> Unit) {
             // If counting fails the run is billed as 1 row, and a count of 0 or less is raised to
             // 1.
             var rows = runCatching { Py.bridge().callAttr("pdf_rows", p).toInt() }.getOrDefault(1)
@@ -291,7 +301,20 @@ class PriceFragment : Fragment(), JobTab {
                         { go() }, { startBtn.isEnabled = true; status.text = "" })
                 }
             }
-        }.start()
+    }
+
+    fun finishGo(ctx: Context, params: JSONObject) {
+                // Checked off the main thread; a non-null message means another job is in the way.
+                val busy = Jobs.busyMessage(ctx, "price")
+                handler.post { startGo(busy, params) }
+    }
+
+    fun startGo(busy: String?, params: JSONObject) {
+                    if (view == null) return
+                    if (busy != null) { startBtn.isEnabled = true
+                        ui.alert(getString(R.string.tab_price), busy) }
+                    else { Jobs.start(requireContext(), "price", params)
+                        log.clear(); status.text = getString(R.string.starting) }
     }
 
     /**
@@ -299,11 +322,19 @@ class PriceFragment : Fragment(), JobTab {
      * while the view exists; otherwise the result is dropped.
      */
     private fun <T> bg(work: () -> T, done: (T) -> Unit) {
-        kotlin.concurrent.thread {
+        kotlin.concurrent.thread { runInBackground(work, done) }
+    }
+
+    fun <T> runInBackground(work: () -> T, done: (T) -> Unit) {
             val r = runCatching(work)
-            handler.post { if (view == null) return@post
-                r.onSuccess(done).onFailure { ui.alert(getString(R.string.error), it.toString()) } }
-        }
+            handler.post { deliverResult(r, done) }
+    }
+
+    /** [r] is the kotlin.Result of the work. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> deliverResult(r: Any?, done: (T) -> Unit) {
+            if (view == null) return
+            (r as Result<T>).onSuccess(done).onFailure { ui.alert(getString(R.string.error), it.toString()) }
     }
 
     override fun render(s: JSONObject) {

@@ -21,10 +21,10 @@ public final class PriceItemClickListener implements AdapterView.OnItemClickList
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         switch (this.mode) {
             case 0:
-                PriceFragment.onSheetPicked(this.fragment, adapterView, view, i, j);
+                this.fragment.onSheetPicked(adapterView, view, i, j);
                 return;
             default:
-                PriceFragment.onPathPicked(this.fragment, adapterView, view, i, j);
+                this.fragment.onPathPicked(adapterView, view, i, j);
                 return;
         }
     }

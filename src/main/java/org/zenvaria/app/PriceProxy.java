@@ -1,5 +1,7 @@
 package org.zenvaria.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import org.json.JSONArray;
@@ -17,7 +19,7 @@ public final class PriceProxy {
      * Returns the response JSON; on failure "_code" and "detail" are added.
      */
     public static final String lookup(String isbnsJson) throws JSONException {
-        c2.Intrinsics.e("isbnsJson", isbnsJson);
+        Intrinsics.checkNotNullParameter(isbnsJson, "isbnsJson");
         Context ctx = CheckerApp.Companion.getCtx();
         // Without an application context the API is never called and a 500 error JSON is returned.
         if (ctx == null)

@@ -1,6 +1,9 @@
 package org.zenvaria.app;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import R1.ResultFailure;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import android.content.Context;
 
@@ -23,27 +26,27 @@ public final class ProStatus {
     }
 
     public final void setJ(JSONObject set) {
-        c2.Intrinsics.e("<set-?>", set);
+        Intrinsics.checkNotNullParameter(set, "<set-?>");
         proJson = set;
     }
 
     public final void load(Context ctx) {
-        c2.Intrinsics.e("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Object r;
         try {
             r = new JSONObject(ctx.getSharedPreferences("bf_notif", 0).getString("pro", "{}"));
         } catch (Throwable t) {
-            r = S0.ResultHelper.a(t);
+            r = ResultKt.createFailure(t);
         }
         // A missing key parses "{}"; stored JSON that fails to parse falls back to an empty
         // object.
-        if (r instanceof ResultFailure) r = new JSONObject();
+        if (r instanceof Result.Failure) r = new JSONObject();
         proJson = (JSONObject) r;
     }
 
-    public final void update(Context ctx, JSONObject o) {
-        c2.Intrinsics.e("ctx", ctx);
-        c2.Intrinsics.e("o", o);
+    public static final void update(Context ctx, JSONObject o) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(o, "o");
         // Memory changes at once; apply writes the preferences asynchronously.
         proJson = o;
         ctx.getSharedPreferences("bf_notif", 0).edit().putString("pro", o.toString()).apply();

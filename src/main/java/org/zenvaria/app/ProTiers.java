@@ -1,13 +1,12 @@
 package org.zenvaria.app;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
-import R1.FormField;
-import S0.Lists;
-import S0.Ranges;
-import S1.CollectionSizes;
-import S1.ListIndices;
-import S1.ListsKt;
-import g2.IntSpan;
-import g2.IntSpanIterator;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,20 +28,20 @@ public final class ProTiers {
      */
     public final java.util.List<Tier> parse(JSONArray array) {
         List<Tier> l = new ArrayList<Tier>();
-        IntSpan range = Ranges.b(0, array != null ? array.length() : 0);
+        IntRange range = RangesKt.until(0, array != null ? array.length() : 0);
         Iterator iterator = range.iterator();
-        while (((IntSpanIterator) iterator).c) {
-            int idx = ((IntSpanIterator) iterator).a();
+        while (((IntIterator) iterator).hasNext()) {
+            int idx = ((IntIterator) iterator).nextInt();
             JSONObject o = array.optJSONObject((int) idx);
             if (o != null) {
                 l.add(new Tier(Math.max((int) 1, o.optInt("min", 1)),
                                Math.max((double) 0.0D, o.optDouble("price"))));
             }
         }
-        List<Tier> tiers = ListsKt.g(l,
+        List<Tier> tiers = CollectionsKt.sortedWith(l,
                                      new ProTiers$parse$$inlined$sortedBy$1<>()
         );
-        return tiers.isEmpty() ? Lists.a(new Tier(1, 1.0)) : tiers;
+        return tiers.isEmpty() ? CollectionsKt.listOf(new Tier(1, 1.0)) : tiers;
     }
 
     /**
@@ -51,7 +50,7 @@ public final class ProTiers {
      * mins 1 and 10 at 2.0 and 1.5: n = 5 gives 2.0, n = 12 gives 1.5.
      */
     public final double unit(List<Tier> t, int n) {
-        c2.Intrinsics.e("t", t);
+        Intrinsics.checkNotNullParameter(t, "t");
         java.util.Iterator<Tier> itera = t.iterator();
         if (!itera.hasNext()) {
             throw new java.util.NoSuchElementException(
@@ -85,7 +84,7 @@ public final class ProTiers {
     }
 
     public final double total(List<Tier> t, int n) {
-        c2.Intrinsics.e("t", t);
+        Intrinsics.checkNotNullParameter(t, "t");
         // Rounds to cents, halves to even; n of 0 or less costs 0. E.g. unit 1.5, n = 3 gives
         // rint(450.0) / 100 = 4.5.
         return n > 0 ? Math.rint(unit(t, n) * (double) n * 100.0D) / 100.0D : 0.0D;
@@ -96,7 +95,7 @@ public final class ProTiers {
      * floating-point error. A negative budget returns cap unchanged.
      */
     public final int maxAffordable(List<Tier> t, double budget, int cap) {
-        c2.Intrinsics.e("t", t);
+        Intrinsics.checkNotNullParameter(t, "t");
         if (budget < 0.0D) {
             return cap;
         }
@@ -108,7 +107,7 @@ public final class ProTiers {
     }
 
     public final int maxAffordable(List<Tier> t, int budget, int cap) {
-        c2.Intrinsics.e("t", t);
+        Intrinsics.checkNotNullParameter(t, "t");
         return maxAffordable(t, (double) budget, cap);
     }
 
@@ -116,7 +115,7 @@ public final class ProTiers {
      * Lowest price over all tiers in any order; throws on an empty list.
      */
     public final double from(List<Tier> t) {
-        c2.Intrinsics.e("t", t);
+        Intrinsics.checkNotNullParameter(t, "t");
         java.util.Iterator<Tier> iter = t.iterator();
         if (!iter.hasNext()) {
             throw new java.util.NoSuchElementException();
@@ -136,19 +135,19 @@ public final class ProTiers {
      * One label per tier with its price: min–(next min − 1), a single number when that span holds
      * one value, and min+ for the last tier. E.g. mins 1, 5, 10 give 1–4, 5–9, 10+.
      */
-    public final List<FormField> ranges(List<Tier> t) {
-        c2.Intrinsics.e("t", t);
-        ArrayList arraylist = new ArrayList(CollectionSizes.e(t));
+    public final List<Pair<String, Double>> ranges(List<Tier> t) {
+        Intrinsics.checkNotNullParameter(t, "t");
+        ArrayList arraylist = new ArrayList(CollectionsKt.collectionSizeOrDefault(t, 10));
         int i = 0;
         for (Object object1 : t) {
             int i1 = i + 1;
             if (i < 0) {
-                ListIndices.d();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Tier tier = (Tier) object1;
             Tier tier2 = null;
-            if (i1 >= 0 && i1 <= ListIndices.b(t)) {
+            if (i1 >= 0 && i1 <= CollectionsKt.getLastIndex(t)) {
                 tier2 = t.get(i1);
             }
             Integer integer;
@@ -175,7 +174,7 @@ public final class ProTiers {
                             .toString();
             }
             Double d = Double.valueOf(tier.getPrice());
-            arraylist.add(new FormField(s, d));
+            arraylist.add(new Pair(s, d));
             i = i1;
         }
         return arraylist;

@@ -1,4 +1,7 @@
 package org.zenvaria.app;
+import kotlin.ResultKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -24,7 +27,7 @@ public final class Py {
         try {
             py.ensureStarted();
         } catch (Throwable t) {
-            S0.ResultHelper.a(t);
+            ResultKt.createFailure(t);
         }
     }
 
@@ -64,8 +67,8 @@ public final class Py {
     private Py() {
     }
 
-    public final void init(Context ctx) {
-        c2.Intrinsics.e("ctx", ctx);
+    public static final void init(Context ctx) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The first context wins; keeping the application context avoids holding on to an
         // activity.
         if (app == null) {
@@ -73,11 +76,11 @@ public final class Py {
         }
     }
 
-    public final PyObject bridge() {
-        ensureStarted();
+    public static final PyObject bridge() {
+        INSTANCE.ensureStarted();
         com.chaquo.python.PyObject module = Python.getInstance()
                                                   .getModule("bridge");
-        c2.Intrinsics.d("getModule(...)", module);
+        Intrinsics.checkNotNullExpressionValue(module, "getModule(...)");
         return module;
     }
 

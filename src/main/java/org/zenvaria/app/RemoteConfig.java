@@ -1,4 +1,7 @@
 package org.zenvaria.app;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,7 +34,7 @@ public final class RemoteConfig {
     }
 
     public final void setCached(JSONObject jSONObject) {
-        c2.d_2.e("<set-?>", jSONObject);
+        Intrinsics.checkNotNullParameter(jSONObject, "<set-?>");
         cached = jSONObject;
     }
 
@@ -48,7 +51,7 @@ public final class RemoteConfig {
      * its default.
      */
     public final void load(Context context) {
-        c2.d_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         try {
             cached = new JSONObject(preferences(context).getString("cfg", "{}"));
         } catch (Exception unused) {
@@ -57,7 +60,7 @@ public final class RemoteConfig {
     }
 
     public final void refresh(Context context) {
-        c2.d_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         // The time is stamped before the request, so it marks the attempt even when the request
         // fails.
         refreshedAt = System.currentTimeMillis();
@@ -71,7 +74,7 @@ public final class RemoteConfig {
         }
         if (resp.getOk()) {
             JSONObject json = resp.json();
-            c2.d_2.d("json(...)", json);
+            Intrinsics.checkNotNullExpressionValue(json, "json(...)");
             save(context, json);
             return;
         }
@@ -80,17 +83,17 @@ public final class RemoteConfig {
     }
 
     public final String maintenanceMsg(Context context) {
-        c2.d_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         String optString = cached.optString("maintenance_msg", "");
-        c2.d_2.b(optString);
-        String str = !j2.n.c(optString) ? optString : null;
+        Intrinsics.checkNotNull(optString);
+        String str = !StringsKt.isBlank(optString) ? optString : null;
         // The literal string "null" counts as absent, so the default text is shown instead.
         if (str == null || str.equals("null")) {
             str = null;
         }
         String optString2 = cached.optString("maintenance_msg_hi", "");
-        c2.d_2.b(optString2);
-        String str2 = !j2.n.c(optString2) ? optString2 : null;
+        Intrinsics.checkNotNull(optString2);
+        String str2 = !StringsKt.isBlank(optString2) ? optString2 : null;
         if (str2 == null || str2.equals("null")) {
             str2 = null;
         }
@@ -102,13 +105,13 @@ public final class RemoteConfig {
             return str;
         }
         String string = context.getString(R.string.maintenance_default);
-        c2.d_2.d("getString(...)", string);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
     public final void save(Context context, JSONObject jSONObject) {
-        c2.d_2.e("ctx", context);
-        c2.d_2.e("j", jSONObject);
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(jSONObject, "j");
         cached = jSONObject;
         // The in-memory copy changes at once. apply() writes the preferences asynchronously, with
         // "ts" recording the save time.
@@ -131,7 +134,7 @@ public final class RemoteConfig {
         }
     }
 
-    public final String banner() {
+    public static final String banner() {
         JSONObject optJSONObject = cached.optJSONObject("brand");
         String optString = optJSONObject != null ? optJSONObject.optString("banner") : null;
         // Returns "" when there is no brand or no banner.
@@ -139,7 +142,7 @@ public final class RemoteConfig {
     }
 
     public final String brandName(Context context) {
-        c2.d_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         JSONObject optJSONObject = cached.optJSONObject("brand");
         String optString = optJSONObject != null ? optJSONObject.optString("name") : null;
         if (optString == null) {
@@ -158,7 +161,7 @@ public final class RemoteConfig {
      * that cannot be read as a boolean also counts as on.
      */
     public final boolean featureOn(String str) {
-        c2.d_2.e("name", str);
+        Intrinsics.checkNotNullParameter(str, "name");
         JSONObject optJSONObject = cached.optJSONObject("features");
         if (optJSONObject == null) {
             return true;

@@ -1,6 +1,9 @@
 package org.zenvaria.app;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import S0.H;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,17 +20,17 @@ public final class Reservations {
     private Reservations() {
     }
 
-    private final SharedPreferences preferences(Context context) {
+    private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences("bf_resv", 0);
     }
 
     /**
      * A second put for the same kind replaces the earlier entry.
      */
-    public final void put(Context context, String kind, int id, int granted) {
+    public static final void put(Context context, String kind, int id, int granted) {
         try {
-            c2.d_2.e("ctx", context);
-            c2.d_2.e("kind", kind);
+            Intrinsics.checkNotNullParameter(context, "ctx");
+            Intrinsics.checkNotNullParameter(kind, "kind");
             preferences(context).edit().putString(kind, new JSONObject().put("id", id).put("granted", granted).put("t", System.currentTimeMillis()).toString()).apply();
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -38,10 +41,10 @@ public final class Reservations {
      * Read-once: the entry is removed before parsing, so a corrupt entry is dropped rather than
      * retried. Returns null when nothing is stored or parsing fails.
      */
-    public final JSONObject take(Context context, String kind) {
+    public static final JSONObject take(Context context, String kind) {
         Object parsed;
-        c2.d_2.e("ctx", context);
-        c2.d_2.e("kind", kind);
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         String string2 = preferences(context).getString(kind, null);
         if (string2 == null) {
             return null;
@@ -50,10 +53,10 @@ public final class Reservations {
         try {
             parsed = new JSONObject(string2);
         } catch (Throwable th) {
-            parsed = H.a(th);
+            parsed = ResultKt.createFailure(th);
         }
         // A failed parse yields a failure result, reported as null
-        return (JSONObject) (!(parsed instanceof R1.d_2) ? parsed : null);
+        return (JSONObject) (!(parsed instanceof Result.Failure) ? parsed : null);
     }
 
     // Rethrows a checked exception without declaring it

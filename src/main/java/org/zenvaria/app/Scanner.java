@@ -1,16 +1,23 @@
 package org.zenvaria.app;
 
-import R1.e_2;
+import kotlin.Result;
 
-import S0.H;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
+
+import java.util.concurrent.Executor;
 
 import kotlin.jvm.functions.Function1;
 
@@ -27,24 +34,24 @@ public final class Scanner {
      * The callback only receives non-empty strings made of digits and 'X'. If the scanner cannot
      * be set up, a scan_failed toast is shown instead.
      */
-    public final void scan(Fragment fragment, Function1<? super String, R1.h> function1) {
+    public final void scan(Fragment fragment, Function1<? super String, Unit> function1) {
         GmsBarcodeScannerOptions build;
-        Z0.j_2 startScan;
-        c2.d_2.e("f", fragment);
-        c2.d_2.e("onIsbn", function1);
+        Task<Barcode> startScan;
+        Intrinsics.checkNotNullParameter(fragment, "f");
+        Intrinsics.checkNotNullParameter(function1, "onIsbn");
         Context requireContext = fragment.requireContext();
-        c2.d_2.d("requireContext(...)", requireContext);
+        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
         Object obj = null;
         try {
             // EAN-13, EAN-8 and UPC-A
             build = new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(32, 64, 512).build();
-            c2.d_2.d("build(...)", build);
+            Intrinsics.checkNotNullExpressionValue(build, "build(...)");
             startScan = GmsBarcodeScanning.getClient(requireContext, build).startScan();
             // Keeps only the digits and 'X' of the scanned value and passes them on
             Function1 isbnListener = new Function1() {
                 public Object invoke(Object value) {
                     invoke((Barcode) value);
-                    return R1.h.c;
+                    return Unit.INSTANCE;
                 }
 
                 public final void invoke(Barcode barcode) {
@@ -63,7 +70,7 @@ public final class Scanner {
                             i++;
                         }
                         String sb2 = sb.toString();
-                        c2.d_2.d("toString(...)", sb2);
+                        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
                         // A value with no digits or 'X' leaves this empty, and then the callback
                         // is not invoked.
                         String str = (sb2.length() > 0 ? 1 : null) != null ? sb2 : null;
@@ -74,22 +81,22 @@ public final class Scanner {
                 }
             };
             CallbackForwarder successListener = new CallbackForwarder(isbnListener, 1);
-            Z0.q_2 task = (Z0.q_2) startScan;
+            Task<Barcode> task = startScan;
             task.getClass();
-            F0.j_2 executor = Z0.l_2.a;
-            task.c(executor, successListener);
+            Executor executor = TaskExecutors.MAIN_THREAD;
+            task.addOnSuccessListener(executor, successListener);
             // Failures reported later by the scan task are handled by FileCallback. The catch
             // below covers only errors thrown while setting up the scan.
-            task.b(executor, new FileCallback(requireContext));
+            task.addOnFailureListener(executor, new FileCallback(requireContext));
         } catch (Throwable th) {
-            obj = H.a(th);
+            obj = ResultKt.createFailure(th);
         }
         // On success, obj stays null, so no toast is shown.
-        Throwable exceptionOrNull = e_2.a(obj);
+        Throwable exceptionOrNull = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         if (exceptionOrNull != null) {
             Ui ui = new Ui(requireContext);
             String string = requireContext.getString(R.string.scan_failed);
-            c2.d_2.d("getString(...)", string);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             ui.toast(string);
         }
     }
@@ -98,11 +105,11 @@ public final class Scanner {
      * Shows the same scan_failed toast used for setup errors.
      */
     public static void reportScanFailure(Context context, Exception e) {
-        c2.d_2.e("$ctx", context);
-        c2.d_2.e("it", e);
+        Intrinsics.checkNotNullParameter(context, "$ctx");
+        Intrinsics.checkNotNullParameter(e, "it");
         Ui ui = new Ui(context);
         String string = context.getString(R.string.scan_failed);
-        c2.d_2.d("getString(...)", string);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         ui.toast(string);
     }
 
@@ -110,7 +117,7 @@ public final class Scanner {
      * Hands the scan result to the callback, as done by CallbackForwarder with mode 1.
      */
     public static void dispatchScanResult(Function1 function1, Object obj) {
-        c2.d_2.e("$tmp0", function1);
+        Intrinsics.checkNotNullParameter(function1, "$tmp0");
         function1.invoke(obj);
     }
 }

@@ -18,19 +18,19 @@ public final class ServiceTask implements Runnable {
     // Arity 4, and any value outside 0 to 3, runs postStopFinish.
     switch (arity) {
       case 0:
-        CheckerService.pushNetOnline(receiver);
+        receiver.pushNetOnline();
         break;
       case 1:
-        CheckerService.sendStopCommand(receiver);
+        receiver.sendStopCommand();
         break;
       case 2:
-        CheckerService.togglePause(receiver);
+        receiver.togglePause();
         break;
       case 3:
-        CheckerService.stopBridgeOnRemoval(receiver);
+        receiver.stopBridgeOnRemoval();
         break;
       default:
-        CheckerService.postStopFinish(receiver);
+        receiver.postStopFinish();
         break;
     }
   }

@@ -81,7 +81,7 @@ object SettingsDialog {
         AppCompatDelegate.setApplicationLocales(tag)
     }
 
-    private fun applyDarkThemeToggle(ctx: Context, dark: Boolean) {
+    @JvmStatic fun applyDarkThemeToggle(ctx: Context, dark: Boolean) {
         // The choice is saved before the night mode changes, since that change can recreate the
         // activity.
         LocalStore.setDark(ctx, dark)
@@ -94,13 +94,15 @@ object SettingsDialog {
         Thread { runWork(fn, ui) }.start()
     }
 
-    private fun runWork(fn: () -> String, ui: Ui) {
+    @JvmStatic fun runWork(fn: () -> String, ui: Ui) {
         val r = runCatching(fn)
         (ui.ctx as? Activity)?.runOnUiThread { showResultToast(ui, r) }
     }
 
-    private fun showResultToast(ui: Ui, r: Result<String>) {
+    /** [r] is the kotlin.Result of the work. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic fun showResultToast(ui: Ui, r: Any?) {
         // A failure with no message shows "Error".
-        ui.toast(r.getOrElse { it.message ?: "Error" })
+        ui.toast((r as Result<String>).getOrElse { it.message ?: "Error" })
     }
 }

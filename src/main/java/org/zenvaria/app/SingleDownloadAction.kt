@@ -18,7 +18,7 @@ internal class SingleDownloadAction(
     companion object {
         /** Adds the link as a row to the bulk queue and starts a download job for the
          *  newest row. If the service is busy, only its busy message is shown. */
-        internal fun downloadSingle(fragment: PdfCheckFragment, link: String, info: JSONObject) {
+        fun downloadSingle(fragment: PdfCheckFragment, link: String, info: JSONObject) {
             // A busy message means another job owns the service. The alert is posted to the main
             // thread and nothing is queued.
             Jobs.busyMessage(fragment.requireContext(), "download")?.let {
@@ -48,13 +48,13 @@ internal class SingleDownloadAction(
             fragment.handler.post { toastAndRefresh(fragment) }
         }
 
-        internal fun alertDownload(fragment: PdfCheckFragment, message: String) {
+        fun alertDownload(fragment: PdfCheckFragment, message: String) {
             if (fragment.view != null) {
                 fragment.ui.alert(fragment.getString(R.string.download_this), message)
             }
         }
 
-        internal fun toastAndRefresh(fragment: PdfCheckFragment) {
+        fun toastAndRefresh(fragment: PdfCheckFragment) {
             fragment.ui.toast(fragment.getString(R.string.download_this))
             fragment.refreshBulk()
         }

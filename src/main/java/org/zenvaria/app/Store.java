@@ -1,4 +1,9 @@
 package org.zenvaria.app;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Environment;
@@ -18,8 +23,8 @@ public final class Store {
     /**
      * The state file lives in internal storage, so it needs no storage permission.
      */
-    public final File stateFile(Context context) {
-        c2.d_2.e("ctx", context);
+    public static final File stateFile(Context context) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
         return new File(context.getFilesDir(), "state.json");
     }
 
@@ -27,17 +32,17 @@ public final class Store {
      * Each candidate is probed by writing and deleting ".w_test". The first directory where this
      * succeeds is returned.
      */
-    public final File workDir(Context context) {
-        c2.d_2.e("ctx", context);
+    public static final File workDir(Context context) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
         File publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File external = context.getExternalFilesDir(null);
         // Candidates in order of preference; the first writable one is used
-        ArrayList<File> list = S1.h.c(new File[]{new File(publicDir, "BookFinder"), external != null ? new File(external, "BookFinder") : null, new File(context.getFilesDir(), "output")});
+        java.util.List<File> list = CollectionsKt.listOfNotNull(new File[]{new File(publicDir, "BookFinder"), external != null ? new File(external, "BookFinder") : null, new File(context.getFilesDir(), "output")});
         for (File file : list) {
             try {
                 file.mkdirs();
                 File file2 = new File(file, ".w_test");
-                a2.c_2.c(file2, "1");
+                FilesKt.writeText(file2, "1", Charsets.UTF_8);
                 file2.delete();
                 return file;
             } catch (Exception unused) {
@@ -48,28 +53,28 @@ public final class Store {
         }
         // When no candidate can be written, a directory from the list is returned without any
         // further check.
-        return list.get(S1.j_2.b(list));
+        return list.get(CollectionsKt.getLastIndex(list));
     }
 
     /**
      * The directory is created if absent. It shares its path with the last workDir candidate.
      */
     public final File privateOut(Context context) {
-        c2.d_2.e("ctx", context);
+        Intrinsics.checkNotNullParameter(context, "ctx");
         File file = new File(context.getFilesDir(), "output");
         file.mkdirs();
         return file;
     }
 
-    public final void writeState(Context context, JSONObject jSONObject) {
-        c2.d_2.e("ctx", context);
-        c2.d_2.e("o", jSONObject);
+    public static final void writeState(Context context, JSONObject jSONObject) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(jSONObject, "o");
         File stateFile = stateFile(context);
         // For example, ".../files/state.json" becomes ".../files/state.json.tmp".
-        File file = new File(C.d_2.m(stateFile.getPath(), ".tmp"));
+        File file = new File(stateFile.getPath() + ".tmp");
         String jSONObject2 = jSONObject.toString();
-        c2.d_2.d("toString(...)", jSONObject2);
-        a2.c_2.c(file, jSONObject2);
+        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+        FilesKt.writeText(file, jSONObject2, Charsets.UTF_8);
         // Writing to a temp file and then renaming keeps a crash mid-write from truncating the
         // existing state.
         file.renameTo(stateFile);
@@ -78,10 +83,10 @@ public final class Store {
     /**
      * A missing or unparsable state file gives an empty object.
      */
-    public final JSONObject readState(Context context) {
-        c2.d_2.e("ctx", context);
+    public static final JSONObject readState(Context context) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
         try {
-            return new JSONObject(a2.c_2.b(stateFile(context)));
+            return new JSONObject(FilesKt.readText(stateFile(context), Charsets.UTF_8));
         } catch (Exception unused) {
             return new JSONObject();
         }

@@ -34,7 +34,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 ProFragment.onRowChoiceChanged((ProFragment) owner, button, checked);
                 break;
             default:
-                SettingsDialog.onSwitchChanged((Context) owner, button, checked);
+                SettingsDialog.applyDarkThemeToggle((Context) owner, checked);
                 break;
         }
     }

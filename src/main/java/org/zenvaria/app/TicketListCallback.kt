@@ -60,7 +60,7 @@ class TicketListCallback(
     }
 
     companion object {
-        private fun openTicket(
+        fun openTicket(
             a: AccountActivity,
             t: JSONObject,
             v: View,

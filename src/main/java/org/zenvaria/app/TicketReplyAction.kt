@@ -8,7 +8,7 @@ class TicketReplyAction(
     private val id: Int,
 ) : () -> Unit {
     companion object {
-        private fun onReplyResult(
+        fun onReplyResult(
             activity: AccountActivity,
             resp: Api.Resp,
         ) {
@@ -24,7 +24,7 @@ class TicketReplyAction(
             }
         }
 
-        private fun sendReply(
+        fun sendReply(
             activity: AccountActivity,
             id: Int,
             body: String,

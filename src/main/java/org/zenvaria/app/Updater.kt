@@ -1,6 +1,7 @@
 package org.zenvaria.app
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -31,13 +32,19 @@ internal object Updater {
 
     /** Ping the endpoint; if an update exists, show the dialog on the main thread. */
     fun check(activity: Activity) {
-        Thread {
-            val resp = runCatching { Api34.update(activity) }.getOrNull() ?: return@Thread
-            if (!resp.ok) return@Thread
+        Thread { runCheck(activity) }.start()
+    }
+
+    @JvmStatic fun runCheck(activity: Activity) {
+            val resp = runCatching { Api34.update(activity) }.getOrNull() ?: return
+            if (!resp.ok) return
             val json = resp.json()
-            if (!json.optBoolean("available")) return@Thread
-            mainHandler.post { if (!activity.isFinishing && !showing) show(activity, json) }
-        }.start()
+            if (!json.optBoolean("available")) return
+            mainHandler.post { checkOnMainThread(activity, json) }
+    }
+
+    @JvmStatic fun checkOnMainThread(activity: Activity, json: JSONObject) {
+        if (!activity.isFinishing && !showing) show(activity, json)
     }
 
     fun show(activity: Activity, json: JSONObject): AlertDialog {
@@ -60,25 +67,45 @@ internal object Updater {
             .setView(box)
             .setCancelable(!required)
             .setPositiveButton(activity.getString(R.string.update_now), null) // override below to prevent auto-dismiss
-            .apply { if (!required) setNegativeButton(activity.getString(R.string.later)) { _, _ -> showing = false } }
+            .apply { if (!required) setNegativeButton(activity.getString(R.string.later)) { d, w -> clearShowingOnClick(d, w) } }
             .create()
 
         dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { btn ->
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { btn -> onDownloadButtonClick(bar, activity, json, status, btn) }
+        }
+        dialog.setOnDismissListener { clearShowingOnDismiss(it) }
+        dialog.show()
+        return dialog
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    @JvmStatic fun clearShowingOnClick(d: DialogInterface?, w: Int) {
+        showing = false
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    @JvmStatic fun clearShowingOnDismiss(d: DialogInterface?) {
+        showing = false
+    }
+
+    @JvmStatic fun onDownloadButtonClick(bar: com.google.android.material.progressindicator.LinearProgressIndicator, activity: Activity, json: JSONObject, status: TextView, btn: View) {
                 btn.isEnabled = false
                 bar.visibility = View.VISIBLE
                 download(activity, json.optString("url"), json.optInt("version_code"), bar, status) { file ->
                     btn.isEnabled = true
                     if (file != null) install(activity, file)
                 }
-            }
-        }
-        dialog.setOnDismissListener { showing = false }
-        dialog.show()
-        return dialog
     }
 
-    private fun download(activity: Activity, url: String, versionCode: Int, bar: w1.p_2, status: TextView, done: (File?) -> Unit) {
+    @JvmStatic fun onDownloadProgress(bar: com.google.android.material.progressindicator.LinearProgressIndicator, pct: Int, status: TextView, activity: Activity) {
+        bar.setProgressCompat(pct, true); status.text = activity.getString(R.string.downloading_pct, pct)
+    }
+
+    @JvmStatic fun showRetrying(status: TextView, activity: Activity) {
+        status.text = activity.getString(R.string.retrying)
+    }
+
+    private fun download(activity: Activity, url: String, versionCode: Int, bar: com.google.android.material.progressindicator.LinearProgressIndicator, status: TextView, done: (File?) -> Unit) {
         Thread {
             val dir = File(activity.cacheDir, "updates").apply { mkdirs() }
             dir.listFiles()?.filterNot { it.name.startsWith("bookfinder_$versionCode") }?.forEach { it.delete() }
@@ -102,7 +129,7 @@ internal object Updater {
                         while (n >= 0) {
                             out.write(buf, 0, n); existing += n
                             val pct = if (total > 0) (existing * 100 / total).toInt() else 0
-                            mainHandler.post { bar.a(pct, true); status.text = activity.getString(R.string.downloading_pct, pct) }
+                            mainHandler.post { onDownloadProgress(bar, pct, status, activity) }
                             n = input.read(buf)
                         }
                     }
@@ -116,7 +143,7 @@ internal object Updater {
             while (!ok && tries < 5) {
                 tries++
                 ok = runCatching { attempt() }.isSuccess
-                if (!ok) { mainHandler.post { status.text = activity.getString(R.string.retrying) }; Thread.sleep(2000L * tries) }
+                if (!ok) { mainHandler.post { showRetrying(status, activity) }; Thread.sleep(2000L * tries) }
             }
             mainHandler.post {
                 if (ok) { status.text = activity.getString(R.string.download_done); done(finalFile) }
