@@ -1,0 +1,72 @@
+package org.zenvaria.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Starts the stand-in servers of stubs/ once per test JVM and points the app's settings at them. */
+final class StandIns {
+    static String api;
+    static String sources;
+    static File data;
+
+    static synchronized void start() throws Exception {
+        if (api != null) return;
+        data = Files.createTempDirectory("backend").toFile();
+        api = launch("stubs/backend.py", "--data", data.getPath());
+        sources = launch("stubs/books.py");
+        System.setProperty("zenvaria.api", api);
+        System.setProperty("zenvaria.sources", sources);
+    }
+
+    private static String launch(String script, String... extra) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        List<String> cmd = new java.util.ArrayList<>(List.of("/usr/bin/python3", script, "--port", String.valueOf(port)));
+        cmd.addAll(List.of(extra));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("listening")) { }
+        if (line == null) throw new IllegalStateException(script + " did not start");
+        Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+        drain.setDaemon(true);
+        drain.start();
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** The newest email code the backend stand-in logged for this address. */
+    static String otp(String email) throws Exception {
+        String code = null;
+        Matcher m = Pattern.compile(Pattern.quote(email) + "\\D*(\\d{6})").matcher(
+                Files.readString(new File(data, "otp.log").toPath()));
+        while (m.find()) code = m.group(1);
+        return code;
+    }
+
+    /** Writes the backend stand-in's own settings file (re-read on every request). */
+    static void settings(String json) throws Exception {
+        Files.writeString(new File(data, "settings.json").toPath(), json);
+    }
+
+    /** Runs the main looper until the condition holds (background threads post back to it). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
