@@ -69,4 +69,11 @@ final class StandIns {
             Thread.sleep(50);
         }
     }
+
+    /** Registers a new account and signs it in through Api (the session is saved); returns the user. */
+    static org.json.JSONObject signUp(android.content.Context ctx, String email) throws Exception {
+        start();
+        Api.INSTANCE.register(ctx, "Test User", email, "9876543210", null);
+        return Api.INSTANCE.verifyOtp(ctx, email, otp(email)).json().getJSONObject("user");
+    }
 }
