@@ -2,13 +2,16 @@ package org.zenvaria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -75,5 +78,26 @@ final class StandIns {
         start();
         Api.INSTANCE.register(ctx, "Test User", email, "9876543210", null);
         return Api.INSTANCE.verifyOtp(ctx, email, otp(email)).json().getJSONObject("user");
+    }
+
+    /** Py keeps the JVM's first app: re-points the bridge at this app's files dir and sources_url (null: forget it). */
+    static void bridge(Context ctx) throws Exception {
+        Field app = Py.class.getDeclaredField("app"), ready = Py.class.getDeclaredField("ready");
+        app.setAccessible(true);
+        ready.setAccessible(true);
+        app.set(null, null);
+        ready.set(null, false);
+        if (ctx == null) return;
+        Files.writeString(new File(ctx.getFilesDir(), "settings.json").toPath(), "{\"sources_url\":\"" + sources + "\"}");
+        Py.init(ctx);
+    }
+
+    /** As waitFor, but the main looper's clock runs on (100 ms a round), so delayed posts come due. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i > 800) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
     }
 }
