@@ -71,11 +71,11 @@ def _write_status():
         d = dict(_current(), ts=time.time())
         d.pop("logs", None)
         _status_ts[0] = d["ts"]
-    if _dirs["files_dir"]:
-        try:
-            write_json(_path("status.json"), d)
-        except OSError:
-            pass
+        if _dirs["files_dir"]:  # under the lock, so an older snapshot can't land last
+            try:
+                write_json(_path("status.json"), d)
+            except OSError:
+                pass
 
 
 class Job:
