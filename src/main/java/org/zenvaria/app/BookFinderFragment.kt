@@ -167,7 +167,7 @@ class BookFinderFragment : Fragment(), JobTab {
     private fun start() {
         // Tapping Start before the form is built does nothing.
         if (!::pubs.isInitialized) return
-        if (pubs.text.toString().trim().isEmpty()) { ui.toast(getString(R.string.need_publisher)); return }
+        if (pubs.text.toString().trim().isEmpty()) { ui.toast(getString(R.string.need_publisher)); startBtn.isEnabled = true; status.text = ""; return }
         val cats = ui.chipValues(this.cats)
         val filters = JSONObject()
         // Text filters are sent as raw strings, including empty ones.
