@@ -553,6 +553,7 @@ class PdfCheckFragment : Fragment(), JobTab {
                 "done" -> getString(R.string.st_done)
                 "downloading" -> "${getString(R.string.st_downloading)} $pct%"
                 "failed" -> "${getString(R.string.st_failed)} ${str(o, "err")}"
+                "cancelled" -> getString(R.string.cancel_row)
                 else -> getString(R.string.st_waiting)
             }
             vh.st.setTextColor(Color.parseColor(when (state) { "done" -> "#16A34A"; "downloading" -> "#2563EB"; "failed" -> "#DC2626"; else -> "#64748B" }))
@@ -687,7 +688,7 @@ class PdfCheckFragment : Fragment(), JobTab {
         // During a download the checker stays startable, since running is passed as false. Pause
         // and stop belong to the download, not the checker.
         if (kind == "download") {
-            if (running) refreshBulkSoft(s)
+            refreshBulkSoft(s)
             setChecker(false, false, false, false)
             return
         }
