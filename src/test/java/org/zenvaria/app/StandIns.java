@@ -63,26 +63,6 @@ final class StandIns {
         Files.writeString(new File(data, "settings.json").toPath(), json);
     }
 
-    /** Registers a new account through Api and signs it in (the session is kept in ctx's preferences). */
-    static void signUp(Context ctx, String email) throws Exception {
-        Api.INSTANCE.register(ctx, "Test User", email, "9876543210", null);
-        Api.INSTANCE.verifyOtp(ctx, email, otp(email));
-    }
-
-    /**
-     * Points the bridge at this test's application (Py keeps the first context it is given) and its book-sources
-     * setting at the stand-in (the Python process may have started before the stand-in did).
-     */
-    static void bridge(Context app) throws Exception {
-        Files.writeString(new File(app.getFilesDir(), "settings.json").toPath(), "{\"sources_url\": \"" + sources + "\"}");
-        java.lang.reflect.Field f = Py.class.getDeclaredField("app"), r = Py.class.getDeclaredField("ready");
-        f.setAccessible(true);
-        r.setAccessible(true);
-        f.set(null, null);
-        r.set(null, false);
-        Py.init(app);
-    }
-
     /** Runs the main looper until the condition holds (background threads post back to it). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
