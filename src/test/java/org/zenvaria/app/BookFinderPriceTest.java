@@ -142,6 +142,7 @@ public class BookFinderPriceTest {
         Path sd = new File(StandIns.data, "sdcard").toPath(); // one shared storage for the JVM, as on a device
         ShadowEnvironment.setExternalStorageDirectory(sd);
         ShadowEnvironment.setExternalStoragePublicDirectory(sd);
+        StandIns.resetFileProvider();
         java.nio.file.Files.writeString(new File(app.getFilesDir(), "settings.json").toPath(), "{\"sources_url\": \"" + StandIns.sources + "\"}");
         Py.INSTANCE.init(app); // the JVM's one bridge serves this test's app (its settings above), as after a fresh start
         Py.bridge().callAttr("setup", app.getFilesDir(), Store.INSTANCE.workDir(app), Store.INSTANCE.privateOut(app));

@@ -51,9 +51,7 @@ public class ProInvoiceTest {
         // As on a device, the public folders lie inside external storage (the FileProvider's external-path),
         // and FileProvider's static cache keeps no earlier test's roots.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-        java.lang.reflect.Field c = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        c.setAccessible(true);
-        ((java.util.Map<?, ?>) c.get(null)).clear();
+        StandIns.resetFileProvider();
     }
 
     @After

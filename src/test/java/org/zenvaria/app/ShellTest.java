@@ -201,6 +201,7 @@ public class ShellTest {
     public void j7Results() throws Exception {
         // As on a device, the public folders lie inside external storage (the FileProvider's external-path).
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        StandIns.resetFileProvider();
         File out = new File(app.getCacheDir(), "Books 2024.xlsx");
         Files.writeString(out.toPath(), "rows");
         JSONObject info = Results.INSTANCE.publish(app, out, "books");

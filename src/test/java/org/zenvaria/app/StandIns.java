@@ -100,4 +100,11 @@ final class StandIns {
             Thread.sleep(50);
         }
     }
+
+    /** FileProvider keeps the first test's storage roots in a static cache; each test's storage is its own. */
+    static void resetFileProvider() throws Exception {
+        Field c = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        c.setAccessible(true);
+        ((java.util.Map<?, ?>) c.get(null)).clear();
+    }
 }
