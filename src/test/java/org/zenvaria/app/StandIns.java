@@ -58,6 +58,13 @@ final class StandIns {
         return code;
     }
 
+    /** Registers "Asha Rao" with this email and signs in (the session lands in ctx's prefs). */
+    static void signUp(android.content.Context ctx, String email) throws Exception {
+        start();
+        if (!Api.INSTANCE.register(ctx, "Asha Rao", email, "9876543210", null).getOk()
+                || !Api.INSTANCE.verifyOtp(ctx, email, otp(email)).getOk()) throw new AssertionError("sign-up failed");
+    }
+
     /** Writes the backend stand-in's own settings file (re-read on every request). */
     static void settings(String json) throws Exception {
         Files.writeString(new File(data, "settings.json").toPath(), json);
