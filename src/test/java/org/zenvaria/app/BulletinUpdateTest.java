@@ -41,10 +41,7 @@ public class BulletinUpdateTest {
     public void init() throws Exception {
         app = RuntimeEnvironment.getApplication();
         nm = app.getSystemService(NotificationManager.class);
-        // FileProvider caches the roots of the first test's data dir; each test has its own.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        StandIns.resetFileProvider();
     }
 
     @After

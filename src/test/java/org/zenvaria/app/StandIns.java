@@ -58,13 +58,6 @@ final class StandIns {
         return code;
     }
 
-    /** Registers "Asha Rao" with this email and signs in (the session lands in ctx's prefs). */
-    static void signUp(android.content.Context ctx, String email) throws Exception {
-        start();
-        if (!Api.INSTANCE.register(ctx, "Asha Rao", email, "9876543210", null).getOk()
-                || !Api.INSTANCE.verifyOtp(ctx, email, otp(email)).getOk()) throw new AssertionError("sign-up failed");
-    }
-
     /** Writes the backend stand-in's own settings file (re-read on every request). */
     static void settings(String json) throws Exception {
         Files.writeString(new File(data, "settings.json").toPath(), json);
@@ -83,7 +76,7 @@ final class StandIns {
     /** Registers a new account and signs it in through Api (the session is saved); returns the user. */
     static org.json.JSONObject signUp(android.content.Context ctx, String email) throws Exception {
         start();
-        Api.INSTANCE.register(ctx, "Test User", email, "9876543210", null);
+        Api.INSTANCE.register(ctx, "Asha Rao", email, "9876543210", null);
         return Api.INSTANCE.verifyOtp(ctx, email, otp(email)).json().getJSONObject("user");
     }
 
