@@ -17,7 +17,10 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Starts the stand-in servers of stubs/ once per test JVM and points the app's settings at them. */
+/**
+ * Starts the stand-in servers of stubs/ once per test JVM and points the app's settings at them. Each Robolectric
+ * sandbox has its own copy of this class, so the servers are found again through system properties.
+ */
 final class StandIns {
     static String api;
     static String sources;
@@ -25,11 +28,19 @@ final class StandIns {
 
     static synchronized void start() throws Exception {
         if (api != null) return;
+        String shared = System.getProperty("zenvaria.test.data"); // set by another Robolectric sandbox's copy
+        if (shared != null) {
+            data = new File(shared);
+            api = System.getProperty("zenvaria.api");
+            sources = System.getProperty("zenvaria.sources");
+            return;
+        }
         data = Files.createTempDirectory("backend").toFile();
         api = launch("stubs/backend.py", "--data", data.getPath());
         sources = launch("stubs/books.py");
         System.setProperty("zenvaria.api", api);
         System.setProperty("zenvaria.sources", sources);
+        System.setProperty("zenvaria.test.data", data.getPath());
     }
 
     private static String launch(String script, String... extra) throws Exception {
@@ -76,7 +87,8 @@ final class StandIns {
     /** Registers a new account and signs it in through Api (the session is saved); returns the user. */
     static org.json.JSONObject signUp(android.content.Context ctx, String email) throws Exception {
         start();
-        Api.INSTANCE.register(ctx, "Asha Rao", email, "9876543210", null);
+        Api.Resp r = Api.INSTANCE.register(ctx, "Asha Rao", email, "9876543210", null);
+        if (!r.getOk()) throw new AssertionError("register " + email + ": " + r.getCode() + " " + r.getBody());
         return Api.INSTANCE.verifyOtp(ctx, email, otp(email)).json().getJSONObject("user");
     }
 
