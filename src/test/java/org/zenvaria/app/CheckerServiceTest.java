@@ -70,6 +70,7 @@ public class CheckerServiceTest {
         b.callAttr("command", "stop");
         b.callAttr("net", true);
         b.callAttr("wait_finish", 30);
+        if (svc != null) svc.destroy(); // a live service would keep CheckerService.active for later test classes
         StandIns.settings("{}");
         StandIns.bridge(null);
     }
@@ -81,6 +82,7 @@ public class CheckerServiceTest {
         pick(1, "queue.csv", "ISBN,Title\n9789356701380,The River Between Seasons\n");
         StandIns.runUntil(() -> find(pdf(), s(R.string.bulk_detected, 1), 0) != null);
         setOnline(false);
+        Py.bridge().callAttr("net", false); // offline before the job starts, not only once the service's callback says so
         click(pdf(), s(R.string.download_all), 0);
         Intent dl = nextService();
         assertEquals("download", dl.getStringExtra("kind"));
