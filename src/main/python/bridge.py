@@ -275,11 +275,12 @@ def net(online):
 
 
 def reset_idle(kind_):
-    """Forget the finished job's numbers (the tab's Clear)."""
+    """Forget the finished job's numbers (the tab's Clear); the idle status then reads "Cleared.", so a poll
+    that fetched the old status before this ran can't leave it on the tab."""
     global _last
     with _lock:
         if not is_running() and _last.get("kind") in (kind_, ""):
-            _last = _idle()
+            _last = dict(_idle(), kind=kind_, status="Cleared.")
             _logs.clear()
 
 

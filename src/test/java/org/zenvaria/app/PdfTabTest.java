@@ -174,7 +174,9 @@ public class PdfTabTest {
         views(root, act.getString(R.string.clear_data), new ArrayList<>()).get(0).performClick();
         answer(act.getString(R.string.clear_data));
         File live = new File(app.getFilesDir(), "work/books_live.xlsx");
-        until(() -> shows(act.getString(R.string.cleared)) && !live.exists());
+        // The app ends with the bridge idle at "Cleared." and the tab showing it, whichever step ran first.
+        until(() -> Py.bridge().callAttr("status").toString().contains("\"status\": \"Cleared.\"")
+                && shows(act.getString(R.string.cleared)) && !live.exists());
         assertEquals("{\"rows\": 0}", Py.bridge().callAttr("pdf_interrupted").toString());
     }
 
