@@ -103,6 +103,9 @@ class CheckerService : Service() {
         // Мост вызываем не на главном потоке.
         val svc = this
         Thread {
+              // The bridge learns the network state before the job starts: registerNet's push runs on
+              // a thread of its own, and a job started offline must wait rather than fail its requests.
+              runCatching { Py.bridge().callAttr("net", online(getSystemService(ConnectivityManager::class.java)!!)) }
               val ok =
                   try {
                     Py.bridge().callAttr("start", wanted, params).toBoolean()

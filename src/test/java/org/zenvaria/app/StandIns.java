@@ -74,9 +74,12 @@ final class StandIns {
         Files.writeString(new File(data, "settings.json").toPath(), json);
     }
 
+    /** How long a wait may take on a busy shared machine (seen: up to 7 s for a step that takes 1 s when idle). */
+    static final long BUDGET_MS = 60_000;
+
     /** Runs the main looper until the condition holds (background threads post back to it). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + BUDGET_MS;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,8 +109,9 @@ final class StandIns {
 
     /** As waitFor, but the main looper's clock runs on (100 ms a round), so delayed posts come due. */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 800) throw new AssertionError("timed out");
+        long end = System.currentTimeMillis() + BUDGET_MS;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
