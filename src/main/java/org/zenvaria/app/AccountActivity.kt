@@ -702,7 +702,8 @@ class AccountActivity : AppCompatActivity() {
         val u = body()
         ui.label(u, getString(R.string.offline_title), 20f, "#DC2626")
         ui.label(u, getString(R.string.offline_body), 14f, "#64748B")
-        ui.button(u, getString(R.string.retry), "#1D4ED8") { recreate() }
+        // MainActivity checks the network itself and comes back here while it is still off.
+        ui.button(u, getString(R.string.retry), "#1D4ED8") { startActivity(Intent(this, MainActivity::class.java)); finish() }
         ui.button(u, getString(R.string.search_history), outline = true) {
             // The history page replaces the offline page instead of stacking on top of it.
             startActivity(Intent(this, AccountActivity::class.java)

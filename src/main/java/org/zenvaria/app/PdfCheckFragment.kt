@@ -253,6 +253,7 @@ class PdfCheckFragment : Fragment(), JobTab {
                 else filePath ?: ""
         if (f.isEmpty() || !File(f).exists()) {
             ui.toast(getString(R.string.no_file))
+            startBtn.isEnabled = true; resumeBtn.isEnabled = true; status.text = ""
             return
         }
         Thread {

@@ -1,6 +1,7 @@
 package org.zenvaria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,8 @@ public class PdfTabTest {
     @Test
     public void j9PdfCheck() throws Exception {
         open("j9@pdf.test", "{\"free_daily\": 3}");
+        click(R.string.start); // no file chosen yet: refused, and nothing reads as starting
+        assertFalse(shows(act.getString(R.string.starting)));
         pick(0, new File("src/test/data/books.pdf").getAbsoluteFile());
         until(() -> shows("books.pdf"));
         // 7 rows, 4 with a PDF; 3 credits: the shortfall offers the affordable part, the run stops at 3 found.

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -234,14 +235,18 @@ public class ShellTest {
     public void j8OfflinePageAndSearchHistory() throws Exception {
         signIn();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = cm.getNetworkCapabilities(cm.getActiveNetwork());
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class, next()).setup();
-        AccountActivity first = c.get();
         assertNotNull(find(root(c), s(offline_title)));
+        click(root(c), s(retry)); // still offline: MainActivity comes back to the offline page
+        Robolectric.buildActivity(MainActivity.class, next()).setup();
+        c = Robolectric.buildActivity(AccountActivity.class, next()).setup();
+        assertNotNull(find(root(c), s(offline_title)));
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         click(root(c), s(retry));
-        assertNotSame(first, c.get());
-        assertNotNull(find(root(c), s(offline_title)));
+        assertFalse(Robolectric.buildActivity(MainActivity.class, next()).setup().get().isFinishing());
 
         LocalStore.addHistory(app, "search", "9780306406157");
         LocalStore.addHistory(app, "books", "Acme Press 2024");
