@@ -242,6 +242,7 @@ def _one(job, r, c):
         time.sleep(2 * (attempt + 1))
     if err == "":
         c["ok"] += 1
+        c["files"].append(dest)
         with _lock:
             r.update(state="done", pct=100, file=dest, charged=False)
             _save()
@@ -258,7 +259,7 @@ def _one(job, r, c):
         _remove_part(r)
         _refund(r)
         job.log("Cancelled: %s" % label) if err == "cancelled" else _fail(job, r, c, err, label)
-    job.stats(ok=c["ok"], fail=c["fail"])
+    job.stats(ok=c["ok"], fail=c["fail"], files=list(c["files"]))
 
 
 def _fail(job, r, c, msg, label):
@@ -283,7 +284,7 @@ def run(job, p):
                 r.update(state="waiting", err="")
         _want[0] = want
         _save()
-    c = {"ok": 0, "fail": 0, "total": len(want)}
+    c = {"ok": 0, "fail": 0, "total": len(want), "files": list(p.get("files") or [])}
     job.set(total=c["total"], done=0)
     job.stats(ok=0, fail=0, fdone=0, ftotal=0)
     job.log("Bulk download: %d file(s)" % c["total"])
@@ -300,7 +301,7 @@ def run(job, p):
         with _lock:
             _want[0] = None
     left = [x["id"] for x in _q["rows"] if x["id"] in want and x["state"] == "waiting"]
-    job.params = {"ids": left} if left else None
+    job.params = {"ids": left, "files": c["files"]} if left else None
     msg = ("Stopped, %d left" % len(left)) if job.stopping else "Downloads done: %d ok, %d failed" % (c["ok"], c["fail"])
     job.log(msg)
     job.set(status=msg, done=c["ok"] + c["fail"])

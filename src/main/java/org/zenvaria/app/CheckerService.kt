@@ -329,6 +329,10 @@ class CheckerService : Service() {
                     runCatching { Results.publish(appCtx, File(it), kind) }.getOrNull()
                   }
                 }
+                // Each file the download job saved is listed; the last one is the published result.
+                "download" -> st.optJSONObject("stats")?.optJSONArray("files")?.let { a ->
+                    (0 until a.length()).mapNotNull { runCatching { Results.publish(appCtx, File(a.getString(it)), kind) }.getOrNull() }.lastOrNull()
+                }
                 else -> null
               }
           val stopped = stopRequested

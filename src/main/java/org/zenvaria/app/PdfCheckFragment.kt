@@ -686,6 +686,7 @@ class PdfCheckFragment : Fragment(), JobTab {
             chooseBtn.isEnabled = !running || kind == "download"
             bulkChooseBtn.isEnabled = !running || kind != "download"
         }
+        if (!running) refreshResults(false)
         // During a download the checker stays startable, since running is passed as false. Pause
         // and stop belong to the download, not the checker.
         if (kind == "download") {
@@ -701,7 +702,6 @@ class PdfCheckFragment : Fragment(), JobTab {
         }
         // An empty kind is treated as the checker's own, so an idle screen still shows PDF stats.
         setChecker(running, s.optBoolean("paused"), s.optBoolean("stopping"), true)
-        if (!running) refreshResults(false)
         // checked is derived from total and remaining, for example total 120 and remaining 45 give
         // 75. It is 0 while total is still 0.
         val total = s.optInt("total"); val rem = s.optInt("remaining"); val checked = if (total > 0) total - rem else 0

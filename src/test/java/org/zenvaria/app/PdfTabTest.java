@@ -251,5 +251,7 @@ public class PdfTabTest {
         until(() -> rowShows(0, R.string.st_done, "") && !CheckerService.Companion.getActive());
         assertTrue(new File(Store.workDir(app), "Book 9789354901386 - 9789354901386.pdf").isFile());
         assertEquals(0, credits(), 0.01);
+        // Each downloaded file is listed among the tab's results.
+        until(() -> shows("Book 9789354901386 - 9789354901386.pdf") && shows("Book 9788194801382 - 9788194801382.pdf"));
     }
 }
