@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,17 +37,19 @@ public class SettingsDialogTest {
         StandIns.start();
         StandIns.bridge(app);
         StandIns.signUp(app, "gear" + System.nanoTime() + "@test.example");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View tab = main.getSupportFragmentManager().findFragmentByTag("pdf").requireView();
-        ArrayList<View> gear = new ArrayList<>();
-        tab.findViewsWithText(gear, app.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        gear.get(0).performClick();
-        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        View d = gear(c);
 
         CheckerServiceTest.click(d, app.getString(R.string.lang_hindi), 0);
         assertEquals("hi", AppCompatDelegate.getApplicationLocales().toLanguageTags());
-        CheckerServiceTest.click(d, app.getString(R.string.lang_english), 0);
+        recreate(c);
+        assertNotNull(CheckerServiceTest.find(c.get().getWindow().getDecorView(), "PDF जाँच", 0));
+        d = gear(c);
+        CheckerServiceTest.click(d, c.get().getString(R.string.lang_english), 0);
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        recreate(c);
+        assertNotNull(CheckerServiceTest.find(c.get().getWindow().getDecorView(), "PDF Checker", 0));
+        d = gear(c);
 
         EditText key = (EditText) find(d, EditText.class);
         String good = "AIza" + "x".repeat(35);
@@ -62,6 +65,21 @@ public class SettingsDialogTest {
         CheckerServiceTest.click(d, app.getString(R.string.theme_dark), 0);
         assertTrue(LocalStore.INSTANCE.dark(app));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    /** As Android does after the app's language is set: the activity is recreated under that locale. */
+    private static void recreate(ActivityController<MainActivity> c) {
+        RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        c.recreate();
+    }
+
+    /** Opens the settings from the PDF tab's gear; returns the dialog's view. */
+    private View gear(ActivityController<MainActivity> c) {
+        View tab = c.get().getSupportFragmentManager().findFragmentByTag("pdf").requireView();
+        ArrayList<View> gear = new ArrayList<>();
+        tab.findViewsWithText(gear, c.get().getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        gear.get(0).performClick();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static View find(View v, Class<?> type) {
