@@ -12,7 +12,7 @@ internal class BulkRowAction(
 ) : Function0<Unit> {
     override fun invoke() {
                 // The bridge call blocks, so it runs off the main thread.
-                Thread { resumeRow(rowId, fragment) }.start()
+                Thread { runCatching { resumeRow(rowId, fragment) } }.start()
     }
 
     companion object {

@@ -395,14 +395,15 @@ class PdfCheckFragment : Fragment(), JobTab {
     }
 
     fun runSingleSearch(isbn: String, req: JSONObject, title: String) {
-            val err = Api.requireCredit(requireContext(), "search")
+            // The application context, because the user may leave the tab while this thread runs.
+            val err = Api.requireCredit(CheckerApp.getCtx(), "search")
             if (err != null) {
                 handler.post { showSearchAlert(err) }
                 return
             }
             handler.post { refreshCreditsAfterSearch() }
             // History records the ISBN when one is given, otherwise the title.
-            LocalStore.addHistory(requireContext(), "search", if (isbn.isEmpty()) title else isbn)
+            LocalStore.addHistory(CheckerApp.getCtx(), "search", if (isbn.isEmpty()) title else isbn)
             // A failed call becomes an ERROR result with an empty results list, so showSingle
             // always gets an object.
             val res = try {
@@ -414,6 +415,7 @@ class PdfCheckFragment : Fragment(), JobTab {
     }
 
     fun showSearchAlert(err: String) {
+                    if (view == null) return
                     sBtn.isEnabled = true
                     sBtn.text = getString(R.string.search)
                     ui.alert(getString(R.string.search), err)
@@ -555,6 +557,7 @@ class PdfCheckFragment : Fragment(), JobTab {
                 "downloading" -> "${getString(R.string.st_downloading)} $pct%"
                 "failed" -> "${getString(R.string.st_failed)} ${str(o, "err")}"
                 "cancelled" -> getString(R.string.cancel_row)
+                "paused" -> getString(R.string.st_paused)
                 else -> getString(R.string.st_waiting)
             }
             vh.st.setTextColor(Color.parseColor(when (state) { "done" -> "#16A34A"; "downloading" -> "#2563EB"; "failed" -> "#DC2626"; else -> "#64748B" }))
@@ -590,10 +593,10 @@ class PdfCheckFragment : Fragment(), JobTab {
                 vh.st.text = getString(R.string.st_waiting)
         }
         private fun pauseBulkRow(id: Int) {
-            Thread { PdfCheckFragment.pauseBulkRow(id) }.start()
+            Thread { runCatching { PdfCheckFragment.pauseBulkRow(id) } }.start()
         }
         private fun cancelBulkRow(id: Int) {
-            Thread { PdfCheckFragment.cancelBulkRow(id) }.start()
+            Thread { runCatching { PdfCheckFragment.cancelBulkRow(id) } }.start()
         }
     }
 

@@ -32,8 +32,8 @@ internal class SingleDownloadAction(
                 .put("isbn", info.optString("isbn"))
                 .put("year", info.optString("year"))
                 .put("pages", info.optString("pages"))
-            // Any bridge or parse failure is swallowed, so the toast and refresh below still run.
-            runCatching {
+            // A bridge or parse failure is shown in place of the toast and refresh.
+            val queued = runCatching {
                 Py.bridge().callAttr("bulk_add_one", row.toString())
                 val all = JSONObject(Py.bridge().callAttr("bulk_list").toString()).optJSONArray("rows")
                 // The last row in the list is taken to be the one just added. An empty or missing
@@ -41,11 +41,13 @@ internal class SingleDownloadAction(
                 val newest = all?.let { (0 until it.length()).map { i -> it.getJSONObject(i) } }?.lastOrNull()
                 if (newest != null) {
                     // optInt gives 0 when the row has no id.
-                    Jobs.start(fragment.requireContext(), "download",
+                    Jobs.start(CheckerApp.getCtx(), "download",
                         JSONObject().put("ids", JSONArray().put(newest.optInt("id"))))
                 }
             }
-            fragment.handler.post { toastAndRefresh(fragment) }
+            fragment.handler.post {
+                if (queued.isSuccess) toastAndRefresh(fragment) else alertDownload(fragment, queued.exceptionOrNull().toString())
+            }
         }
 
         fun alertDownload(fragment: PdfCheckFragment, message: String) {
@@ -55,6 +57,7 @@ internal class SingleDownloadAction(
         }
 
         fun toastAndRefresh(fragment: PdfCheckFragment) {
+            if (fragment.view == null) return
             fragment.ui.toast(fragment.getString(R.string.download_this))
             fragment.refreshBulk()
         }

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,6 +201,13 @@ public class PdfTabTest {
         File f = new File(Store.workDir(app), "Letters from the Hill Station - 9789356701755.pdf");
         until(() -> f.isFile() && !CheckerService.Companion.getActive());
         assertEquals(before - 3, credits(), 0.01);
+        // The user leaves the tab while a search and a queued download still post back to it.
+        PdfCheckFragment frag = (PdfCheckFragment) act.getSupportFragmentManager().findFragmentByTag("pdf");
+        act.getSupportFragmentManager().beginTransaction().remove(frag).commitNow();
+        frag.runSingleSearch("9789356700000", new JSONObject().put("isbn", "9789356700000"), "");
+        SingleDownloadAction.Companion.toastAndRefresh(frag);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("9789356700000", LocalStore.history(app).getJSONObject(0).getString("q"));
     }
 
     PdfCheckFragment.BulkAdapter.VH row(int i) {
