@@ -509,9 +509,13 @@ class AccountActivity : AppCompatActivity() {
             // The picked image is copied into the app cache on a worker thread. The timestamped
             // name keeps a second pick from overwriting a file that is still being read.
             val f = File(cacheDir, "pay_${System.currentTimeMillis()}.jpg")
-            contentResolver.openInputStream(uri)?.use { i ->
-                f.outputStream().use { o -> i.copyTo(o) }
+            val copied = runCatching {
+                (contentResolver.openInputStream(uri) ?: throw java.io.IOException("no stream")).use { i ->
+                    f.outputStream().use { o -> i.copyTo(o) }
+                }
             }
+            // An image that can't be read is not attached.
+            if (copied.isFailure) { main.post { ui.toast(getString(R.string.file_read_failed)) }; return }
             // Set before OCR runs, so a screenshot counts as attached even when text recognition
             // fails.
             shotFile = f
@@ -938,7 +942,7 @@ class AccountActivity : AppCompatActivity() {
         }
     }
 
-    // Copies the picked case photo into the cache; a failed copy is ignored.
+    // Copies the picked case photo into the cache; a failed copy attaches nothing.
     private val pickTicketPhoto = registerForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri: Uri? -> onTicketPhotoPicked(uri) }
@@ -949,11 +953,12 @@ class AccountActivity : AppCompatActivity() {
 
     fun copyTicketPhoto(uri: Uri) {
             val f = File(cacheDir, "case_${System.currentTimeMillis()}.jpg")
-            runCatching {
-                contentResolver.openInputStream(uri)?.use { i ->
+            val copied = runCatching {
+                (contentResolver.openInputStream(uri) ?: throw java.io.IOException("no stream")).use { i ->
                     f.outputStream().use { o -> i.copyTo(o) }
                 }
             }
+            if (copied.isFailure) { main.post { ui.toast(getString(R.string.file_read_failed)) }; return }
             ticketPhoto = f
             main.post { markPhotoSelected() }
     }

@@ -1,5 +1,6 @@
 package org.zenvaria.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.core.content.FileProvider
 import java.io.File
@@ -33,12 +34,16 @@ class InvoiceOpener(private val activity: AccountActivity, private val pid: Int)
             // The authority must match a declared FileProvider, and the file must sit under its
             // configured paths, or this throws.
             val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", f)
-            activity.startActivity(
-                Intent("android.intent.action.VIEW").setDataAndType(
-                    uri,
-                    "text/html"
-                ).addFlags(1)
-            )
+            try {
+                activity.startActivity(
+                    Intent("android.intent.action.VIEW").setDataAndType(
+                        uri,
+                        "text/html"
+                    ).addFlags(1)
+                )
+            } catch (e: ActivityNotFoundException) {
+                activity.ui.toast(activity.getString(R.string.cannot_open))
+            }
         }
     }
 }

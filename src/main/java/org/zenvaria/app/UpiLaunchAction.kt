@@ -10,12 +10,7 @@ class UpiLaunchAction(private val o: JSONObject, private val activity: AccountAc
         // If no app can handle the VIEW intent, startActivity throws, and the toast below is shown
         // instead.
         try {
-            activity.startActivity(
-                Intent.createChooser(
-                    i,
-                    activity.getString(R.string.pay_with_upi_app)
-                )
-            )
+            activity.startActivity(i)
         } catch (e: Exception) {
             activity.ui.toast(activity.getString(R.string.no_upi_app))
         }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -178,13 +180,22 @@ public class AccountTest {
                 && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() % 12 == 0));
 
         shadowOf(app).checkActivities(true);
+        ResolveInfo chooser = new ResolveInfo(); // a phone always has the system chooser, and here no UPI app
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "ChooserActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
         click(root(a), s(R.string.pay_with_upi_app));
         toast(s(R.string.no_upi_app));
         shadowOf(app).checkActivities(false);
         click(root(a), s(R.string.pay_with_upi_app));
-        Intent upi = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent upi = started();
         assertTrue(upi.getDataString(), upi.getDataString().startsWith("upi://pay?pa=zenvaria@upi") && upi.getDataString().contains("am=89.10"));
 
+        click(root(a), s(R.string.upload_screenshot));
+        pick(a, new File(app.getCacheDir(), "gone.png")); // an image that can't be read attaches nothing
+        toast(s(R.string.file_read_failed));
+        assertNull(a.getShotFile());
         click(root(a), s(R.string.upload_screenshot));
         pick(a, png("Payment successful", "UPI Ref No 412345678901", "Paid Rs 89.10", "Date 05/03/2024"));
         until(a, () -> a.dateField.getText().length() > 0);
