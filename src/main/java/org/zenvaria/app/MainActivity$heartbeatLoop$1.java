@@ -42,7 +42,7 @@ public final class MainActivity$heartbeatLoop$1 implements Runnable {
         Executor executor = this.activity.io;
         MainActivity target = this.activity;
         executor.execute(() -> beat(target));
-        // Reschedules every 60 s with no stop condition; onPause removes only poll and clock.
+        // Reschedules every 60 s until onDestroy; onPause removes only poll and clock.
         this.activity.handler.postDelayed(this, 60000L);
     }
 }

@@ -49,6 +49,7 @@ public final class MainActivity extends AppCompatActivity {
     * Set on every resume, so it points at the last resumed instance.
     */
    private static WeakReference<MainActivity> ref;
+   private static Thread.UncaughtExceptionHandler crashHandler;
    public static volatile boolean visible;
    public static final Companion Companion = new Companion();
    private AlertDialog maintenanceDialog;
@@ -106,7 +107,7 @@ public final class MainActivity extends AppCompatActivity {
    }
 
    // Reports the crash, then hands it on to the previously installed handler.
-   private static void reportCrash(MainActivity activity, Thread.UncaughtExceptionHandler previous,
+   private static void reportCrash(Context ctx, Thread.UncaughtExceptionHandler previous,
          Thread thread, Throwable error) {
       try {
          Api api = Api.INSTANCE;
@@ -118,7 +119,7 @@ public final class MainActivity extends AppCompatActivity {
          error.printStackTrace(pw);
          pw.flush();
          String stack = sw.toString();
-         api.reportError(activity, "crash", text, StringsKt.take(stack, 4000));
+         api.reportError(ctx, "crash", text, StringsKt.take(stack, 4000));
       } catch (Throwable e) {
          ResultKt.createFailure(e);
       }
@@ -424,9 +425,16 @@ public final class MainActivity extends AppCompatActivity {
       }
    }
 
-   static void installCrashHandler(MainActivity activity) {
+   static synchronized void installCrashHandler(MainActivity activity) {
       Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-      Thread.setDefaultUncaughtExceptionHandler((thread, error) -> reportCrash(activity, previous, thread, error));
+      // One handler per process, holding the application context: a recreated activity neither
+      // chains a second one nor is kept alive by it.
+      if (previous != null && previous == crashHandler) {
+         return;
+      }
+      Context app = activity.getApplicationContext();
+      crashHandler = (thread, error) -> reportCrash(app, previous, thread, error);
+      Thread.setDefaultUncaughtExceptionHandler(crashHandler);
    }
 
    static void renderTopBar(MainActivity activity) {
@@ -460,6 +468,15 @@ public final class MainActivity extends AppCompatActivity {
 
    public final TopBar getTopBar() {
       return this.topBar;
+   }
+
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
+      // The heartbeat reposts itself, so its callbacks go before the executors are shut down.
+      this.handler.removeCallbacksAndMessages(null);
+      this.io.shutdown();
+      this.statusIo.shutdown();
    }
 
    @Override

@@ -126,11 +126,19 @@ public class AuthTest {
     public void j27CrashReportReachesTheServer() throws Exception {
         String id = StandIns.signUp(app, mail("j27")).getString("id");
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        StandIns.waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() != before);
-        Thread t = new Thread(() -> { throw new IllegalStateException("boom " + id); });
-        t.start();
-        t.join();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            StandIns.waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() != null);
+            // The screen created again (as on rotation) keeps the one handler: one crash, one report.
+            MainActivity.installCrashHandler(Robolectric.buildActivity(MainActivity.class).setup().get());
+            Thread t = new Thread(() -> { throw new IllegalStateException("boom " + id); });
+            t.start();
+            t.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("1", sql("SELECT COUNT(*) FROM reports WHERE kind='error' AND user_id=?", id));
         JSONObject r = new JSONObject(sql("SELECT data FROM reports WHERE kind='error' AND user_id=?", id));
         assertEquals("crash", r.getString("kind"));
         assertEquals("boom " + id, r.getString("message"));
