@@ -6,10 +6,13 @@ public final class Event {
   public final Priority priority;
 
   public Event(Object payload, Priority priority) {
-    // equals and hashCode call methods on payload, so a null payload is rejected here instead of
-    // failing later in a hash lookup.
+    // equals and hashCode call methods on payload and priority, so a null one is rejected here
+    // instead of failing later in a hash lookup.
     if (payload == null) {
       throw new NullPointerException("Null payload");
+    }
+    if (priority == null) {
+      throw new NullPointerException("Null priority");
     }
     this.payload = payload;
     this.priority = priority;
