@@ -10,7 +10,6 @@ import androidx.core.widget.NestedScrollView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
-import util.PathJoiner
 
 object SettingsDialog {
 
@@ -62,7 +61,7 @@ object SettingsDialog {
             bg(ui) { Py.bridge().callAttr("save_google_key", key.text.toString()).toString() }
         }
         ui.button(brow, ctx.getString(R.string.test), fill = true) {
-            bg(ui) { JSONObject(Py.bridge().callAttr("test_google_key", PathJoiner.textOf(key)).toString()).optString("msg") }
+            bg(ui) { JSONObject(Py.bridge().callAttr("test_google_key", key.text.toString()).toString()).optString("msg") }
         }
 
         // Wraps the form in a scroll view so it stays reachable on short screens.
