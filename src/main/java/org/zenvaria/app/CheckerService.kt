@@ -10,6 +10,7 @@
 package org.zenvaria.app
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -27,7 +28,6 @@ import android.os.PowerManager
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import java.io.File
-import notifications.NotificationChannelSpec
 import org.json.JSONObject
 
 class CheckerService : Service() {
@@ -449,8 +449,8 @@ class CheckerService : Service() {
     // Channels exist only from API 26, so channel setup is skipped below it.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val m = getSystemService(NotificationManager::class.java)!!
-      NotificationChannelSpec.ensure()
-      m.createNotificationChannel(NotificationChannelSpec.channel())
+      // Low importance, so progress updates make no sound.
+      m.createNotificationChannel(NotificationChannel(CHANNEL, "Progress", NotificationManager.IMPORTANCE_LOW))
     }
     // Reopens the main activity with the current kind as the tab extra; FLAG_UPDATE_CURRENT
     // refreshes that extra when kind changes.
