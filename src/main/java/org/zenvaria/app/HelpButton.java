@@ -34,11 +34,11 @@ public final class HelpButton {
    */
   private static final Map<String, Integer> TOPICS =
       kotlin.collections.MapsKt.mapOf(
-          new kotlin.Pair("books", AppResources.string.help_books),
-          new kotlin.Pair("pdf", AppResources.string.help_pdf),
-          new kotlin.Pair("price", AppResources.string.help_price),
-          new kotlin.Pair("pro", AppResources.string.help_pro),
-          new kotlin.Pair("invoice", AppResources.string.help_invoice));
+          new kotlin.Pair("books", R.string.help_books),
+          new kotlin.Pair("pdf", R.string.help_pdf),
+          new kotlin.Pair("price", R.string.help_price),
+          new kotlin.Pair("pro", R.string.help_pro),
+          new kotlin.Pair("invoice", R.string.help_invoice));
 
   private HelpButton() {}
 
@@ -59,7 +59,7 @@ public final class HelpButton {
     t.setTypeface(Brand.INSTANCE.semi(a));
     // 17 is Gravity.CENTER, horizontal 1 combined with vertical 16.
     t.setGravity(17);
-    t.setContentDescription(a.getString(AppResources.string.help));
+    t.setContentDescription(a.getString(R.string.help));
     GradientDrawable circle = new GradientDrawable();
     // Shape 1 is GradientDrawable.OVAL, so the fixed 36dp square box draws as a circle.
     circle.setShape(1);
@@ -89,16 +89,16 @@ public final class HelpButton {
     Intrinsics.checkNotNullExpressionValue(a, "requireActivity(...)");
     MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a);
     // Title and topic message; unknown tabs show the PDF help.
-    b.setTitle(a.getString(AppResources.string.help));
+    b.setTitle(a.getString(R.string.help));
     Integer res = TOPICS.get(tab);
-    b.setMessage(a.getString(res != null ? res.intValue() : AppResources.string.help_pdf));
-    b.setPositiveButton(a.getString(AppResources.string.contact_support), new DialogClickListener(0, a));
-    b.setNegativeButton(a.getString(AppResources.string.close), null);
+    b.setMessage(a.getString(res != null ? res.intValue() : R.string.help_pdf));
+    b.setPositiveButton(a.getString(R.string.contact_support), new DialogClickListener(0, a));
+    b.setNegativeButton(a.getString(R.string.close), null);
     // An empty result means there is no usable link, so the dialog keeps only its two buttons.
     String tg = telegram();
     if (tg.length() > 0) {
       // Neutral button opening the Telegram link.
-      String s = a.getString(AppResources.string.telegram);
+      String s = a.getString(R.string.telegram);
       DialogActionListener listener = new DialogActionListener(a, 0, tg);
       b.setNeutralButton(s, listener);
     }

@@ -44,16 +44,16 @@ public final class Jobs {
     // An unknown or empty kind gets the PDF tab's label.
     switch (k) {
       case "books":
-        labelId = AppResources.string.tab_books;
+        labelId = R.string.tab_books;
         break;
       case "price":
-        labelId = AppResources.string.tab_price;
+        labelId = R.string.tab_price;
         break;
       case "download":
-        labelId = AppResources.string.bulk_title;
+        labelId = R.string.bulk_title;
         break;
       default:
-        labelId = AppResources.string.tab_pdf;
+        labelId = R.string.tab_pdf;
         break;
     }
     String s = ctx.getString(labelId);
@@ -135,7 +135,7 @@ public final class Jobs {
     if (combine.contains(newKind) && Intrinsics.areEqual(k, "download")) {
       return null;
     }
-    return ctx.getString(AppResources.string.job_busy, label(ctx, k));
+    return ctx.getString(R.string.job_busy, label(ctx, k));
   }
 
   public final Map<String, String> getNames() {
