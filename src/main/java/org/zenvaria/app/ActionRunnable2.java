@@ -39,7 +39,7 @@ public final class ActionRunnable2
                 return;
             }
         }
-        MainActivity$heartbeatLoop$1.renderTopBar(activity);
+        HeartbeatLoop.renderTopBar(activity);
     }
 
     /**

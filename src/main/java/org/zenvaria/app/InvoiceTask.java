@@ -60,7 +60,7 @@ public final class InvoiceTask implements Runnable {
         Object obj3 = this.third;
         switch (kind) {
             case 0:
-                ProFragment$doBuy$1$1$2.onDownloadProgress((ProFragment) obj, (String) obj2, value, (String) obj3);
+                ProDownloadProgress.onDownloadProgress((ProFragment) obj, (String) obj2, value, (String) obj3);
                 return;
             case 1:
                 InvoiceFragment.downloadInBackground((androidx.fragment.app.FragmentActivity) obj, (JSONObject) obj2, (InvoiceFragment) obj3, value);

@@ -92,7 +92,7 @@ public final class MainActivity extends AppCompatActivity {
     * Kept separate so a slow credits or heartbeat call never delays status polling.
     */
    final ExecutorService statusIo = Executors.newSingleThreadExecutor();
-   private final MainActivity$poll$1 poll = new MainActivity$poll$1(this);
+   private final StatusPoll poll = new StatusPoll(this);
 
    private final void maybeWarnSecurity() {
       Security security = Security.INSTANCE;
@@ -406,7 +406,7 @@ public final class MainActivity extends AppCompatActivity {
    }
 
    private final void heartbeatLoop() {
-      this.handler.post(new MainActivity$heartbeatLoop$1(this));
+      this.handler.post(new HeartbeatLoop(this));
    }
 
    private static boolean onNavItemSelected(MainActivity activity, MenuItem item) {

@@ -114,7 +114,7 @@ public final class MultiArgTask implements Runnable {
                 InvoiceFragment.onSendFinished((InvoiceFragment) obj, obj2, (androidx.fragment.app.FragmentActivity) obj3);
                 return;
             case 15:
-                MainActivity$poll$1.applyStatus((JSONObject) obj, (MainActivity) obj2, (MainActivity$poll$1) obj3);
+                StatusPoll.applyStatus((JSONObject) obj, (MainActivity) obj2, (StatusPoll) obj3);
                 return;
             case 16:
                 ((PdfCheckFragment) obj).launchAfterCredit((Context) obj2, (JSONObject) obj3);

@@ -49,10 +49,10 @@ public final class ObjectTask implements Runnable {
                 DeleteAccountAction.Companion.deleteAccount((AccountActivity) obj, (TextInputEditText) obj2);
                 return;
             case 1:
-                ProFragment$build$9$1.onIsbnsLoaded((ProFragment) obj, (List) obj2);
+                ProIsbnFile.onIsbnsLoaded((ProFragment) obj, (List) obj2);
                 return;
             case 2:
-                ProFragment$build$9$1.readIsbnsTask((ProFragment) obj, (File) obj2);
+                ProIsbnFile.readIsbnsTask((ProFragment) obj, (File) obj2);
                 return;
             case 3:
                 ((AccountActivity) obj).ocrAndShow((File) obj2);
@@ -79,10 +79,10 @@ public final class ObjectTask implements Runnable {
                 InvoiceFragment.fetchInvoices((InvoiceFragment) obj, (Context) obj2);
                 return;
             case 11:
-                MainActivity$heartbeatLoop$1.beat((MainActivity) obj2);
+                HeartbeatLoop.beat((MainActivity) obj2);
                 return;
             case 12:
-                MainActivity$poll$1.fetchStatus((MainActivity) obj, (MainActivity$poll$1) obj2);
+                StatusPoll.fetchStatus((MainActivity) obj, (StatusPoll) obj2);
                 return;
             case 13:
                 // Here the File comes first and the fragment second, the reverse of the

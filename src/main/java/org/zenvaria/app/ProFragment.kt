@@ -353,7 +353,7 @@ class ProFragment : Fragment() {
                 for (kind in listOf("pdf", "cover")) if (o.optBoolean(kind) && kind in owned) {
                     val label = Downloads.add(o.str("isbn13"), kind)
                     f.queued[label] = o.str("isbn13") to kind
-                    `ProFragment$doBuy$1$1$2`.onDownloadProgress(f, label, 0, "")
+                    ProDownloadProgress.onDownloadProgress(f, label, 0, "")
                 }
             }
             f.download(ctx)
@@ -433,7 +433,7 @@ class ProFragment : Fragment() {
 }
 
 /** The Excel list's bodies: the ISBNs read through the bridge off the main thread, then shown. */
-object `ProFragment$build$9$1` {
+object ProIsbnFile {
     @JvmStatic
     fun readIsbnsTask(f: ProFragment, file: File) {
         val list = try { JSONArray(Py.bridge().callAttr("pro_isbns", file.absolutePath).toString()).strings() } catch (e: Throwable) { null }
@@ -453,7 +453,7 @@ object `ProFragment$build$9$1` {
 }
 
 /** A download report: percent while running, 100 with the path when saved, -1 with the reason (tap to retry). */
-object `ProFragment$doBuy$1$1$2` {
+object ProDownloadProgress {
     @JvmStatic
     fun onDownloadProgress(f: ProFragment, name: String, pct: Int, detail: String) {
         if (f.view == null) return

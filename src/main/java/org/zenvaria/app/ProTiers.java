@@ -39,7 +39,7 @@ public final class ProTiers {
             }
         }
         List<Tier> tiers = CollectionsKt.sortedWith(l,
-                                     new ProTiers$parse$$inlined$sortedBy$1<>()
+                                     new TierMinComparator<>()
         );
         return tiers.isEmpty() ? CollectionsKt.listOf(new Tier(1, 1.0)) : tiers;
     }

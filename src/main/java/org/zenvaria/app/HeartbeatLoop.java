@@ -5,7 +5,7 @@ import kotlin.ResultKt;
 import java.util.concurrent.Executor;
 
 // Sends a heartbeat and polls notifications once a minute.
-public final class MainActivity$heartbeatLoop$1 implements Runnable {
+public final class HeartbeatLoop implements Runnable {
 
     final MainActivity activity;
 
@@ -31,7 +31,7 @@ public final class MainActivity$heartbeatLoop$1 implements Runnable {
         }
     }
 
-    public MainActivity$heartbeatLoop$1(MainActivity activity) {
+    public HeartbeatLoop(MainActivity activity) {
         this.activity = activity;
     }
 

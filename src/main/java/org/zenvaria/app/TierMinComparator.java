@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders tiers by min, smallest first, for the sort in parse.
  */
-public final class ProTiers$parse$$inlined$sortedBy$1<T>
+public final class TierMinComparator<T>
         implements Comparator {
     @Override
     public final int compare(Object t, Object t1) {

@@ -9,11 +9,11 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 
 // Polls the Python job status and pushes it to the visible job tabs.
-public final class MainActivity$poll$1 implements Runnable {
+public final class StatusPoll implements Runnable {
 
     final MainActivity activity;
 
-    static void fetchStatus(MainActivity activity, MainActivity$poll$1 poll) {
+    static void fetchStatus(MainActivity activity, StatusPoll poll) {
         JSONObject status = null;
 
         try {
@@ -27,7 +27,7 @@ public final class MainActivity$poll$1 implements Runnable {
         activity.handler.post(() -> applyStatus(result, activity, poll));
     }
 
-    static void applyStatus(JSONObject status, MainActivity activity, MainActivity$poll$1 poll) {
+    static void applyStatus(JSONObject status, MainActivity activity, StatusPoll poll) {
         if (status != null) {
             // keep the screen on while a job is running
             if (status.optBoolean("running")) {
@@ -56,7 +56,7 @@ public final class MainActivity$poll$1 implements Runnable {
         }
     }
 
-    public MainActivity$poll$1(MainActivity activity) {
+    public StatusPoll(MainActivity activity) {
         this.activity = activity;
     }
 
