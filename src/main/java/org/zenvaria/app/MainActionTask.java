@@ -1,7 +1,7 @@
 package org.zenvaria.app;
 
 // Runs one of MainActivity's background actions, chosen by index.
-public final class ActionRunnable2
+public final class MainActionTask
         implements Runnable {
     public final int idx;
     public final MainActivity activity;
@@ -45,7 +45,7 @@ public final class ActionRunnable2
     /**
      * The index is fixed at construction, so one instance always runs the same action.
      */
-    public ActionRunnable2(MainActivity mainactivity, int i) {
+    public MainActionTask(MainActivity mainactivity, int i) {
         idx = i;
         activity = mainactivity;
     }
