@@ -29,7 +29,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 TopBar.onPlansClicked((TopBar) this.owner, view);
                 break;
             default:
-                Ui.showResultToast((Ui) this.owner, view);
+                Ui.onSettingsGearClick((Ui) this.owner, view);
                 break;
         }
     }

@@ -28,9 +28,9 @@ public final class FunctionClickListener implements View.OnClickListener {
             case 2:
                 TopBar.runSmallButtonClick(this.function, view);
                 break;
-            // Kind 3 and any unlisted value go through Ui.runInBackground.
+            // Kind 3 and any unlisted value go through Ui.runButtonClick.
             default:
-                Ui.runInBackground(this.function, view);
+                Ui.runButtonClick(this.function, view);
                 break;
         }
     }
