@@ -154,11 +154,11 @@ class PdfCheckFragment : Fragment(), JobTab {
         if (!CheckerService.active) {
             val app = requireContext().applicationContext
             // publish pending results and check for an interrupted run
-            Thread { reloadWithContext(app) }.start()
+            Thread { loadResultsState(app) }.start()
         }
     }
 
-    fun reloadWithContext(app: Context) {
+    fun loadResultsState(app: Context) {
                 val saved = runCatching { Results.publishPending(app) }.getOrNull()
                 val interrupted = runCatching { JSONObject(Py.bridge().callAttr("pdf_interrupted").toString()) }.getOrNull()
                 handler.post { showResultsState(saved, interrupted) }
@@ -187,7 +187,7 @@ class PdfCheckFragment : Fragment(), JobTab {
             // The busy check is repeated off the main thread, because a job may have started
             // between the tap and this point.
             if (Jobs.running() && Jobs.kind() != "download") {
-                handler.post { refreshWithContext(app) }
+                handler.post { showBusyAlert(app) }
             } else {
                 val work = File(app.filesDir, "work")
                 work.mkdirs()
@@ -201,7 +201,7 @@ class PdfCheckFragment : Fragment(), JobTab {
             }
     }
 
-    fun refreshWithContext(app: Context) {
+    fun showBusyAlert(app: Context) {
                     if (view != null) {
                         ui.alert(getString(R.string.tab_pdf), getString(R.string.job_busy, Jobs.label(app, Jobs.kind())))
                     }
@@ -411,7 +411,7 @@ class PdfCheckFragment : Fragment(), JobTab {
             } catch (e: Exception) {
                 JSONObject().put("status", "ERROR").put("remark", e.toString()).put("results", JSONArray())
             }
-            handler.post { onJsonUpdated(res) }
+            handler.post { onSingleResult(res) }
     }
 
     fun showSearchAlert(err: String) {
@@ -425,7 +425,7 @@ class PdfCheckFragment : Fragment(), JobTab {
         (activity as? MainActivity)?.refreshCredits()
     }
 
-    fun onJsonUpdated(res: JSONObject) {
+    fun onSingleResult(res: JSONObject) {
         if (view != null) showSingle(res)
     }
 
@@ -634,10 +634,10 @@ class PdfCheckFragment : Fragment(), JobTab {
             } catch (e: Exception) {
                 JSONObject().put("ok", false).put("msg", e.toString())
             }
-            handler.post { onJsonLoaded(res) }
+            handler.post { onBulkScanned(res) }
     }
 
-    fun onJsonLoaded(res: JSONObject) {
+    fun onBulkScanned(res: JSONObject) {
                 if (view != null) {
                     if (res.optBoolean("ok")) {
                         bulkInfo.text = getString(R.string.bulk_detected, res.optInt("count"))

@@ -22,10 +22,10 @@ public final class PdfContextRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.fragment.refreshWithContext(this.context);
+                this.fragment.showBusyAlert(this.context);
                 return;
             default:
-                this.fragment.reloadWithContext(this.context);
+                this.fragment.loadResultsState(this.context);
                 return;
         }
     }

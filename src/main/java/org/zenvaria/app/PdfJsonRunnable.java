@@ -22,10 +22,10 @@ public final class PdfJsonRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.fragment.onJsonLoaded(this.json);
+                this.fragment.onBulkScanned(this.json);
                 return;
             default:
-                this.fragment.onJsonUpdated(this.json);
+                this.fragment.onSingleResult(this.json);
                 return;
         }
     }
