@@ -111,7 +111,7 @@ class PriceFragment : Fragment(), JobTab {
         col = ui.dropdown(fcard, getString(R.string.pu_isbn_col), emptyList(), null)
         info = ui.label(fcard, "", 12f, "#64748B")
         sheet.setOnItemClickListener { a, v, p, id -> onSheetPicked(a, v, p, id) }
-        col.setOnItemClickListener { a, v, p, id -> onPathPicked(a, v, p, id) }
+        col.setOnItemClickListener { a, v, p, id -> onColumnPicked(a, v, p, id) }
         over = ui.check(fcard, getString(R.string.pu_overwrite), pu.optBoolean("overwrite_mrp", false))
         resume = ui.check(fcard, getString(R.string.resume), true)
         wantMrp = ui.check(fcard, getString(R.string.pu_want_mrp), pu.optBoolean("want_mrp", true))
@@ -203,7 +203,7 @@ class PriceFragment : Fragment(), JobTab {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    fun onPathPicked(a: AdapterView<*>?, v: View?, p: Int, id: Long) {
+    fun onColumnPicked(a: AdapterView<*>?, v: View?, p: Int, id: Long) {
             val path2 = path ?: return
             // The dropdown position is 0-based while the bridge takes 1-based columns, so position
             // 0 asks about column 1.

@@ -9,7 +9,7 @@ public final class PriceItemClickListener implements AdapterView.OnItemClickList
     public final PriceFragment fragment;
 
     /**
-     * Mode 0 handles a sheet pick and any other mode a path pick. Both get the raw adapter
+     * Mode 0 handles a sheet pick and any other mode an ISBN column pick. Both get the raw adapter
      * arguments.
      */
     public PriceItemClickListener(PriceFragment priceFragment, int i) {
@@ -24,7 +24,7 @@ public final class PriceItemClickListener implements AdapterView.OnItemClickList
                 this.fragment.onSheetPicked(adapterView, view, i, j);
                 return;
             default:
-                this.fragment.onPathPicked(adapterView, view, i, j);
+                this.fragment.onColumnPicked(adapterView, view, i, j);
                 return;
         }
     }
