@@ -408,13 +408,13 @@ class ProFragment : Fragment() {
         }
 
         @JvmStatic
-        fun onFirstOptionChanged(f: ProFragment, b: CompoundButton, on: Boolean) { f.pdf = on; setAll(f, "pdf", on) }
+        fun onPdfOptionChanged(f: ProFragment, b: CompoundButton, on: Boolean) { f.pdf = on; setAll(f, "pdf", on) }
 
         @JvmStatic
-        fun onSecondOptionChanged(f: ProFragment, b: CompoundButton, on: Boolean) { f.cover = on; setAll(f, "cover", on) }
+        fun onCoverOptionChanged(f: ProFragment, b: CompoundButton, on: Boolean) { f.cover = on; setAll(f, "cover", on) }
 
         @JvmStatic
-        fun onRowChoiceChanged(f: ProFragment, b: CompoundButton, on: Boolean) = setRow(f, b, "pdf", on)
+        fun onRowPdfChanged(f: ProFragment, b: CompoundButton, on: Boolean) = setRow(f, b, "pdf", on)
 
         @JvmStatic
         fun onRowCoverChanged(f: ProFragment, b: CompoundButton, on: Boolean) = setRow(f, b, "cover", on)

@@ -25,13 +25,13 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 ProFragment.onRowCoverChanged((ProFragment) owner, button, checked);
                 break;
             case 1:
-                ProFragment.onSecondOptionChanged((ProFragment) owner, button, checked);
+                ProFragment.onCoverOptionChanged((ProFragment) owner, button, checked);
                 break;
             case 2:
-                ProFragment.onFirstOptionChanged((ProFragment) owner, button, checked);
+                ProFragment.onPdfOptionChanged((ProFragment) owner, button, checked);
                 break;
             case 3:
-                ProFragment.onRowChoiceChanged((ProFragment) owner, button, checked);
+                ProFragment.onRowPdfChanged((ProFragment) owner, button, checked);
                 break;
             default:
                 SettingsDialog.applyDarkThemeToggle((Context) owner, checked);
