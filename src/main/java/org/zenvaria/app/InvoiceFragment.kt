@@ -206,7 +206,7 @@ class InvoiceFragment : Fragment() {
         if (st == "ready") ui.hbox().also { card.addView(it) }.let {
             ui.button(it, getString(R.string.inv_download), "#16A34A") {
                 ui.toast(getString(R.string.inv_downloading))
-                Thread(InvoiceTask(requireActivity(), o, this, o.optInt("id"))).start()
+                Thread(DownloadTask(requireActivity(), o, this, o.optInt("id"))).start()
             }
         }
     }

@@ -212,7 +212,7 @@ class ProFragment : Fragment() {
 
     /** Starts a worker that fetches the queued files, each report coming back through onDownloadProgress. */
     fun download(ctx: Context) {
-        val progress = { name: String, pct: Int, detail: String -> handler.post(InvoiceTask(this, name, pct, detail)); Unit }
+        val progress = { name: String, pct: Int, detail: String -> handler.post(DownloadTask(this, name, pct, detail)); Unit }
         Thread(ObjectTask(ctx, 8, progress)).start()
     }
 

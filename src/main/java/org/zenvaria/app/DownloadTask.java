@@ -3,13 +3,17 @@ package org.zenvaria.app;
 import android.app.Activity;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
 import org.json.JSONObject;
 
 /**
  * Runnable that carries three objects and an int. Each constructor fixes kind, so the choice of
  * constructor alone selects the handler.
  */
-public final class InvoiceTask implements Runnable {
+public final class DownloadTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -19,7 +23,7 @@ public final class InvoiceTask implements Runnable {
     /**
      * Kind 0. In the handler call, index sits between the two strings.
      */
-    public InvoiceTask(ProFragment fragment, String text, int index, String detail) {
+    public DownloadTask(ProFragment fragment, String text, int index, String detail) {
         this.kind = 0;
         this.first = fragment;
         this.second = text;
@@ -30,7 +34,7 @@ public final class InvoiceTask implements Runnable {
     /**
      * Kind 1. Here index is passed last, after the fragment.
      */
-    public InvoiceTask(androidx.fragment.app.FragmentActivity activity, JSONObject invoice, InvoiceFragment fragment, int index) {
+    public DownloadTask(FragmentActivity activity, JSONObject invoice, InvoiceFragment fragment, int index) {
         this.kind = 1;
         this.first = activity;
         this.second = invoice;
@@ -42,7 +46,7 @@ public final class InvoiceTask implements Runnable {
      * Kind 2. First holds the progress object, second the TextView and third the activity,
      * matching the casts in the default branch.
      */
-    public InvoiceTask(com.google.android.material.progressindicator.LinearProgressIndicator progress, int value, TextView view, Activity activity) {
+    public DownloadTask(LinearProgressIndicator progress, int value, TextView view, Activity activity) {
         this.kind = 2;
         this.first = progress;
         this.index = value;
@@ -63,10 +67,10 @@ public final class InvoiceTask implements Runnable {
                 ProDownloadProgress.onDownloadProgress((ProFragment) obj, (String) obj2, value, (String) obj3);
                 return;
             case 1:
-                InvoiceFragment.downloadInBackground((androidx.fragment.app.FragmentActivity) obj, (JSONObject) obj2, (InvoiceFragment) obj3, value);
+                InvoiceFragment.downloadInBackground((FragmentActivity) obj, (JSONObject) obj2, (InvoiceFragment) obj3, value);
                 return;
             default:
-                Updater.onDownloadProgress((com.google.android.material.progressindicator.LinearProgressIndicator) obj, value, (TextView) obj2, (Activity) obj3);
+                Updater.onDownloadProgress((LinearProgressIndicator) obj, value, (TextView) obj2, (Activity) obj3);
                 return;
         }
     }
