@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J21: the account pages against the backend stand-in; then the OCR extraction and the pay timer. */
+/** The account pages against the backend stand-in; then the OCR extraction and the pay timer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -134,7 +134,7 @@ public class AccountTest {
 
     // ---- jobs ----
     @Test
-    public void j16AccountHomeLinksEveryPage() throws Exception {
+    public void accountHomeLinksEveryPage() throws Exception {
         StandIns.start();
         StandIns.settings("{\"telegram_url\": \"https://t.me/zenvaria\"}");
         StandIns.signUp(app, email);
@@ -164,7 +164,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j17BuyCreditsPayFormOcrAndPendingPayment() throws Exception {
+    public void buyCreditsPayFormOcrAndPendingPayment() throws Exception {
         StandIns.signUp(app, email);
         Py.INSTANCE.init(app);
         AccountActivity a = open("plans");
@@ -220,7 +220,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j18PaymentsLedgerNotificationsDashboard() throws Exception {
+    public void paymentsLedgerNotificationsDashboard() throws Exception {
         StandIns.signUp(app, email);
         StandIns.settings("{\"bulletins\": [{\"title\": \"Hello Asha\", \"body\": \"Plans are live\", \"email\": \"" + email + "\"}]}");
         String code = Api.INSTANCE.createOrder(app, 3, "").json().getString("code");
@@ -237,7 +237,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j19SupportCaseWithPhotoListOpenReply() throws Exception {
+    public void supportCaseWithPhotoListOpenReply() throws Exception {
         StandIns.signUp(app, email);
         AccountActivity a = open("new_ticket");
         List<EditText> f = all(root(a), EditText.class, new ArrayList<>());
@@ -268,7 +268,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j20ProfileEditAndDeleteRequest() throws Exception {
+    public void profileEditAndDeleteRequest() throws Exception {
         StandIns.signUp(app, email);
         AccountActivity a = open("profile");
         List<EditText> f = all(root(a), EditText.class, new ArrayList<>());
@@ -284,7 +284,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j21ReferralShareAndFeedback() throws Exception {
+    public void referralShareAndFeedback() throws Exception {
         StandIns.signUp(app, email);
         String code = new JSONObject(Api.INSTANCE.userJson(app)).getString("referral_code");
         AccountActivity a = open("referral");

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: J2, J3, J22, J27, J28 against the backend stand-in, then the Api, CreditGate and settle rules. */
+/** Sign-up, sign-in, sign-out, the crash report and the stale reservation against the backend stand-in, then the Api, CreditGate and settle rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +46,7 @@ public class AuthTest {
     }
 
     @Test
-    public void j2SignUp() throws Exception {
+    public void signUp() throws Exception {
         JSONObject ref = StandIns.signUp(app, mail("ref"));
         api.clearSession(app);
         Activity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
@@ -67,7 +67,7 @@ public class AuthTest {
     }
 
     @Test
-    public void j3SignInWithEmailCode() throws Exception {
+    public void signInWithEmailCode() throws Exception {
         String e = mail("j3"), unknown = mail("nobody");
         StandIns.signUp(app, e);
         api.clearSession(app);
@@ -99,7 +99,7 @@ public class AuthTest {
     }
 
     @Test
-    public void j22SignOutFromTopBarAndAccountHome() throws Exception {
+    public void signOutFromTopBarAndAccountHome() throws Exception {
         StandIns.signUp(app, mail("j22a"));
         String token = api.access(app);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -123,7 +123,7 @@ public class AuthTest {
     }
 
     @Test
-    public void j27CrashReportReachesTheServer() throws Exception {
+    public void crashReportReachesTheServer() throws Exception {
         String id = StandIns.signUp(app, mail("j27")).getString("id");
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -146,7 +146,7 @@ public class AuthTest {
     }
 
     @Test
-    public void j28StaleReservationSettledAtStart() throws Exception {
+    public void staleReservationSettledAtStart() throws Exception {
         String e = mail("j28");
         StandIns.signUp(app, e);
         String id = Api34.INSTANCE.reserve(app, "pdf_found", 6).json().getString("reservation_id");

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 (book finder) and J13 (price updater) through their tabs, the credit calls, the job service and Results. */
+/** The book finder and the price updater through their tabs, the credit calls, the job service and Results. */
 @RunWith(RobolectricTestRunner.class)
 public class BookFinderPriceTest {
     private final Application app = RuntimeEnvironment.getApplication();

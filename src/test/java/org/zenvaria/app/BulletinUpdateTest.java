@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24 bulletins by the heartbeat and PollJob, J26 in-app update; then bulletin de-duplication and download resume. */
+/** Bulletins by the heartbeat and PollJob, the in-app update; then bulletin de-duplication and download resume. */
 @RunWith(RobolectricTestRunner.class)
 public class BulletinUpdateTest {
     final String email = "ravi" + System.nanoTime() + "@mail.example";
@@ -61,7 +61,7 @@ public class BulletinUpdateTest {
     }
 
     @Test
-    public void j24BulletinsByHeartbeatAndPollJob() throws Exception {
+    public void bulletinsByHeartbeatAndPollJob() throws Exception {
         StandIns.signUp(app, email);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         SharedPreferences p = app.getSharedPreferences("bf_notif", 0);
@@ -79,7 +79,7 @@ public class BulletinUpdateTest {
     }
 
     @Test
-    public void j26RequiredUpdateDownloadsWithRetryThenInstalls() throws Exception {
+    public void requiredUpdateDownloadsWithRetryThenInstalls() throws Exception {
         StandIns.start();
         StandIns.settings("{\"update\": {\"version_code\": 18, \"version_name\": \"3.7.0\", \"required\": true, \"fail_times\": 1, "
                 + "\"size_kb\": 64, \"changelog_en\": \"Faster checks\"}}");

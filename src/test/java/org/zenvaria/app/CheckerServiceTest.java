@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23 (the job service), with issue 5's Download all and the PDF run capped at the granted credits. */
+/** The job service, with Download all and the PDF run capped at the granted credits. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckerServiceTest {
     static final String LIST = "ISBN,Title,Year,Pages\n9789354901386,Practical Data Structures,2023,412\n"

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9-J11: the PDF tab's jobs as a new user runs them, against the stand-ins. */
+/** The PDF tab's jobs as a new user runs them, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfTabTest {
     Application app;
@@ -142,7 +142,7 @@ public class PdfTabTest {
     }
 
     @Test
-    public void j9PdfCheck() throws Exception {
+    public void pdfCheck() throws Exception {
         open("j9@pdf.test", "{\"free_daily\": 3}");
         click(R.string.start); // no file chosen yet: refused, and nothing reads as starting
         assertFalse(shows(act.getString(R.string.starting)));
@@ -185,7 +185,7 @@ public class PdfTabTest {
     }
 
     @Test
-    public void j10InstantSearch() throws Exception {
+    public void instantSearch() throws Exception {
         open("j10@pdf.test", "{}");
         double before = credits();
         type(R.string.hint_isbn, "978-93-5670-212-7");
@@ -228,7 +228,7 @@ public class PdfTabTest {
     }
 
     @Test
-    public void j11BulkDownload() throws Exception {
+    public void bulkDownload() throws Exception {
         open("j11@pdf.test", "{\"free_daily\": 0}");
         setCredits("j11@pdf.test", 2);
         String[] isbns = {"9789354901386", "9780000000002", "9789354903236", "9788194801382", "9789356701380"};

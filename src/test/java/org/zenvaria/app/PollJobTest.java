@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the 15-minute background poll reaches Notifier through PollJob's dispatcher and shows a new bulletin. */
+/** The 15-minute background poll reaches Notifier through PollJob's dispatcher and shows a new bulletin. */
 @RunWith(RobolectricTestRunner.class)
 public class PollJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issues 10 and 11: the Pro tab (J14) and the Invoice tab (J15) against the stand-ins, then their refusals and the download retry. */
+/** The Pro tab and the Invoice tab against the stand-ins, then their refusals and the download retry. */
 @RunWith(RobolectricTestRunner.class)
 public class ProInvoiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public class ProInvoiceTest {
     }
 
     @Test
-    public void j14ProIsbnService() throws Exception {
+    public void proIsbnService() throws Exception {
         ProFragment f = (ProFragment) open(R.id.nav_pro, "pro");
         View root = f.requireView();
         StandIns.waitFor(() -> f.getTiers().get("pdf").size() == 3);
@@ -169,7 +169,7 @@ public class ProInvoiceTest {
     }
 
     @Test
-    public void j15InvoiceRequest() throws Exception {
+    public void invoiceRequest() throws Exception {
         InvoiceFragment f = (InvoiceFragment) open(R.id.nav_invoice, "invoice");
         View root = f.requireView();
         click(root, "+ ISBN");

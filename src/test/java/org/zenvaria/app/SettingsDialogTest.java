@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the gear on a tab opens the settings: language, dark theme, the Google Books key saved and tested. */
+/** The gear on a tab opens the settings: language, dark theme, the Google Books key saved and tested. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shell's jobs J1, J4, J5, J7, J8, J25 run as users run them, against the stand-ins; then the rules under them. */
+/** The shell's jobs (onboarding, main screen, help, results, offline page and history, remote config) run as users run them, against the stand-ins; then the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -122,7 +122,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j1OnboardingThenSignInOrMain() throws Exception {
+    public void onboardingThenSignInOrMain() throws Exception {
         ActivityController<OnboardingActivity> c = Robolectric.buildActivity(OnboardingActivity.class).setup();
         assertTrue(starts(root(c), s(step_of, 1, 4)).getText().toString().endsWith("● ○ ○ ○"));
         for (int i = 0; i < 3; i++) click(root(c), s(next));
@@ -140,7 +140,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j4MainScreen() throws Exception {
+    public void mainScreen() throws Exception {
         File su = File.createTempFile("su-bin", "");
         List<String> paths = Security.paths;
         Security.paths = List.of(su.getPath());
@@ -177,7 +177,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j5HelpOnEachTab() throws Exception {
+    public void helpOnEachTab() throws Exception {
         ActivityController<MainActivity> c = main();
         String[] tags = {"books", "pdf", "price", "pro", "invoice"};
         int[] topics = {help_books, help_pdf, help_price, help_pro, help_invoice};
@@ -199,7 +199,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j7Results() throws Exception {
+    public void results() throws Exception {
         // As on a device, the public folders lie inside external storage (the FileProvider's external-path).
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         StandIns.resetFileProvider();
@@ -232,7 +232,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j8OfflinePageAndSearchHistory() throws Exception {
+    public void offlinePageAndSearchHistory() throws Exception {
         signIn();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = cm.getNetworkCapabilities(cm.getActiveNetwork());
@@ -262,7 +262,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j25CreditsAndRemoteConfigRefresh() throws Exception {
+    public void creditsAndRemoteConfigRefresh() throws Exception {
         ActivityController<MainActivity> c = main();
         View top = c.get().getTopBar().getView();
         assertEquals("", CreditGate.chargeDownload("shell-j25-book"));
