@@ -19,7 +19,7 @@ public final class ClickDispatchListener implements View.OnClickListener {
     public final Object target;
 
     /**
-     * Mode 1 is the Updater download button. Here extra, host and target hold the p_2 value, the
+     * Mode 1 is the Updater download button. Here extra, host and target hold the progress bar, the
      * activity and the text view.
      */
     public ClickDispatchListener(com.google.android.material.progressindicator.LinearProgressIndicator extra, Activity activity, JSONObject jSONObject, TextView textView) {

@@ -28,7 +28,7 @@ public final class MultiArgRunnable implements Runnable {
 
     /**
      * The caller must place values in the slots the chosen mode casts. For example, mode 7 expects
-     * data E_2, arg String and extra Function0.
+     * data FragmentActivity, arg String and extra Function0.
      */
     public MultiArgRunnable(Object host, Object data, Object arg, Object extra, int i) {
         this.mode = i;
