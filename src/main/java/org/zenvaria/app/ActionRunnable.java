@@ -1,20 +1,20 @@
 package org.zenvaria.app;
 
-/** Runs one of several deferred UI actions; [arity] selects which one. */
+/** Runs one of several deferred UI actions; [action] selects which one. */
 public final class ActionRunnable implements Runnable {
-  public final int arity;
+  public final int action;
   public final Object receiver;
 
-  public ActionRunnable(int arity, Object receiver) {
-    this.arity = arity;
+  public ActionRunnable(int action, Object receiver) {
+    this.action = action;
     this.receiver = receiver;
   }
 
   @Override
   public void run() {
-    // Any arity other than 0, 1 or 2 runs the ProFragment action. The receiver must have the type
+    // Any action other than 0, 1 or 2 runs the ProFragment action. The receiver must have the type
     // that case casts to, or a ClassCastException is thrown.
-    switch (arity) {
+    switch (action) {
       case 0:
         ((BookFinderFragment) receiver).loadSettings();
         break;

@@ -9,26 +9,26 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** Dialog button handler carrying one [argument]; [arity] selects which action runs. */
+/** Dialog button handler carrying one [argument]; [action] selects which action runs. */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
-  public final int arity;
+  public final int action;
   public final Object receiver;
   public final Object argument;
 
   /**
-   * The order is receiver, arity, argument, unlike DialogClickListener.
+   * The order is receiver, action, argument, unlike DialogClickListener.
    */
-  public DialogActionListener(Object receiver, int arity, Object argument) {
-    this.arity = arity;
+  public DialogActionListener(Object receiver, int action, Object argument) {
+    this.action = action;
     this.receiver = receiver;
     this.argument = argument;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Arity 0 expects a String link and 1 a Map. Arity 2, and any other value, expects a
+    // Action 0 expects a String link and 1 a Map. Action 2, and any other value, expects a
     // JSONObject. The receiver must match each case's cast, or a ClassCastException is thrown.
-    switch (arity) {
+    switch (action) {
       case 0:
         HelpButton.onTelegramClick(
             (FragmentActivity) receiver, (String) argument, dialog, which);

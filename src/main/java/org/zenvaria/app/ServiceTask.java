@@ -1,22 +1,22 @@
 package org.zenvaria.app;
 
-/** Runs one of several {@link CheckerService} actions; [arity] selects which one. */
+/** Runs one of several {@link CheckerService} actions; [action] selects which one. */
 public final class ServiceTask implements Runnable {
-  public final int arity;
+  public final int action;
   public final CheckerService receiver;
 
   /**
-   * The argument order is receiver then arity, the reverse of ActionRunnable.
+   * The argument order is receiver then action, the reverse of ActionRunnable.
    */
-  public ServiceTask(CheckerService receiver, int arity) {
-    this.arity = arity;
+  public ServiceTask(CheckerService receiver, int action) {
+    this.action = action;
     this.receiver = receiver;
   }
 
   @Override
   public void run() {
-    // Arity 4, and any value outside 0 to 3, runs postStopFinish.
-    switch (arity) {
+    // Action 4, and any value outside 0 to 3, runs postStopFinish.
+    switch (action) {
       case 0:
         receiver.pushNetOnline();
         break;
