@@ -19,8 +19,7 @@ public final class CheckerApp extends Application {
     // The context is set before the night-mode call so that code reached from here on can already
     // read it.
     Companion.setCtx(getApplicationContext());
-    // 2 = night mode on, 1 = night mode off.
-    AppCompatDelegate.setDefaultNightMode(LocalStore.INSTANCE.dark(this) ? 2 : 1);
+    AppCompatDelegate.setDefaultNightMode(LocalStore.INSTANCE.dark(this) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
   }
 
   public static Context getCtx() {

@@ -68,11 +68,11 @@ object Downloads {
         try {
             val code = c.responseCode
             if (code !in 200..299) throw IOException("HTTP $code")
-            var done = if (code == 206) have else 0L
+            var done = if (code == HttpURLConnection.HTTP_PARTIAL) have else 0L
             val total = if (size > 0) size else done + c.contentLengthLong
             var last = -1
             c.inputStream.use { inp ->
-                FileOutputStream(part, code == 206).use { o ->
+                FileOutputStream(part, code == HttpURLConnection.HTTP_PARTIAL).use { o ->
                     val buf = ByteArray(16384)
                     while (true) {
                         val n = inp.read(buf)

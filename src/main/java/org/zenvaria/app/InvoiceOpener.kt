@@ -39,7 +39,7 @@ class InvoiceOpener(private val activity: AccountActivity, private val pid: Int)
                     Intent("android.intent.action.VIEW").setDataAndType(
                         uri,
                         "text/html"
-                    ).addFlags(1)
+                    ).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 )
             } catch (e: ActivityNotFoundException) {
                 activity.ui.toast(activity.getString(R.string.cannot_open))

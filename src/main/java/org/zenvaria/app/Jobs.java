@@ -100,7 +100,7 @@ public final class Jobs {
     Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
     // From API 26 a plain startService from the background can throw IllegalStateException, hence
     // the separate path.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ContextCompat.startForegroundService(ctx, intent);
     } else {
       ctx.startService(intent);

@@ -16,8 +16,8 @@ public final class LocalStore {
   private LocalStore() {}
 
   private static SharedPreferences prefs(Context ctx) {
-    // Mode 0 is MODE_PRIVATE. Every key in this class shares the "bf_local" file.
-    return ctx.getSharedPreferences("bf_local", 0);
+    // Every key in this class shares the "bf_local" file.
+    return ctx.getSharedPreferences("bf_local", Context.MODE_PRIVATE);
   }
 
   public static final JSONArray history(Context ctx) throws JSONException {

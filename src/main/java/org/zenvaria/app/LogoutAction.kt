@@ -17,9 +17,8 @@ class LogoutAction(private val activity: AccountActivity) : Function0<Unit> {
         }
 
         fun navigateToAuth(activity: AccountActivity) {
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
             activity.startActivity(
-                Intent(activity, AuthActivity::class.java).addFlags(268468224)
+                Intent(activity, AuthActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             )
             // Finishing here keeps the account screen from returning after logout.
             activity.finish()

@@ -12,6 +12,7 @@ import kotlin.text.StringsKt;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -185,7 +186,7 @@ public final class MainActivity extends AppCompatActivity {
       String tag = this.tags.get(index);
       // "pro" opens even when its remote flag is off.
       if (!"pro".equals(tag) && !RemoteConfig.INSTANCE.featureOn(tag)) {
-         Toast.makeText(this, this.getString(R.string.feature_disabled), 0).show();
+         Toast.makeText(this, this.getString(R.string.feature_disabled), Toast.LENGTH_SHORT).show();
          return;
       }
 
@@ -237,14 +238,12 @@ public final class MainActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       // Nothing else is set up before sign-in is confirmed.
       if (!Api.INSTANCE.isSignedIn(this)) {
-         // NEW_TASK | CLEAR_TASK
-         startActivity(new Intent(this, AuthActivity.class).addFlags(268468224));
+         startActivity(new Intent(this, AuthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
          finish();
          return;
       }
 
-      // 2 = night, 1 = day
-      int nightMode = LocalStore.INSTANCE.dark(this) ? 2 : 1;
+      int nightMode = LocalStore.INSTANCE.dark(this) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
       // The mode is set only when it differs from the current value.
       if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
          AppCompatDelegate.setDefaultNightMode(nightMode);
@@ -264,7 +263,7 @@ public final class MainActivity extends AppCompatActivity {
       }
 
       LinearLayout root = new LinearLayout(this);
-      root.setOrientation(1);
+      root.setOrientation(LinearLayout.VERTICAL);
       root.setBackgroundColor(Brand.INSTANCE.pageBg(this));
       this.setTopBar(new TopBar(this));
       root.addView(this.getTopBar().getView());
@@ -332,11 +331,11 @@ public final class MainActivity extends AppCompatActivity {
       int sdk = Build.VERSION.SDK_INT;
       // Notification permission exists from API 33; legacy storage write applies only up to API
       // 29.
-      if (sdk >= 33) {
+      if (sdk >= Build.VERSION_CODES.TIRAMISU) {
          req.add("android.permission.POST_NOTIFICATIONS");
       }
 
-      if (sdk <= 29) {
+      if (sdk <= Build.VERSION_CODES.Q) {
          req.add("android.permission.WRITE_EXTERNAL_STORAGE");
       }
 
@@ -345,7 +344,7 @@ public final class MainActivity extends AppCompatActivity {
 
       while (iterator.hasNext()) {
          String permission = iterator.next();
-         if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             missing.add(permission);
          }
       }

@@ -39,8 +39,8 @@ public final class Net {
             }
 
             // wifi, cellular, ethernet or internet capability
-            if (!cap.hasTransport(1) && !cap.hasTransport(0)
-                    && !cap.hasTransport(3) && !cap.hasCapability(12)) {
+            if (!cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !cap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    && !cap.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) && !cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 online = false;
             }
         } catch (Exception e) {

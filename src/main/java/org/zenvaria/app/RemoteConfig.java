@@ -26,7 +26,7 @@ public final class RemoteConfig {
     }
 
     private final SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("bf_remote", 0);
+        return context.getSharedPreferences("bf_remote", Context.MODE_PRIVATE);
     }
 
     public final JSONObject getCached() {

@@ -37,7 +37,7 @@ object Security {
     @Suppress("DEPRECATION")
     private fun signatures(ctx: Context): Array<Signature>? {
         val pm = ctx.packageManager
-        return if (Build.VERSION.SDK_INT >= 28)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             pm.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo?.apkContentsSigners
         else pm.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNATURES).signatures
     }

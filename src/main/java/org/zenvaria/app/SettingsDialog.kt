@@ -84,8 +84,7 @@ object SettingsDialog {
         // The choice is saved before the night mode changes, since that change can recreate the
         // activity.
         LocalStore.setDark(ctx, dark)
-        // 2 and 1 are the values of AppCompatDelegate MODE_NIGHT_YES and MODE_NIGHT_NO.
-        AppCompatDelegate.setDefaultNightMode(if (dark) 2 else 1)
+        AppCompatDelegate.setDefaultNightMode(if (dark) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
     }
 
     // Runs the work off the main thread, then toasts its result or error message

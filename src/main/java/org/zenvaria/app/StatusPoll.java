@@ -2,6 +2,8 @@ package org.zenvaria.app;
 
 import kotlin.ResultKt;
 
+import android.view.WindowManager;
+
 import androidx.fragment.app.Fragment;
 
 import java.util.concurrent.Executor;
@@ -31,9 +33,9 @@ public final class StatusPoll implements Runnable {
         if (status != null) {
             // keep the screen on while a job is running
             if (status.optBoolean("running")) {
-                activity.getWindow().addFlags(128);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                activity.getWindow().clearFlags(128);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             for (String tag : activity.tags) {

@@ -127,8 +127,7 @@ class TopBar(private val act: MainActivity) {
         }
 
         fun redirectToAuth(activity: Activity) {
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-            activity.startActivity(Intent(activity, AuthActivity::class.java).addFlags(268468224))
+            activity.startActivity(Intent(activity, AuthActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             activity.finish()
         }
     }

@@ -118,8 +118,8 @@ internal object Updater {
                 conn.connectTimeout = 15000; conn.readTimeout = 30000
                 if (existing > 0) conn.setRequestProperty("Range", "bytes=$existing-")
                 val code = conn.responseCode
-                val resumed = code == 206
-                if (code != 200 && code != 206) error("HTTP $code")
+                val resumed = code == HttpURLConnection.HTTP_PARTIAL
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) error("HTTP $code")
                 val total = if (resumed) existing + conn.contentLengthLong else conn.contentLengthLong
                 RandomAccessFile(part, "rw").use { out ->
                     if (resumed) out.seek(existing) else { out.setLength(0); existing = 0 }
