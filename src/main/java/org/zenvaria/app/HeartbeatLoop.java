@@ -1,7 +1,5 @@
 package org.zenvaria.app;
 
-import kotlin.ResultKt;
-
 import java.util.concurrent.Executor;
 
 // Sends a heartbeat and polls notifications once a minute.
@@ -13,13 +11,13 @@ public final class HeartbeatLoop implements Runnable {
         try {
             Api.INSTANCE.heartbeat(activity);
         } catch (Throwable e) {
-            ResultKt.createFailure(e);
+            // ignored
         }
 
         try {
             Notifier.INSTANCE.pollAndShow(activity);
         } catch (Throwable e) {
-            ResultKt.createFailure(e);
+            // ignored
         }
 
         activity.handler.post(() -> renderTopBar(activity));

@@ -3,7 +3,6 @@ package org.zenvaria.app;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 import android.content.Context;
@@ -129,12 +128,12 @@ public final class HelpButton {
   public static void onTelegramClick(FragmentActivity a, String tg, DialogInterface d, int w) {
     Intrinsics.checkNotNullParameter(a, "$a");
     Intrinsics.checkNotNullParameter(tg, "$tg");
-    // Any failure to open the link, such as no app handling the VIEW intent, is caught and handed
-    // to createFailure rather than propagated.
+    // Any failure to open the link, such as no app handling the VIEW intent, is caught and
+    // ignored rather than propagated.
     try {
       a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(tg)));
     } catch (Throwable e) {
-      ResultKt.createFailure(e);
+      // ignored
     }
   }
 }

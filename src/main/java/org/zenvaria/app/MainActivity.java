@@ -122,7 +122,7 @@ public final class MainActivity extends AppCompatActivity {
          String stack = sw.toString();
          api.reportError(ctx, "crash", text, StringsKt.take(stack, 4000));
       } catch (Throwable e) {
-         ResultKt.createFailure(e);
+         // ignored
       }
 
       if (previous != null) {
@@ -370,7 +370,7 @@ public final class MainActivity extends AppCompatActivity {
             config.save(activity, json);
          }
       } catch (Throwable e) {
-         ResultKt.createFailure(e);
+         // ignored
       }
    }
 

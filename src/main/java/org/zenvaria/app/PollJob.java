@@ -1,6 +1,4 @@
 package org.zenvaria.app;
-import kotlin.ResultKt;
-
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -36,7 +34,7 @@ public final class PollJob extends JobService {
                                 .build()
                 );
             } catch (Throwable t) {
-                ResultKt.createFailure(t);
+                // ignored
             }
         }
 
@@ -70,7 +68,7 @@ public final class PollJob extends JobService {
                 Notifier.INSTANCE.pollAndShow(job);
             }
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
+            // ignored
         }
         // Reached even after a failure, because the throwable is caught above; false means this
         // run is not retried.

@@ -1,6 +1,4 @@
 package org.zenvaria.app;
-import kotlin.ResultKt;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -27,7 +25,7 @@ public final class Py {
         try {
             py.ensureStarted();
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
+            // ignored
         }
     }
 

@@ -1,7 +1,5 @@
 package org.zenvaria.app;
 
-import kotlin.ResultKt;
-
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
@@ -46,7 +44,7 @@ public final class StatusPoll implements Runnable {
                     try {
                         tab.render(status);
                     } catch (Throwable e) {
-                        ResultKt.createFailure(e);
+                        // ignored
                     }
                 }
             }
