@@ -71,7 +71,7 @@ from reportlab.pdfgen import canvas
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = "."
-T = [{"min": 1, "price": 5}, {"min": 10, "price": 4}, {"min": 50, "price": 3}]
+DEFAULT_TIERS = [{"min": 1, "price": 5}, {"min": 10, "price": 4}, {"min": 50, "price": 3}]
 DEFAULTS = {
     "maintenance": False, "maintenance_msg": "", "maintenance_msg_hi": "",
     "features": {"books": True, "pdf": True, "price": True, "pro": True, "invoice": True},
@@ -80,7 +80,7 @@ DEFAULTS = {
                "size_kb": 300, "fail_times": 0},
     "invoices": {}, "bulletins": [],
     "pro": {"online": True, "back_at": 0, "message": "", "message_hi": "", "users_only": False, "nodes": ["n1", "n2"],
-            "down_nodes": [], "tiers": {"pdf": T, "cover": [{"min": 1, "price": 1}, {"min": 50, "price": 0.5}],
+            "down_nodes": [], "tiers": {"pdf": DEFAULT_TIERS, "cover": [{"min": 1, "price": 1}, {"min": 50, "price": 0.5}],
                                         "search": [{"min": 1, "price": 0.5}, {"min": 100, "price": 0.25}]}},
     "free_daily": 20,
     "costs": {"pdf_found": 1, "book_finder": 1, "price": 1, "search": 1, "download": 1, "invoice": 5},
@@ -134,9 +134,9 @@ CREATE TABLE IF NOT EXISTS reports(id INTEGER PRIMARY KEY, user_id INTEGER, kind
 CREATE TABLE IF NOT EXISTS feedback(id INTEGER PRIMARY KEY, user_id INTEGER, rating INTEGER, comment TEXT, created REAL);
 CREATE TABLE IF NOT EXISTS applied(key TEXT PRIMARY KEY);
 """
-R, FAILS, CACHE, LOCK = [], {}, {}, threading.Lock()
+ROUTES, FAILS, CACHE, LOCK = [], {}, {}, threading.Lock()
 
-class E(Exception):
+class ApiError(Exception):
     def __init__(self, code, en, hi="", **extra):
         super().__init__(en)
         self.code, self.body = code, {"detail": en, "detail_hi": hi or en, **extra}
@@ -145,11 +145,11 @@ Raw = collections.namedtuple("Raw", "data ctype name", defaults=("",))  # a non-
 
 def fail_if(cond, *a, **kw):
     if cond:
-        raise E(*a, **kw)
+        raise ApiError(*a, **kw)
 
 def route(method, path, auth=1, feat=None):
     def deco(fn):
-        R.append((method.split("|"), re.compile(path), fn, auth, feat))
+        ROUTES.append((method.split("|"), re.compile(path), fn, auth, feat))
         return fn
     return deco
 
@@ -265,7 +265,7 @@ def ledger(db, uid, pool, kind, units, delta, refund=False):
                (uid, pool, kind, units, delta, en, hi, time.time()))
 
 def short(pool):
-    return E(402, *(("Not enough Pro credits.", "पर्याप्त प्रो क्रेडिट नहीं हैं।") if pool == "pro"
+    return ApiError(402, *(("Not enough Pro credits.", "पर्याप्त प्रो क्रेडिट नहीं हैं।") if pool == "pro"
                     else ("Not enough credits.", "पर्याप्त क्रेडिट नहीं हैं।")))
 
 def spend(q, pool, amt, kind, units):
@@ -331,7 +331,7 @@ def authenticate(q, need):
                        (tok,)).fetchone() if tok else None
     if not row or row["access_exp"] < now:
         if need == 1:
-            raise E(401, "Session expired. Please sign in again." if row else "Please sign in.",
+            raise ApiError(401, "Session expired. Please sign in again." if row else "Please sign in.",
                     "सत्र समाप्त हो गया। कृपया फिर से साइन इन करें।" if row else "कृपया साइन इन करें।")
         return None
     q.u = dict(row)
@@ -373,7 +373,7 @@ def email_of(q):
 def user_by_email(q, e):
     u = q.db.execute("SELECT * FROM users WHERE email=?", (e,)).fetchone()
     if not u:
-        raise E(404, "No account found for this email. Please sign up first.",
+        raise ApiError(404, "No account found for this email. Please sign up first.",
                 "इस ईमेल से कोई खाता नहीं मिला। कृपया पहले साइन अप करें।")
     return u
 
@@ -394,7 +394,7 @@ def register(q):
     ref = str(q.b.get("referral") or q.b.get("referral_code") or "").strip().upper()
     check_profile(name, mobile)
     if q.db.execute("SELECT 1 FROM users WHERE email=?", (e,)).fetchone():
-        raise E(409, "An account with this email already exists. Please sign in.",
+        raise ApiError(409, "An account with this email already exists. Please sign in.",
                 "इस ईमेल से खाता पहले से है। कृपया साइन इन करें।")
     by = q.db.execute("SELECT id FROM users WHERE referral_code=?", (ref,)).fetchone() if ref else None
     fail_if(ref and not by, 400, "Unknown referral code.", "अमान्य रेफ़रल कोड।")
@@ -411,9 +411,9 @@ def otp_verify(q):
     r = q.db.execute("SELECT * FROM otps WHERE email=?", (e,)).fetchone()
     fail_if(not r, 400, "Request a new code first.", "पहले नया कोड मँगाएँ।")
     if r["expires"] < time.time():
-        raise E(400, "This code has expired. Request a new one.", "यह कोड समाप्त हो गया है। नया कोड मँगाएँ।")
+        raise ApiError(400, "This code has expired. Request a new one.", "यह कोड समाप्त हो गया है। नया कोड मँगाएँ।")
     if not secrets.compare_digest(r["code"], code):
-        raise E(400, "Wrong code. Check the email and try again.", "गलत कोड। ईमेल देखकर फिर कोशिश करें।")
+        raise ApiError(400, "Wrong code. Check the email and try again.", "गलत कोड। ईमेल देखकर फिर कोशिश करें।")
     q.db.execute("DELETE FROM otps WHERE email=?", (e,))
     return tokens(q, u["id"])
 
@@ -421,7 +421,7 @@ def otp_verify(q):
 def refresh(q):
     r = q.db.execute("SELECT * FROM sessions WHERE refresh=?", (str(q.b.get("refresh_token") or q.b.get("refresh") or ""),)).fetchone()
     if not r or r["refresh_exp"] < time.time() or not q.db.execute("SELECT 1 FROM users WHERE id=?", (r["user_id"],)).fetchone():
-        raise E(401, "Session expired. Please sign in again.", "सत्र समाप्त हो गया। कृपया फिर से साइन इन करें।")
+        raise ApiError(401, "Session expired. Please sign in again.", "सत्र समाप्त हो गया। कृपया फिर से साइन इन करें।")
     q.db.execute("DELETE FROM sessions WHERE access=?", (r["access"],))
     return tokens(q, r["user_id"])
 
@@ -678,12 +678,12 @@ def submit_payment(q):
     fail_if(not o, 404, "Order not found. Create a new order.", "ऑर्डर नहीं मिला। नया ऑर्डर बनाएँ।")
     utr = str(b.get("utr") or "").strip()
     if not re.fullmatch(r"[A-Za-z0-9]{6,30}", utr):
-        raise E(400, "Enter the UTR / reference number (6 or more letters or digits).", "UTR / संदर्भ संख्या डालें (कम से कम 6 अक्षर या अंक)।")
+        raise ApiError(400, "Enter the UTR / reference number (6 or more letters or digits).", "UTR / संदर्भ संख्या डालें (कम से कम 6 अक्षर या अंक)।")
     fail_if(not shot, 400, "Attach the payment screenshot.", "भुगतान का स्क्रीनशॉट लगाएँ।")
     if q.db.execute("SELECT 1 FROM payments WHERE utr=?", (utr,)).fetchone():
-        raise E(409, "This UTR was already submitted.", "यह UTR पहले ही जमा हो चुका है।")
+        raise ApiError(409, "This UTR was already submitted.", "यह UTR पहले ही जमा हो चुका है।")
     if q.db.execute("SELECT 1 FROM payments WHERE order_id=?", (o["id"],)).fetchone():
-        raise E(409, "A payment for this order is already pending.", "इस ऑर्डर का भुगतान पहले से लंबित है।")
+        raise ApiError(409, "A payment for this order is already pending.", "इस ऑर्डर का भुगतान पहले से लंबित है।")
     cur = q.db.execute("INSERT INTO payments(user_id,order_id,utr,amount,paid_date,ocr_text,screenshot,created) VALUES(?,?,?,?,?,?,?,?)",
                        (q.u["id"], o["id"], utr, str(b.get("amount") or ""), str(b.get("paid_date") or ""),
                         str(b.get("ocr_text") or ""), save_upload("pay", shot), time.time()))
@@ -712,7 +712,7 @@ def pay_history(q):
 def pay_invoice(q, pid):
     r = next((x for x in q.db.execute(PAY, (q.u["id"],)) if x["id"] == int(pid)), None)
     if not r or r["status"] != "approved":
-        raise E(404, "The invoice is available once the payment is approved.", "भुगतान स्वीकृत होने पर इनवॉइस मिलेगा।")
+        raise ApiError(404, "The invoice is available once the payment is approved.", "भुगतान स्वीकृत होने पर इनवॉइस मिलेगा।")
     p, e = pay_json(r), html.escape
     rows = "".join("<tr><th>%s</th><td>%s</td></tr>" % (e(k), e(str(v))) for k, v in
                    (("Invoice", "#%d" % p["id"]), ("Name", q.u["name"]), ("Email", q.u["email"]), ("Plan", p["plan"]),
@@ -739,7 +739,7 @@ def tickets(q):
 def new_ticket(q):
     subject, msg, photo = str(q.b.get("subject") or "").strip(), str(q.b.get("message") or "").strip(), q.files.get("photo")
     if len(subject) < 3 or len(msg) < 5:
-        raise E(400, "Write a subject (3+ characters) and a message (5+ characters).",
+        raise ApiError(400, "Write a subject (3+ characters) and a message (5+ characters).",
                 "विषय (कम से कम 3 अक्षर) और संदेश (कम से कम 5 अक्षर) लिखें।")
     fail_if(photo and len(photo[1]) > 10 * 1024 * 1024, 400, "The photo is larger than 10 MB.", "फ़ोटो 10 MB से बड़ी है।")
     now = time.time()
@@ -788,9 +788,9 @@ def new_invoice(q):
     except (ValueError, KeyError, TypeError, AttributeError):
         lines = None
     if not lines or any(not x["isbn"] or not 1 <= x["qty"] <= 1000000 for x in lines):
-        raise E(400, "Check the ISBNs and quantities (1 to 1,000,000).", "ISBN और मात्रा (1 से 10,00,000) जाँचें।")
+        raise ApiError(400, "Check the ISBNs and quantities (1 to 1,000,000).", "ISBN और मात्रा (1 से 10,00,000) जाँचें।")
     if att and (os.path.splitext(att[0])[1][1:].lower() not in ("pdf", "png", "jpg", "jpeg", "webp") or len(att[1]) > 10485760):
-        raise E(400, "Attach a PDF or image (PNG, JPG, WebP) up to 10 MB.", "10 MB तक की PDF या इमेज (PNG, JPG, WebP) लगाएँ।")
+        raise ApiError(400, "Attach a PDF or image (PNG, JPG, WebP) up to 10 MB.", "10 MB तक की PDF या इमेज (PNG, JPG, WebP) लगाएँ।")
     kind_of(q, "invoice")
     cost = num(q.s["costs"]["invoice"]) * len(lines)
     f, p = spend(q, "main", cost, "invoice", len(lines))
@@ -850,10 +850,10 @@ def pro_pricing(q):
 def pro_gate(q):
     p = q.s["pro"]
     if not p["online"]:
-        raise E(503, p["message"] or "The Pro service is offline right now.", p["message_hi"] or "प्रो सेवा अभी बंद है।",
+        raise ApiError(503, p["message"] or "The Pro service is offline right now.", p["message_hi"] or "प्रो सेवा अभी बंद है।",
                 back_at=p["back_at"])
     if p["users_only"] and q.u["pro_credits"] <= 0:
-        raise E(403, "The Pro service is for Pro users only.", "प्रो सेवा केवल प्रो उपयोगकर्ताओं के लिए है।")
+        raise ApiError(403, "The Pro service is for Pro users only.", "प्रो सेवा केवल प्रो उपयोगकर्ताओं के लिए है।")
 
 def pro_rows(q):
     b, cat = q.b, books()
@@ -896,7 +896,7 @@ def pro_buy(q):
     rows = pro_rows(q)
     j = quote_json(q, rows)
     if j["short"]:
-        raise E(402, "Not enough Pro credits: %g needed, %g left." % (j["total"], j["balance"]),
+        raise ApiError(402, "Not enough Pro credits: %g needed, %g left." % (j["total"], j["balance"]),
                 "पर्याप्त प्रो क्रेडिट नहीं: %g चाहिए, %g बचे हैं।" % (j["total"], j["balance"]),
                 total=j["total"], balance=j["balance"], affordable=j["affordable"])
     spend(q, "pro", j["total"], "pro", j["n_pdf"] + j["n_cover"])
@@ -929,10 +929,10 @@ def pro_link(q):
     kind, bk = str(q.b.get("kind") or "pdf"), find(books(), q.b.get("isbn", ""))
     if not bk or not q.db.execute("SELECT 1 FROM pro_items WHERE user_id=? AND isbn=? AND kind=?",
                                   (q.u["id"], bk["isbn13"], kind)).fetchone():
-        raise E(403, "Buy this file first.", "पहले यह फ़ाइल खरीदें।")
+        raise ApiError(403, "Buy this file first.", "पहले यह फ़ाइल खरीदें।")
     nodes = [n for n in q.s["pro"]["nodes"] if n != q.b.get("failed_node")]
     if not nodes:
-        raise E(503, "No download node is available. Try again later.", "कोई डाउनलोड नोड उपलब्ध नहीं है। बाद में कोशिश करें।")
+        raise ApiError(503, "No download node is available. Try again later.", "कोई डाउनलोड नोड उपलब्ध नहीं है। बाद में कोशिश करें।")
     data = pro_bytes(bk, kind)
     return {"url": "%s/files/pro/%s/%s" % (q.base, nodes[0], link(q, kind, bk["isbn13"], 6)), "node": nodes[0],
             "name": "%s%s" % (bk["isbn13"], ".pdf" if kind == "pdf" else "_cover.png"), "size": len(data)}
@@ -977,7 +977,7 @@ def files(q, where, tok, vc):
         return Raw(cached(("apk", vc, u.get("size_kb")), lambda: apk(int(vc), num(u.get("size_kb"), 300))), "application/vnd.android.package-archive", "app-%s.apk" % vc)
     r = q.db.execute("SELECT * FROM links WHERE token=? AND expires>?", (tok, time.time())).fetchone()
     if not r or (where == "inv") != (r["kind"] == "inv") or where[4:] not in q.s["pro"]["nodes"] + [""]:
-        raise E(404, "This link has expired.", "यह लिंक समाप्त हो गया है।")
+        raise ApiError(404, "This link has expired.", "यह लिंक समाप्त हो गया है।")
     if where == "inv":
         inv = q.db.execute("SELECT * FROM invoices WHERE id=?", (int(r["ref"]),)).fetchone()
         return Raw(inv_bytes(inv), "application/octet-stream")
@@ -986,10 +986,10 @@ def files(q, where, tok, vc):
     return Raw(pro_bytes(bk, r["kind"]), "image/png" if r["kind"] == "cover" else "application/pdf")
 
 # ---- HTTP plumbing ----
-class Q:  # one request: h handler, qs query, b body fields, files, db, s settings, u user row, base URL
+class Request:  # one request: h handler, qs query, b body fields, files, db, s settings, u user row, base URL
     u = None
 
-class H(BaseHTTPRequestHandler):
+class Handler(BaseHTTPRequestHandler):
     def log_message(self, *a):
         pass
 
@@ -1010,10 +1010,10 @@ class H(BaseHTTPRequestHandler):
     def go(self, method):
         u = urlsplit(self.path)
         path = u.path.rstrip("/") or "/"
-        q = Q()
+        q = Request()
         q.h, q.qs, q.b, q.files = self, {k: v[0] for k, v in parse_qs(u.query).items()}, {}, {}
         q.base = "http://" + (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)
-        hit = next(((fn, m.groups(), auth, feat) for ms, rx, fn, auth, feat in R
+        hit = next(((fn, m.groups(), auth, feat) for ms, rx, fn, auth, feat in ROUTES
                     for m in [rx.fullmatch(path)] if m and method in ms), None)
         db = None
         try:
@@ -1033,12 +1033,12 @@ class H(BaseHTTPRequestHandler):
             if auth:
                 authenticate(q, auth)
             if feat is not None and q.s["maintenance"]:
-                raise E(503, q.s["maintenance_msg"] or "Under maintenance. Please try again later.",
+                raise ApiError(503, q.s["maintenance_msg"] or "Under maintenance. Please try again later.",
                         q.s["maintenance_msg_hi"] or "रखरखाव चल रहा है। कृपया बाद में कोशिश करें।")
             fail_if(feat and not q.s["features"].get(feat, True), 403, "This feature is turned off.", "यह सुविधा बंद है।")
             res = fn(q, *args)
             db.execute("COMMIT")
-        except E as e:
+        except ApiError as e:
             res = (e.code, e.body)
         except ValueError:
             res = (400, {"detail": "Bad request.", "detail_hi": "गलत अनुरोध।"})
@@ -1085,7 +1085,7 @@ def main():
     db.execute("PRAGMA journal_mode=WAL")
     db.executescript(SCHEMA)
     db.close()
-    srv = ThreadingHTTPServer(("127.0.0.1", a.port), H)
+    srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     srv.daemon_threads = True
     print("listening %d" % a.port, flush=True)
     srv.serve_forever()
