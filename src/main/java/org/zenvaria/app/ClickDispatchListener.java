@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
 import org.json.JSONObject;
 
 /**
@@ -22,7 +24,7 @@ public final class ClickDispatchListener implements View.OnClickListener {
      * Mode 1 is the Updater download button. Here extra, host and target hold the progress bar, the
      * activity and the text view.
      */
-    public ClickDispatchListener(com.google.android.material.progressindicator.LinearProgressIndicator extra, Activity activity, JSONObject jSONObject, TextView textView) {
+    public ClickDispatchListener(LinearProgressIndicator extra, Activity activity, JSONObject jSONObject, TextView textView) {
         this.mode = 1;
         this.json = jSONObject;
         this.extra = extra;
@@ -37,7 +39,7 @@ public final class ClickDispatchListener implements View.OnClickListener {
                 ((PdfCheckFragment) this.host).getBulkAdapter().onDownloadClick(this.json, (String) this.extra, (PdfCheckFragment.BulkAdapter.VH) this.target);
                 return;
             default:
-                Updater.onDownloadButtonClick((com.google.android.material.progressindicator.LinearProgressIndicator) this.extra, (Activity) this.host, this.json, (TextView) this.target, view);
+                Updater.onDownloadButtonClick((LinearProgressIndicator) this.extra, (Activity) this.host, this.json, (TextView) this.target, view);
                 return;
         }
     }

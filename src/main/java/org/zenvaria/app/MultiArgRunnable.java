@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
@@ -82,10 +84,10 @@ public final class MultiArgRunnable implements Runnable {
                 ((AccountActivity) this.host).loadProPlans((JSONObject) this.data, (LinearLayout) this.arg, (TextView) this.extra);
                 return;
             case 2:
-                InvoiceFragment.sendInBackground((InvoiceFragment) this.host, (androidx.fragment.app.FragmentActivity) this.data, (Map) this.arg, (File) this.extra);
+                InvoiceFragment.sendInBackground((InvoiceFragment) this.host, (FragmentActivity) this.data, (Map) this.arg, (File) this.extra);
                 return;
             case 3:
-                InvoiceFragment.onDownloadFinished((InvoiceFragment) this.host, (JSONObject) this.data, (androidx.fragment.app.FragmentActivity) this.arg, (Api.Resp) this.extra);
+                InvoiceFragment.onDownloadFinished((InvoiceFragment) this.host, (JSONObject) this.data, (FragmentActivity) this.arg, (Api.Resp) this.extra);
                 return;
             case 4:
                 ((PdfCheckFragment) this.host).runSingleSearch((String) this.arg, (JSONObject) this.data, (String) this.extra);
@@ -97,7 +99,7 @@ public final class MultiArgRunnable implements Runnable {
                 ((PdfCheckFragment) this.host).prepareFreshStart((String) this.arg, (Context) this.extra, (JSONObject) this.data);
                 return;
             case 7:
-                ((PriceFragment) this.host).startPrecheck((androidx.fragment.app.FragmentActivity) this.data, (String) this.arg, (Function0) this.extra);
+                ((PriceFragment) this.host).startPrecheck((FragmentActivity) this.data, (String) this.arg, (Function0) this.extra);
                 return;
             // Any mode above 7 reaches this branch and is treated as a pro quote.
             default:

@@ -3,6 +3,8 @@ package org.zenvaria.app;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -111,7 +113,7 @@ public final class MultiArgTask implements Runnable {
                 return;
             case 14:
                 // The second argument is passed on uncast, as a plain Object.
-                InvoiceFragment.onSendFinished((InvoiceFragment) obj, obj2, (androidx.fragment.app.FragmentActivity) obj3);
+                InvoiceFragment.onSendFinished((InvoiceFragment) obj, obj2, (FragmentActivity) obj3);
                 return;
             case 15:
                 StatusPoll.applyStatus((JSONObject) obj, (MainActivity) obj2, (StatusPoll) obj3);

@@ -57,9 +57,7 @@ object Notifier {
         nb.setSmallIcon(R.drawable.ic_stat)
         nb.setContentTitle(head)
         nb.setContentText(body)
-        val style = NotificationCompat.BigTextStyle()
-        style.bigText(body)
-        nb.setStyle(style)
+        nb.setStyle(NotificationCompat.BigTextStyle().bigText(body))
         nb.setAutoCancel(true)
         // Download jobs open the "pdf" tab and other kinds open the tab of the same name. Request
         // codes 3–6 differ so each PendingIntent keeps its own extras under FLAG_UPDATE_CURRENT.
@@ -103,9 +101,7 @@ object Notifier {
                 nb.setSmallIcon(R.drawable.ic_stat)
                 nb.setContentTitle(title)
                 nb.setContentText(body)
-                val style = NotificationCompat.BigTextStyle()
-                style.bigText(body)
-                nb.setStyle(style)
+                nb.setStyle(NotificationCompat.BigTextStyle().bigText(body))
                 nb.setAutoCancel(true)
                 nb.priority = NotificationCompat.PRIORITY_HIGH
                 nb.setContentIntent(if (n.optString("kind") == "invoice") open(ctx, "invoice", 6)

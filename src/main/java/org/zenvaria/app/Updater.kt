@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.progressindicator.LinearProgressIndicator
 
 import java.io.File
 import java.io.RandomAccessFile
@@ -88,7 +89,7 @@ internal object Updater {
         showing = false
     }
 
-    @JvmStatic fun onDownloadButtonClick(bar: com.google.android.material.progressindicator.LinearProgressIndicator, activity: Activity, json: JSONObject, status: TextView, btn: View) {
+    @JvmStatic fun onDownloadButtonClick(bar: LinearProgressIndicator, activity: Activity, json: JSONObject, status: TextView, btn: View) {
                 btn.isEnabled = false
                 bar.visibility = View.VISIBLE
                 download(activity, json.optString("url"), json.optInt("version_code"), bar, status) { file ->
@@ -97,7 +98,7 @@ internal object Updater {
                 }
     }
 
-    @JvmStatic fun onDownloadProgress(bar: com.google.android.material.progressindicator.LinearProgressIndicator, pct: Int, status: TextView, activity: Activity) {
+    @JvmStatic fun onDownloadProgress(bar: LinearProgressIndicator, pct: Int, status: TextView, activity: Activity) {
         bar.setProgressCompat(pct, true); status.text = activity.getString(R.string.downloading_pct, pct)
     }
 
@@ -105,7 +106,7 @@ internal object Updater {
         status.text = activity.getString(R.string.retrying)
     }
 
-    private fun download(activity: Activity, url: String, versionCode: Int, bar: com.google.android.material.progressindicator.LinearProgressIndicator, status: TextView, done: (File?) -> Unit) {
+    private fun download(activity: Activity, url: String, versionCode: Int, bar: LinearProgressIndicator, status: TextView, done: (File?) -> Unit) {
         Thread {
             val dir = File(activity.cacheDir, "updates").apply { mkdirs() }
             dir.listFiles()?.filterNot { it.name.startsWith("bookfinder_$versionCode") }?.forEach { it.delete() }
