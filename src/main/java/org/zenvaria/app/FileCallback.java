@@ -19,7 +19,7 @@ public final class FileCallback implements ActivityResultCallback<Uri>, OnFailur
    * The receiver must be a FilePicker and the result a Uri, or the casts throw.
    */
   @Override public void onActivityResult(Uri uri) {
-    FilePicker.onLauncherResult((FilePicker) receiver, (Uri) uri);
+    FilePicker.onLauncherResult((FilePicker) receiver, uri);
   }
 
   @Override public void onFailure(Exception t) {

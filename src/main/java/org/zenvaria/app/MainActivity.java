@@ -111,7 +111,6 @@ public final class MainActivity extends AppCompatActivity {
    private static void reportCrash(Context ctx, Thread.UncaughtExceptionHandler previous,
          Thread thread, Throwable error) {
       try {
-         Api api = Api.INSTANCE;
          String message = error.getMessage();
          // A null message is reported as "crash".
          String text = message == null ? "crash" : message;
@@ -120,7 +119,7 @@ public final class MainActivity extends AppCompatActivity {
          error.printStackTrace(pw);
          pw.flush();
          String stack = sw.toString();
-         api.reportError(ctx, "crash", text, StringsKt.take(stack, 4000));
+         Api.INSTANCE.reportError(ctx, "crash", text, StringsKt.take(stack, 4000));
       } catch (Throwable e) {
          // ignored
       }

@@ -17,7 +17,7 @@ public final class PollJob extends JobService {
 
     public static final class Companion {
         public final void schedule(Context ctx) {
-            JobScheduler js = (JobScheduler) ctx.getSystemService(JobScheduler.class);
+            JobScheduler js = ctx.getSystemService(JobScheduler.class);
             // Skips when the job is already pending, so repeated calls keep the existing schedule
             // instead of replacing it.
             if (js == null || js.getPendingJob(ID) != null) {
@@ -39,7 +39,7 @@ public final class PollJob extends JobService {
         }
 
         public final void cancel(Context ctx) {
-            JobScheduler js = (JobScheduler) ctx.getSystemService(JobScheduler.class);
+            JobScheduler js = ctx.getSystemService(JobScheduler.class);
             if (js != null) {
                 js.cancel(ID);
             }

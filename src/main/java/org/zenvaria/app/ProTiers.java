@@ -32,14 +32,14 @@ public final class ProTiers {
         Iterator iterator = range.iterator();
         while (((IntIterator) iterator).hasNext()) {
             int idx = ((IntIterator) iterator).nextInt();
-            JSONObject o = array.optJSONObject((int) idx);
+            JSONObject o = array.optJSONObject(idx);
             if (o != null) {
-                l.add(new Tier(Math.max((int) 1, o.optInt("min", 1)),
-                               Math.max((double) 0.0D, o.optDouble("price"))));
+                l.add(new Tier(Math.max(1, o.optInt("min", 1)),
+                               Math.max(0.0, o.optDouble("price"))));
             }
         }
         List<Tier> tiers = CollectionsKt.sortedWith(l,
-                                     new TierMinComparator<>()
+                                     new TierMinComparator()
         );
         return tiers.isEmpty() ? CollectionsKt.listOf(new Tier(1, 1.0)) : tiers;
     }

@@ -44,7 +44,7 @@ public final class Scanner {
         Object obj = null;
         try {
             // EAN-13, EAN-8 and UPC-A
-            build = new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(32, 64, 512).build();
+            build = new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_EAN_13, Barcode.FORMAT_EAN_8, Barcode.FORMAT_UPC_A).build();
             Intrinsics.checkNotNullExpressionValue(build, "build(...)");
             startScan = GmsBarcodeScanning.getClient(requireContext, build).startScan();
             // Keeps only the digits and 'X' of the scanned value and passes them on
@@ -73,7 +73,7 @@ public final class Scanner {
                         Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
                         // A value with no digits or 'X' leaves this empty, and then the callback
                         // is not invoked.
-                        String str = (sb2.length() > 0 ? 1 : null) != null ? sb2 : null;
+                        String str = sb2.length() > 0 ? sb2 : null;
                         if (str != null) {
                             function1.invoke(str);
                         }

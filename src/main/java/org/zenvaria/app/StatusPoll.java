@@ -40,7 +40,7 @@ public final class StatusPoll implements Runnable {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
                 JobTab tab = fragment instanceof JobTab ? (JobTab) fragment : null;
                 // Tabs whose view does not exist are skipped.
-                if (tab != null && ((Fragment) tab).getView() != null) {
+                if (tab != null && fragment.getView() != null) {
                     try {
                         tab.render(status);
                     } catch (Throwable e) {

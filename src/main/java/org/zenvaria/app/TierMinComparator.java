@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders tiers by min, smallest first, for the sort in parse.
  */
-public final class TierMinComparator<T>
+public final class TierMinComparator
         implements Comparator {
     @Override
     public final int compare(Object t, Object t1) {
