@@ -128,11 +128,11 @@ public final class Jobs {
     if (cfg.maintenance()) return cfg.maintenanceMsg(ctx);
     if (!running()) return null;
     String k = kind();
-    List combine =
+    List<String> besideDownload =
         CollectionsKt.listOf(new String[] {"pdf", "books"});
     // Only a running bulk download lets PDF or book jobs start. Any other running kind refuses
     // every new job.
-    if (combine.contains(newKind) && Intrinsics.areEqual(k, "download")) {
+    if (besideDownload.contains(newKind) && Intrinsics.areEqual(k, "download")) {
       return null;
     }
     return ctx.getString(R.string.job_busy, label(ctx, k));
